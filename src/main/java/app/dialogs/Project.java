@@ -1,0 +1,86 @@
+package app.dialogs;
+
+import com.dalnono.dalrotec.ColorLayer;
+import com.dalnono.dalrotec.DrawableItem;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class Project {
+    private long id;
+    private List layers;
+    private int width;
+    private int height;
+
+    public Project(long id) {
+        this.id = id;
+    }
+
+    /**
+     * Index 0 is always a new ColorLayer sized from the current width and height, so call setSize
+     * first; the given layers follow in order.
+     */
+    public void initLayers(DrawableItem... layers) {
+        this.layers = new ArrayList<>();
+        this.layers.add(0, new ColorLayer(width, height));
+        Collections.addAll(this.layers, layers);
+    }
+
+    /**
+     * Throws ClassCastException if a list from setLayers does not start with a ColorLayer.
+     */
+    public ColorLayer getBackground() {
+        return (ColorLayer) layers.get(0);
+    }
+
+    public int getHeight2() {
+        return height;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public DrawableItem getLayer(int i) {
+        return (DrawableItem) layers.get(i);
+    }
+
+    /**
+     * Returns the live list, so callers' changes alter this project.
+     */
+    public List notifyInvalidate() {
+        return layers;
+    }
+
+    /**
+     * Only ImageLayer entries add their getSize; an empty list gives 0.
+     */
+    public long onReset() {
+        long size = 0;
+        for (Object layersObject : layers) {
+            DrawableItem layer = (DrawableItem) layersObject;
+            if (layer instanceof ImageLayer) {
+                size += ((ImageLayer) layer).getSize();
+            }
+        }
+        return size;
+    }
+
+    public int getWidth2() {
+        return width;
+    }
+
+    public void setId(long j) {
+        this.id = j;
+    }
+
+    public void setLayers(List list) {
+        this.layers = list;
+    }
+
+    public void setSize(int i, int i2) {
+        this.width = i;
+        this.height = i2;
+    }
+}

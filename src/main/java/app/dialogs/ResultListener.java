@@ -1,0 +1,10 @@
+package app.dialogs;
+
+import android.content.Intent;
+
+/**
+ * Fallback receiver for ConfirmDeletionDialogFragment when l0() is null.
+ */
+public interface ResultListener {
+    void onResult(int requestCode, int resultCode, Intent data);
+}

@@ -1,0 +1,33 @@
+package com.dalnono.dalrotec;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import androidx.viewpager.widget.ViewPager;
+
+/**
+ * ViewPager that can turn off swiping. setSwappable sets the same flag that isSwipeEnabled reads.
+ */
+public class SBViewPager extends ViewPager {
+
+    private boolean swipeEnabled = true;
+
+    public SBViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public boolean isSwipeEnabled() {
+        return swipeEnabled;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        // When disabled, the pager never intercepts, so children get all touches.
+        return isSwipeEnabled() && super.onInterceptTouchEvent(ev);
+    }
+
+    public void setSwappable(boolean swipeEnabled) {
+        this.swipeEnabled = swipeEnabled;
+    }
+}
