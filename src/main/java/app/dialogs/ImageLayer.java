@@ -8,7 +8,7 @@ public interface ImageLayer {
     String getName();
 
     /**
-     * Project.onReset adds these values across all image layers.
+     * Project.getMemorySize adds these values across all image layers.
      */
     long getSize();
 }

@@ -30,11 +30,11 @@ public class Project {
     /**
      * Throws ClassCastException if a list from setLayers does not start with a ColorLayer.
      */
-    public ColorLayer getBackground() {
+    public ColorLayer getColorLayer() {
         return (ColorLayer) layers.get(0);
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         return height;
     }
 
@@ -49,14 +49,14 @@ public class Project {
     /**
      * Returns the live list, so callers' changes alter this project.
      */
-    public List notifyInvalidate() {
+    public List getLayers() {
         return layers;
     }
 
     /**
      * Only ImageLayer entries add their getSize; an empty list gives 0.
      */
-    public long onReset() {
+    public long getMemorySize() {
         long size = 0;
         for (Object layersObject : layers) {
             DrawableItem layer = (DrawableItem) layersObject;
@@ -67,7 +67,7 @@ public class Project {
         return size;
     }
 
-    public int getWidth2() {
+    public int getWidth() {
         return width;
     }
 

@@ -43,7 +43,7 @@ class LayerGroups {
   // image layer, a bitmap item up to the next sketch.
   void buildGroups() {
     groups.clear();
-    var layers = project.notifyInvalidate();
+    var layers = project.getLayers();
     for (int i = 1; i < layers.size(); i++) { // Start from the second layer.
       var layer = (DrawableItem) layers.get(i);
       if (layer instanceof ImageLayer) {

@@ -71,7 +71,7 @@ public class LowMemoryDialog extends androidx.fragment.app.d_2 {
       var widthPx = oneDp * baseWidthDp * threeQuarterRatio;
       var project = getHost().getProject();
       // Computed in double and truncated: a 1000 x 1500 project with widthPx 216 gives 324.
-      var dynamicHeight = (int) (project.getHeight2() * ((double) widthPx / project.getWidth2()));
+      var dynamicHeight = (int) (project.getHeight() * ((double) widthPx / project.getWidth()));
       var params = new LinearLayout.LayoutParams(widthPx, dynamicHeight);
       var sideMargin = 3 * oneDp;
       var topMargin = 6 * oneDp;

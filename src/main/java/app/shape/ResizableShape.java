@@ -16,8 +16,8 @@ import com.dalnono.dalrotec.R;
 public class ResizableShape extends ShapeLayer {
 
     /**
-     * Boxed so that null means "no size yet". init fills in defaults only for null values, so a
-     * size from setSize or a copy survives init.
+     * Boxed so that null means "no size yet". onAttach fills in defaults only for null values, so a
+     * size from setSize or a copy survives onAttach.
      */
     private Float width;
     private Float height;
@@ -70,8 +70,8 @@ public class ResizableShape extends ShapeLayer {
     }
 
     @Override
-    protected void init(Context context) {
-        super.init(context);
+    protected void onAttach(Context context) {
+        super.onAttach(context);
         Resources resources = context.getResources();
         buttonRadius = resources.getDimension(R.dimen.shape_resizing_button_radius);
         touchSpace = resources.getDimension(R.dimen.shape_resizing_button_touch_space);
@@ -95,13 +95,14 @@ public class ResizableShape extends ShapeLayer {
 
 
     @Override
-    public EditHistory.HistoryAction saveState(EditHistory.HistoryAction oldAction) {
+    public EditHistory.HistoryAction applyAction(EditHistory.HistoryAction oldAction) {
         ShapeState newAction = new ShapeState();
 
 
-        // The new action is built before applyState on purpose: its constructor snapshots the
-        // current width and height, which applyState then overwrites with the old action's values.
-        applyState(oldAction);
+        // The new action is built before restoreAction on purpose: its constructor snapshots the
+        // current width and height, which restoreAction then overwrites with the old action's
+        // values.
+        restoreAction(oldAction);
         return newAction;
     }
 
@@ -111,16 +112,16 @@ public class ResizableShape extends ShapeLayer {
     }
 
     @Override
-    public void setEditMode(boolean mode) {
-        super.setEditMode(mode);
+    public void finishEditing(boolean mode) {
+        super.finishEditing(mode);
         if (mode) {
-            // On entering edit mode, the snapshot from saveInitialState is pushed onto history. On
-            // leaving, the layer reverts to that snapshot.
-            getHistory().addAction(savedState);
-            invalidate();
+            // On apply, the snapshot from startEditing is pushed onto history. On cancel, the
+            // layer reverts to that snapshot.
+            getOwner().addAction(savedState);
+            notifyInvalidate();
             notifyChanged();
         } else
-            applyState(savedState);
+            restoreAction(savedState);
     }
 
     // region Handles
@@ -160,12 +161,12 @@ public class ResizableShape extends ShapeLayer {
                 throw new IllegalArgumentException();
         }
 
-        return BitmapUtil.rotatePoint(point, getPivotX(), getPivotY(), Math.toRadians(getRotation()));
+        return BitmapUtil.rotatePoint(point, getCenterX(), getCenterY(), Math.toRadians(getRotation()));
     }
 
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public boolean transformEvent(MotionEvent event) {
 
         // ACTION_DOWN always goes to super, even when a handle is hit, and always returns true so
         // the rest of the gesture arrives here.
@@ -186,11 +187,11 @@ public class ResizableShape extends ShapeLayer {
                 }
 
             }
-            super.onTouchEvent(event);
+            super.transformEvent(event);
             return true;
         } else if (event.getPointerCount() != 1) {
             activeHandle = -1;
-            return super.onTouchEvent(event);
+            return super.transformEvent(event);
 
         } else if (activeHandle != -1) {
 
@@ -272,8 +273,8 @@ public class ResizableShape extends ShapeLayer {
                         // The fill is scaled by the same ratio so it follows the shape. For
                         // example, width 100 to 150 scales the fill by 1.5. The clamp above keeps
                         // the new width at or above minWidth.
-                        getFillTransform().scaleX(width / oldWidth);
-                        updateTransform();
+                        getBrush().scaleX(width / oldWidth);
+                        updateBrush();
 
                         //Translate
                         float[] oldPosition = getHandlePoint(3);
@@ -333,8 +334,8 @@ public class ResizableShape extends ShapeLayer {
                         if (height < minHeight)
                             height = minHeight;
 
-                        getFillTransform().scaleY(height / oldHeight);
-                        updateTransform();
+                        getBrush().scaleY(height / oldHeight);
+                        updateBrush();
 
                         //Translate
                         float[] oldPosition = getHandlePoint(0);
@@ -395,8 +396,8 @@ public class ResizableShape extends ShapeLayer {
                         if (height < minHeight)
                             height = minHeight;
 
-                        getFillTransform().scaleY(height / oldHeight);
-                        updateTransform();
+                        getBrush().scaleY(height / oldHeight);
+                        updateBrush();
 
                         //Translate
                         float[] oldPosition = getHandlePoint(2);
@@ -459,8 +460,8 @@ public class ResizableShape extends ShapeLayer {
                         if (width < minWidth)
                             width = minWidth;
 
-                        getFillTransform().scaleX(width / oldWidth);
-                        updateTransform();
+                        getBrush().scaleX(width / oldWidth);
+                        updateBrush();
 
                         //Translate
                         float[] oldPosition = getHandlePoint(1);
@@ -474,11 +475,11 @@ public class ResizableShape extends ShapeLayer {
 
             // This also runs on UP and CANCEL, so bounds are refreshed once the drag ends.
             updateBounds();
-            invalidate();
+            notifyInvalidate();
             return true;
         }
 
-        return super.onTouchEvent(event);
+        return super.transformEvent(event);
     }
 
     // endregion
@@ -517,7 +518,7 @@ public class ResizableShape extends ShapeLayer {
 
         }
         canvas.restore();
-        if (isEditing()) {
+        if (isActive()) {
             // Handles are drawn in canvas units. Dividing the radius keeps it at buttonRadius on
             // screen. This scale is not restored here.
             canvas.scale(getDisplayScale(), getDisplayScale());
@@ -543,25 +544,25 @@ public class ResizableShape extends ShapeLayer {
     }
 
     @Override
-    public void saveInitialState() {
-        super.saveInitialState();
-        // This snapshots the current size and transform; setEditMode later pushes or reverts to
+    public void startEditing() {
+        super.startEditing();
+        // This snapshots the current size and transform; finishEditing later pushes or reverts to
         // it.
         this.savedState = new ShapeState();
-        invalidate();
+        notifyInvalidate();
     }
 
 
-    public float getWidth() {
+    public float getShapeWidth() {
         return width;
     }
 
-    public float getHeight() {
+    public float getShapeHeight() {
         return height;
     }
 
     /**
-     * This does not invalidate. If called before init, the resource defaults are skipped.
+     * This does not invalidate. If called before onAttach, the resource defaults are skipped.
      */
     public void setSize(float width, float height) {
         this.width = width;
@@ -569,29 +570,29 @@ public class ResizableShape extends ShapeLayer {
     }
 
     @Override
-    protected void applyState(EditHistory.HistoryAction historyAction) {
-        super.applyState(historyAction);
+    protected void restoreAction(EditHistory.HistoryAction historyAction) {
+        super.restoreAction(historyAction);
         // Only ShapeState actions are accepted; any other type throws ClassCastException.
         ShapeState shapeState = (ShapeState) historyAction;
         width = shapeState.initialWidth;
         height = shapeState.initialHeight;
-        invalidate();
+        notifyInvalidate();
         notifyChanged();
     }
 
     @Override
-    protected float readWidth() {
+    protected float getWidth3() {
         return width;
     }
 
     @Override
-    protected float readHeight() {
+    protected float getHeight3() {
         return height;
     }
 
 
     @Override
-    public ResizableShape copy() {
+    public ResizableShape duplicate() {
         return new ResizableShape(this);
     }
 

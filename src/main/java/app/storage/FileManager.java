@@ -265,17 +265,17 @@ public class FileManager {
 
     /**
      * Flattens the visible layers, in list order, onto a canvas the size of the project.
-     * setScale(1.f) stays set on every layer, including hidden ones. The thumbnail is written
+     * setDisplayScale(1.f) stays set on every layer, including hidden ones. The thumbnail is written
      * straight into sketches/<id>, not the staging area.
      */
     void storeThumbnail(Project project) throws Exception {
-        Bitmap bgBitmap = Bitmap.createBitmap(project.getWidth2(), project.getHeight2(), Bitmap.Config.ARGB_8888);
+        Bitmap bgBitmap = Bitmap.createBitmap(project.getWidth(), project.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas bgCanvas = new Canvas(bgBitmap);
         DrawableItem item;
 
         for (int n = 0, s = project.getLayers().size(); n < s; ++n) {
             item = project.getLayer(n);
-            item.setScale(1.f);
+            item.setDisplayScale(1.f);
 
             if (item.isVisible()) {
                 bgCanvas.save();

@@ -57,18 +57,18 @@ public class SketchXmlCodec {
     }
 
     private DrawableItem parseBackground(Project project, XmlPullParser parser) {
-        ColorLayer colorLayer = new ColorLayer(project.getWidth2(), project.getHeight2());
+        ColorLayer colorLayer = new ColorLayer(project.getWidth(), project.getHeight());
 
         String c = parser.getAttributeValue("", "color");
         // Color.parseColor throws IllegalArgumentException on a string it cannot parse. The color
-        // is written by BitmapUtil.colorToHex, so the two must agree on format.
+        // is written by BitmapUtil.colorToString, so the two must agree on format.
         if (c != null) colorLayer.setColor(Color.parseColor(c));
 
         return colorLayer;
     }
 
     private DrawableItem parseShapeLayer(Project project, XmlPullParser parser) {
-        ResizableShape shapeLayer = new ResizableShape(project.getWidth2(), project.getHeight2());
+        ResizableShape shapeLayer = new ResizableShape(project.getWidth(), project.getHeight());
 
         String p = parser.getAttributeValue("", "shape_type");
         if (p != null) shapeLayer.setShapeType(Integer.parseInt(p));
@@ -96,7 +96,7 @@ public class SketchXmlCodec {
     }
 
     private DrawableItem parseCurveLayer(Project project, XmlPullParser parser) throws Exception {
-        CurveLayer curveLayer = new CurveLayer(project.getWidth2(), project.getHeight2());
+        CurveLayer curveLayer = new CurveLayer(project.getWidth(), project.getHeight());
 
         String p = parser.getAttributeValue("", "curve_type");
         // A missing curve_type reads as 4. Any value other than 4, 5 or 6 aborts the whole sketch
@@ -152,7 +152,7 @@ public class SketchXmlCodec {
     }
 
     private DrawableItem parseImageLayer(Project project, XmlPullParser parser, boolean temp) throws Exception {
-        BitmapItem bitmapItem = new BitmapItem(project.getWidth2(), project.getHeight2());
+        BitmapItem bitmapItem = new BitmapItem(project.getWidth(), project.getHeight());
 
         String bitmapFileName = parser.getAttributeValue("", "bitmap_file_name");
         Bitmap bitmap = controller.loadLayerBitmap(project, bitmapFileName, temp);
@@ -166,7 +166,7 @@ public class SketchXmlCodec {
     }
 
     private DrawableItem parseSketchLayer(Project project, XmlPullParser parser, boolean temp) throws Exception {
-        SketchLayer sketchLayer = new SketchLayer(project.getWidth2(), project.getHeight2());
+        SketchLayer sketchLayer = new SketchLayer(project.getWidth(), project.getHeight());
 
         String bitmapFileName = parser.getAttributeValue("", "bitmap_file_name");
         Bitmap bitmap = controller.loadLayerBitmap(project, bitmapFileName, temp);
@@ -180,7 +180,7 @@ public class SketchXmlCodec {
     }
 
     private DrawableItem parseTextLayer(Project project, XmlPullParser parser) {
-        TextLayer textLayer = new TextLayer(project.getWidth2(), project.getHeight2());
+        TextLayer textLayer = new TextLayer(project.getWidth(), project.getHeight());
 
         String s = parser.getAttributeValue("", "text");
         if (s != null) textLayer.setText(s);
@@ -258,7 +258,7 @@ public class SketchXmlCodec {
     private void writeBackground(XmlSerializer serializer, ColorLayer colorLayer)
             throws IOException {
         serializer.startTag("", "background");
-        serializer.attribute("", "color", BitmapUtil.colorToHex(colorLayer.getColor()));
+        serializer.attribute("", "color", BitmapUtil.colorToString(colorLayer.getColor()));
         serializer.endTag("", "background");
     }
 
@@ -268,8 +268,8 @@ public class SketchXmlCodec {
         writeStroke(serializer, shapeLayer);
 
         serializer.attribute("", "shape_type", shapeLayer.getShapeType() + "");
-        serializer.attribute("", "width", shapeLayer.getWidth() + "");
-        serializer.attribute("", "height", shapeLayer.getHeight() + "");
+        serializer.attribute("", "width", shapeLayer.getShapeWidth() + "");
+        serializer.attribute("", "height", shapeLayer.getShapeHeight() + "");
 
         serializer.endTag("", "basic_shape_layer");
     }
@@ -347,11 +347,11 @@ public class SketchXmlCodec {
     private void writeLayerTransform(XmlSerializer serializer, BaseLayer layer) throws IOException {
         // x and y are written only when set. A layer saved without a position keeps its
         // constructed default when read back.
-        if (layer.getX() != null) {
-            serializer.attribute("", "x", layer.getX() + "");
+        if (layer.getPositionX() != null) {
+            serializer.attribute("", "x", layer.getPositionX() + "");
         }
-        if (layer.getY() != null) {
-            serializer.attribute("", "y", layer.getY() + "");
+        if (layer.getPositionY() != null) {
+            serializer.attribute("", "y", layer.getPositionY() + "");
         }
 
         serializer.attribute("", "scale", layer.getScale() + "");
@@ -460,8 +460,8 @@ public class SketchXmlCodec {
 
         xmlSerializer.startTag("", "sketch");
 
-        xmlSerializer.attribute("", "width", project.getWidth2() + "");
-        xmlSerializer.attribute("", "height", project.getHeight2() + "");
+        xmlSerializer.attribute("", "width", project.getWidth() + "");
+        xmlSerializer.attribute("", "height", project.getHeight() + "");
 
         // The first matching instanceof wins. A layer type that extends a type checked later must
         // be tested before it. A layer matching none of these is left out of the file.

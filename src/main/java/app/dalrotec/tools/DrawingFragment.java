@@ -208,7 +208,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
      */
     private EditHistory.ActionStack historyListener = new EditHistory.ActionStack() {
         @Override
-        public void onAction(EditHistory.HistoryAction action) {
+        public void addAction(EditHistory.HistoryAction action) {
             // Every newly recorded action makes redo impossible from the UI's view, so redo is
             // disabled and undo enabled each time.
             history.addAction(action);
@@ -485,7 +485,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
             //Initialize drawing tools
             drawingTools = new DrawingEngine(I(),
                     sketch.getWidth(), sketch.getHeight());
-            sketch.createDefaultLayers();
+            sketch.initLayers(new SketchLayer(sketch.getWidth(), sketch.getHeight()));
             attachLayerListeners();
             FirebaseCrashlytics.getInstance().log("creating a new sketch");
         } else if (G().getParcelable("image_uri") != null) {
@@ -565,7 +565,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
                     bitmapItem.setScale(scale);
                     bitmapItem.center();
                 }
-                sketch.createLayersWithImage(bitmapItem);
+                sketch.initLayers(bitmapItem, new SketchLayer(sketch.getWidth(), sketch.getHeight()));
                 attachLayerListeners();
 
                 // These reports only record sizes that still exceed the screen after scaling;
@@ -1363,7 +1363,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
     private void onUndoClicked(View view) {
         EditHistory.HistoryAction undoAction =
                 history.popUndoAction();
-        undoAction = undoAction.getTarget().apply(undoAction);
+        undoAction = undoAction.getOwner().applyAction(undoAction);
         history.addRedoAction(undoAction);
 
         setUndoEnabled(!history.isUndoEmpty());
@@ -1375,7 +1375,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
     private void onRedoClicked(View view) {
         EditHistory.HistoryAction redoAction =
                 history.popRedoAction();
-        redoAction = redoAction.getTarget().apply(redoAction);
+        redoAction = redoAction.getOwner().applyAction(redoAction);
         history.addUndoAction(redoAction);
         setRedoEnabled(!history.isRedoEmpty());
         setUndoEnabled(true);

@@ -79,7 +79,7 @@ abstract public class BaseLayer extends DrawableItem {
         // Apply rotation
         colorMatrix.applyMatrix(buildRotationMatrix());
 
-        // Saturation is a percentage, so 100 maps to 1.0, the unchanged value that resetVisible
+        // Saturation is a percentage, so 100 maps to 1.0, the unchanged value that resetDefaults
         // sets.
         colorMatrix.applySaturation((float) saturation / 100);
 
@@ -175,12 +175,13 @@ abstract public class BaseLayer extends DrawableItem {
         this.angle = this.angle % 360;
     }
 
-    public void setAlpha(float alpha) {
+    @Override
+    public void setOpacity(float alpha) {
         this.alpha = alpha;
         updateColorFilter();
     }
 
-    public void setAngle(Float angle) {
+    public void setRotation(Float angle) {
         this.angle = angle;
     }
 
@@ -189,7 +190,7 @@ abstract public class BaseLayer extends DrawableItem {
         updateColorFilter();
     }
 
-    public void setTint(int tint) {
+    public void setTemperature(int tint) {
         this.tint = tint;
         updateColorFilter();
     }
@@ -203,7 +204,7 @@ abstract public class BaseLayer extends DrawableItem {
         this.posY = posy;
     }
 
-    public void setFlippedV(boolean flippedV) {
+    public void setMirrorY(boolean flippedV) {
         this.flippedV = flippedV;
     }
 
@@ -216,7 +217,7 @@ abstract public class BaseLayer extends DrawableItem {
         float pivotY = getPositionYBoxed() + (getHeight3() / 2) * getScaleY();
         float getAngles = getSnappedAngle();
         // Rotation is applied before the translate, so the pivot is in view coordinates. posX and
-        // posY are unboxed here and must be set by onAttach, setPosition or applyState first.
+        // posY are unboxed here and must be set by onAttach, setPosition or restoreAction first.
         canvas.rotate(getAngles, pivotX, pivotY);
         // Apply position
         canvas.translate(posX, posY);
@@ -227,7 +228,7 @@ abstract public class BaseLayer extends DrawableItem {
     /**
      * Restores the values saved in the given state.
      */
-    protected void applyState(EditHistory.HistoryAction state) {
+    protected void restoreAction(EditHistory.HistoryAction state) {
         LayerState layerState = (LayerState) state;
 
         this.posX = layerState.posX;
@@ -280,13 +281,13 @@ abstract public class BaseLayer extends DrawableItem {
         }
     }
 
-    public final void captureState() {
+    public final void onWindowOpened() {
         pendingState = createState();
     }
 
-    public final void commitChange() {
+    public final void onWindowClosed() {
         // The captured state is recorded only if the alpha changed
-        if (pendingState.alpha != getAlpha()) {
+        if (pendingState.alpha != getOpacity()) {
             getOwner().addAction(pendingState);
         }
     }
@@ -316,7 +317,7 @@ abstract public class BaseLayer extends DrawableItem {
         return brightness;
     }
 
-    public Float getScale2() {
+    public Float getScale() {
         return scale2;
     }
 
@@ -332,11 +333,12 @@ abstract public class BaseLayer extends DrawableItem {
         return contrast;
     }
 
-    public int getRotation() {
+    public int getHue() {
         return rotation;
     }
 
-    public float getAlpha() {
+    @Override
+    public float getOpacity() {
         return alpha;
     }
 
@@ -381,7 +383,7 @@ abstract public class BaseLayer extends DrawableItem {
         return imagePaint;
     }
 
-    public Float getAngle() {
+    public Float getRotation() {
         return angle;
     }
 
@@ -412,7 +414,7 @@ abstract public class BaseLayer extends DrawableItem {
         return saturation;
     }
 
-    public int getTint() {
+    public int getTemperature() {
         return tint;
     }
 
@@ -441,7 +443,7 @@ abstract public class BaseLayer extends DrawableItem {
             this.flippedV = layer.flippedV;
             this.angle = layer.angle;
             this.scale = layer.scale2;
-            this.alpha = layer.getAlpha();
+            this.alpha = layer.getOpacity();
             this.rotation = layer.rotation;
             this.saturation = layer.saturation;
             this.brightness = layer.brightness;
@@ -455,6 +457,12 @@ abstract public class BaseLayer extends DrawableItem {
         }
     }
 
+    /**
+     * Removes the layer's content. Only sketch layers have content to remove.
+     */
+    public void clear() {
+    }
+
     public Float getPositionX() {
         return posX;
     }
@@ -464,8 +472,8 @@ abstract public class BaseLayer extends DrawableItem {
     }
 
     @Override
-    protected void resetVisible() {
-        super.resetVisible();
+    protected void resetDefaults() {
+        super.resetDefaults();
         this.scale2 = 1f;
         // A null position makes the next onAttach centre the layer again.
         this.posX = null;
@@ -486,11 +494,11 @@ abstract public class BaseLayer extends DrawableItem {
         return !flippedH && !flippedV && alpha == 1 && rotation == 0 && saturation == 100 && brightness == 0 && contrast == 0 && tint == 0;
     }
 
-    public boolean isFlippedH() {
+    public boolean isMirrorX() {
         return flippedH;
     }
 
-    public boolean isFlippedV() {
+    public boolean isMirrorY() {
         return flippedV;
     }
 
@@ -624,7 +632,7 @@ abstract public class BaseLayer extends DrawableItem {
         updateColorFilter();
     }
 
-    public void setScale2(float scale2) {
+    public void setScale(float scale2) {
         this.scale2 = scale2;
     }
 
@@ -633,11 +641,11 @@ abstract public class BaseLayer extends DrawableItem {
         updateColorFilter();
     }
 
-    public void setFlippedH(boolean flippedH) {
+    public void setMirrorX(boolean flippedH) {
         this.flippedH = flippedH;
     }
 
-    public void setRotation(int rotation) {
+    public void setHue(int rotation) {
         this.rotation = rotation;
         updateColorFilter();
     }

@@ -31,19 +31,19 @@ public class BitmapItem extends BaseLayer implements ImageLayer {
         notifyChanged();
     }
 
-    public void centerOnCanvas(){
-        centerInRect(0, 0, getWidth(), getHeight());
+    public void center(){
+        fitInto(0, 0, getWidth(), getHeight());
     }
 
     /**
      * Positions the scaled bitmap centred in the rectangle. For example, a width of 1000 with a
      * 400 px bitmap at scale 1.5 gives 600 px drawn and x + 200.
      */
-    public void centerInRect(float x, float y, float width, float height){
+    public void fitInto(float x, float y, float width, float height){
         float newX = x +
-                (width - (getBitmapWidth() * getScaleFactor()))/2;
+                (width - (getWidth3() * getScale()))/2;
         float newY = y +
-                (height - (getBitmapHeight() * getScaleFactor())) /2;
+                (height - (getHeight3() * getScale())) /2;
 
         setPosition(newX, newY);
     }
@@ -58,7 +58,7 @@ public class BitmapItem extends BaseLayer implements ImageLayer {
     }
 
     @Override
-    protected float getBitmapHeight() {
+    protected float getHeight3() {
         return bitmap.getHeight();
     }
 
@@ -68,7 +68,7 @@ public class BitmapItem extends BaseLayer implements ImageLayer {
     }
 
     @Override
-    protected float getBitmapWidth() {
+    protected float getWidth3() {
         return bitmap.getWidth();
     }
 
@@ -79,7 +79,7 @@ public class BitmapItem extends BaseLayer implements ImageLayer {
 
     // Captures the current state, then restores the given one
     @Override
-    public EditHistory.HistoryAction saveState(EditHistory.HistoryAction action) {
+    public EditHistory.HistoryAction applyAction(EditHistory.HistoryAction action) {
         // The snapshot is built before restoreAction runs, so the returned state is the one before
         // the restore.
         EditHistory.HistoryAction state = new BitmapItemState();
@@ -99,7 +99,7 @@ public class BitmapItem extends BaseLayer implements ImageLayer {
         }
 
         @Override
-        public EditHistory.HistoryOwner getHistoryOwner() {
+        public EditHistory.HistoryOwner getOwner() {
             return BitmapItem.this;
         }
     }
@@ -120,33 +120,33 @@ public class BitmapItem extends BaseLayer implements ImageLayer {
     @Override
     public Paint getPaint() {
         // A null paint is accepted by Canvas.drawBitmap and draws with default settings.
-        if(skipsPaint()) return null;
+        if(isDefaultState()) return null;
         return super.getPaint();
     }
 
     @Override
-    public DrawableItem copy() {
+    public DrawableItem duplicate() {
         return new BitmapItem(this);
     }
 
     @Override
-    public void onActivate() {
-        super.onActivate();
+    public void startEditing() {
+        super.startEditing();
         notifyInvalidate();
-        // Snapshot taken at activation. onSelectedChanged pushes it or reverts to it.
+        // Snapshot taken at activation. finishEditing pushes it or reverts to it.
         this.state = new BitmapItemState();
     }
 
     @Override
-    public void onSelectedChanged(boolean selected) {
-        super.onSelectedChanged(selected);
+    public void finishEditing(boolean selected) {
+        super.finishEditing(selected);
 
         // With no owner, selection changes neither touch history nor notify listeners.
         if (getOwner() == null) return;
 
         if (selected){
             getOwner()
-                    .push(state);
+                    .addAction(state);
         }else {
             restoreAction(state);
         }
@@ -155,7 +155,7 @@ public class BitmapItem extends BaseLayer implements ImageLayer {
     }
 
     /**
-     * The bitmap goes through Bitmap.createBitmap, while state is left unset until onActivate.
+     * The bitmap goes through Bitmap.createBitmap, while state is left unset until startEditing.
      */
     BitmapItem(BitmapItem item) {
         super(item);

@@ -25,13 +25,13 @@ abstract public class BitmapUtil {
 	 * @param color Color to be converted from decimal form to hex form.
 	 * @return String representation of the color as hex with leading '#'. Always includes all 8 hex digits, i.e. #0000FFFF, instead of #0000FF.
 	 */
-	public static String formatHexColor(int color){
+	public static String colorToString(int color){
 		// %X prints negative ints as unsigned, so opaque red 0xFFFF0000 gives "#FFFF0000" in ARGB
 		// order.
 		return String.format("#%08X", color);
 	}
 
-	static Bitmap createCheckerboard(int width, int height, float checkerDimension) {
+	static Bitmap createTransparentBitmap(int width, int height, float checkerDimension) {
 		float dimension = checkerDimension;
 		Log.d("ContentValues","initializeTransparentBackground with width = "+width +", height = "+height);
 		Bitmap mCheckerboardBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
@@ -105,17 +105,17 @@ abstract public class BitmapUtil {
         activity.startActivityForResult(intent,requestCode);
     }
 
-	public static void openAppSettingsForFragment(Fragment fragment){
+	public static void openAppSettings(Fragment fragment){
 		final Intent intent = new Intent();
 		intent.setAction(ACTION_APPLICATION_DETAILS_SETTINGS);
-		Uri uri = Uri.fromParts("package", fragment.B().getPackageName(), null);
+		Uri uri = Uri.fromParts("package", fragment.getActivity().getPackageName(), null);
 		intent.setData(uri);
-		fragment.f2(intent);
+		fragment.startActivity(intent);
 	}
-   static void openAppSettingsForFragmentResult(Fragment fragment, int requestCode){
+   static void openAppSettings(Fragment fragment, int requestCode){
        final Intent intent = new Intent();
        intent.setAction(ACTION_APPLICATION_DETAILS_SETTINGS);
-       Uri uri = Uri.fromParts("package", fragment.B().getPackageName(), null);
+       Uri uri = Uri.fromParts("package", fragment.getActivity().getPackageName(), null);
        intent.setData(uri);
        fragment.startActivityForResult(intent,requestCode);
     }

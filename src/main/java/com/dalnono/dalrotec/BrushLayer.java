@@ -3,8 +3,6 @@ package com.dalnono.dalrotec;
 import android.content.Context;
 import android.graphics.Color;
 
-import com.dalnono.dalrotec.HistoryAction;
-
 import app.dialogs.ColorGradient;
 
 /**
@@ -23,7 +21,7 @@ public abstract class BrushLayer extends BaseLayer {
     private ColorGradient brush;
 
     @Override
-    protected void restoreAction(HistoryAction action) {
+    protected void restoreAction(EditHistory.HistoryAction action) {
         super.restoreAction(action);
         // The action must be a BrushSnapshot. The brush is re-applied because the gradient depends
         // on the just-restored transform.
@@ -36,10 +34,10 @@ public abstract class BrushLayer extends BaseLayer {
     }
     protected float getCenterX(){
         // Example: position 100, scale 2 and bounds width 50 give 150.
-        return getPositionX() + getScaleX() * getBoundsWidth() / 2;
+        return getPositionX() + getScaleX() * getWidth3() / 2;
     }
     protected float getCenterY(){
-        return getPositionY() + getScaleY() * getBoundsHeight()/2;
+        return getPositionY() + getScaleY() * getHeight3()/2;
     }
     public void setBrushIndex(int color){
         // Always switches to a solid brush, type 0.
@@ -76,8 +74,8 @@ public abstract class BrushLayer extends BaseLayer {
         brush.setSolidColor(Color.WHITE);
     }
     @Override
-    protected void onAttached(Context context) {
-        super.onAttached(context);
+    protected void onAttach(Context context) {
+        super.onAttach(context);
         updateBrush();
     }
 

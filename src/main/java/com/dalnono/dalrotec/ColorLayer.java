@@ -3,8 +3,8 @@ package com.dalnono.dalrotec;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
-import com.dalnono.dalrotec.HistoryAction;
-import com.dalnono.dalrotec.HistoryOwner;
+import com.dalnono.dalrotec.EditHistory.HistoryAction;
+import com.dalnono.dalrotec.EditHistory.HistoryOwner;
 
 /**
  * Layer that fills the whole canvas with one color. Its history entries hold only that color.
@@ -15,7 +15,7 @@ public class ColorLayer extends DrawableItem {
         ColorAction(int color){this.color = color;}
 
         @Override
-        public HistoryOwner getLayer() {
+        public HistoryOwner getOwner() {
             return ColorLayer.this;
         }
 
@@ -35,7 +35,7 @@ public class ColorLayer extends DrawableItem {
         super(width, height);
     }
     public int getColor(){ return color;}
-    public void setListener(ColorChangeListener listener){
+    public void setColorChangeListener(ColorChangeListener listener){
         this.listener = listener;
     }
     /**
@@ -59,6 +59,13 @@ public class ColorLayer extends DrawableItem {
         return result;
     }
     @Override
+    public DrawableItem duplicate() {
+        ColorLayer layer = new ColorLayer(getWidth(), getHeight());
+        layer.color = color;
+        return layer;
+    }
+
+    @Override
     public void draw(Canvas canvas) {
         super.draw(canvas);
         canvas.drawColor(color);
@@ -74,7 +81,7 @@ public class ColorLayer extends DrawableItem {
     public void finishEditing(boolean apply) {
         super.finishEditing(apply);
         // Apply pushes the pre-edit color so undo returns to it. Cancel restores it directly.
-        if(apply) getOwner().add(new ColorAction(savedColor));
+        if(apply) getOwner().addAction(new ColorAction(savedColor));
         else setColor(savedColor);
         notifyChanged();
     }

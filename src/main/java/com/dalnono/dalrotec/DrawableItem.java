@@ -27,6 +27,7 @@ public abstract class DrawableItem implements EditHistory.HistoryOwner {
     private float scale = 1f;
     private boolean active = false;
     private boolean pinned = false;
+    private boolean selected = false;
 
     private OnInvalidateListener invalidateListener;
     private OnChangeListener changeListener;
@@ -43,15 +44,15 @@ public abstract class DrawableItem implements EditHistory.HistoryOwner {
         active = layer.active;
     }
 
-    public abstract DrawableItem copy();
+    public abstract DrawableItem duplicate();
 
     public DrawableItem(int width, int height) {
-        resetVisible();
+        resetDefaults();
         this.width = width;
         this.height = height;
     }
 
-    public void setScale(float scale){
+    public void setDisplayScale(float scale){
         this.scale = scale;
     }
 
@@ -85,12 +86,12 @@ public abstract class DrawableItem implements EditHistory.HistoryOwner {
         canvas.scale(scale, scale);
     }
 
-    public void onActivate(){
+    public void startEditing(){
         active = true;
     }
 
-    public void onSelectedChanged(boolean isSelected) {
-        // Any selection change, on or off, clears the active flag.
+    public void finishEditing(boolean apply) {
+        // Applying or cancelling both clear the active flag.
         this.active = false;
     }
 
@@ -109,7 +110,7 @@ public abstract class DrawableItem implements EditHistory.HistoryOwner {
         return owner;
     }
 
-    protected final float getScale() {
+    protected final float getDisplayScale() {
         return scale;
     }
 
@@ -117,7 +118,7 @@ public abstract class DrawableItem implements EditHistory.HistoryOwner {
         return width;
     }
 
-    void resetVisible(){
+    void resetDefaults(){
         this.visible = true;
     }
 
@@ -149,11 +150,39 @@ public abstract class DrawableItem implements EditHistory.HistoryOwner {
         this.invalidateListener = invalidateListener;
     }
 
-    public void setOwner(EditHistory.ActionStack owner) {
+    public void setHistoryListener(EditHistory.ActionStack owner) {
         this.owner = owner;
     }
 
     public void setPinned(boolean pinned) {
         this.pinned = pinned;
+    }
+
+    /**
+     * Opacity from 0 to 1. Items without an opacity of their own are always opaque.
+     */
+    public float getOpacity() {
+        return 1f;
+    }
+
+    public void setOpacity(float opacity) {
+    }
+
+    /**
+     * The selected layer is pinned: it takes the drawing engine's strokes.
+     */
+    public void attachTool(boolean attach) {
+        setPinned(attach);
+    }
+
+    /**
+     * Highlight flag of the item's row in the layer list.
+     */
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 }

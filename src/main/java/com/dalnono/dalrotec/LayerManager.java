@@ -27,8 +27,8 @@ public class LayerManager implements EditHistory.HistoryOwner {
 
 
     /**
-     * Raw list of DrawableItem. Index 0 is the bottom of the stack, and getBottomLayer expects a
-     * BackgroundLayer there.
+     * Raw list of DrawableItem. Index 0 is the bottom of the stack, and getColorLayer expects a
+     * ColorLayer there.
      */
     private List layers = new ArrayList();
 
@@ -62,7 +62,7 @@ public class LayerManager implements EditHistory.HistoryOwner {
         // With a selected layer at index 2, the new layer goes to index 3 and layers above shift
         // up by one. With no selection it goes on top.
         layers.add(layerIndex, item);
-        item.setScale(scale);
+        item.setDisplayScale(scale);
         listener.onLayerInserted(item, layers.indexOf(item), animate);
     }
 
@@ -96,7 +96,7 @@ public class LayerManager implements EditHistory.HistoryOwner {
         // A LayerAction passed in must carry an index in 0..size, or add throws
         // IndexOutOfBoundsException.
         layers.add(layerIndex, layer);
-        layer.setScale(scale);
+        layer.setDisplayScale(scale);
         listener.onLayerInserted(layer, layers.indexOf(layer), animate);
         return addAction;
     }
@@ -126,7 +126,7 @@ public class LayerManager implements EditHistory.HistoryOwner {
                 redoRedoAction = new LayerAction(layerAction.arg0);
                 redoRedoAction.setAction(LayerAction.ADD);
                 DrawableItem item = layerAction.layer;
-                item.setScale(scale);
+                item.setDisplayScale(scale);
                 layers.add(layerAction.arg0, item);
                 listener.onLayerInserted(item, layerAction.arg0, false);
                 break;
@@ -159,10 +159,10 @@ public class LayerManager implements EditHistory.HistoryOwner {
                 redoRedoAction.setAction(LayerAction.UNMERGE_PAIR);
 
                 DrawableItem bottomLayer = layerAction.layer;
-                bottomLayer.setScale(scale);
+                bottomLayer.setDisplayScale(scale);
 
                 topItem = layerAction.otherLayer;
-                topItem.setScale(scale);
+                topItem.setDisplayScale(scale);
 
                 // Both inserts use arg0, so the second one pushes the first up. otherLayer ends at
                 // arg0 and layer at arg0 + 1, which is the order mergeWithPrevious recorded.
@@ -189,7 +189,7 @@ public class LayerManager implements EditHistory.HistoryOwner {
                 listener.onLayerRemoved(bottomLayer);
 
 
-                layerAction.layer.setScale(scale); // This layer the result of merging bottom and top
+                layerAction.layer.setDisplayScale(scale); // This layer the result of merging bottom and top
 
                 layers.add(layerAction.arg0, layerAction.layer);
                 listener.onLayerInserted(layerAction.layer, layerAction.arg0, false);
@@ -209,7 +209,7 @@ public class LayerManager implements EditHistory.HistoryOwner {
                     layer = (DrawableItem) layerAction.layerList.get(i);
 
                     // Scale the restored layers to fit the current scale
-                    layer.setScale(scale);
+                    layer.setDisplayScale(scale);
 
                     // The layers are restored in list order into consecutive slots. For example,
                     // three layers with arg0 = 4 land at indices 4, 5 and 6.
@@ -237,7 +237,7 @@ public class LayerManager implements EditHistory.HistoryOwner {
                }
 
 
-                layerAction.layer.setScale(scale);
+                layerAction.layer.setDisplayScale(scale);
                 layers.add(layerAction.arg0, layerAction.layer);
                 listener.onLayerInserted(layerAction.layer, layerAction.arg0, false);
 
@@ -281,19 +281,19 @@ public class LayerManager implements EditHistory.HistoryOwner {
 
 
 
-    public BackgroundLayer getBottomLayer(){
-        // Throws ClassCastException if index 0 is not a BackgroundLayer, and
+    public ColorLayer getColorLayer(){
+        // Throws ClassCastException if index 0 is not a ColorLayer, and
         // IndexOutOfBoundsException on an empty stack.
-        return (BackgroundLayer) layers.get(0);
+        return (ColorLayer) layers.get(0);
     }
 
-    public List<DrawableItem> getLayers() {
+    public List<DrawableItem> getList() {
         // A copy, so callers can reorder or clear it without changing the stack.
         return new ArrayList<>(layers);
     }
 
 
-    public int getPixelColor(float x, float y) {
+    public int getPixel(float x, float y) {
         // Renders every visible layer into a 1x1 bitmap. Translating by (-x, -y) puts the point
         // (x, y) on pixel (0, 0). Returns 0 (fully transparent) where nothing is drawn.
         Bitmap colorBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
@@ -303,7 +303,7 @@ public class LayerManager implements EditHistory.HistoryOwner {
         return colorBitmap.getPixel(0, 0);
     }
 
-    public DrawableItem getSelectedLayer() {
+    public DrawableItem getSelected() {
         return selectedLayer;
     }
 
@@ -315,7 +315,7 @@ public class LayerManager implements EditHistory.HistoryOwner {
 
     void mergeWithPrevious(DrawableItem layer, SketchLayer result){
         // Requires layer to sit at index 1 or above so that a layer exists below it.
-        result.setScale(scale);
+        result.setDisplayScale(scale);
 
         int bottomLayerIndex = layers.indexOf(layer) - 1;
 
@@ -323,16 +323,16 @@ public class LayerManager implements EditHistory.HistoryOwner {
 
         // Both sources are drawn at scale 1 so the result is rendered at full size, and then they
         // are restored to the current scale.
-        bottomLayer.setScale(1f);
-        layer.setScale(1f);
+        bottomLayer.setDisplayScale(1f);
+        layer.setDisplayScale(1f);
 
         // The lower layer is drawn first so the upper layer's pixels cover it.
         result.drawLayerInto(bottomLayer);
         result.drawLayerInto(layer);
 
         // Re scale the layers i.e increase back
-        bottomLayer.setScale(scale);
-        layer.setScale(scale);
+        bottomLayer.setDisplayScale(scale);
+        layer.setDisplayScale(scale);
 
         // The original pair is kept in the action so undo can put them back in place of the
         // result.
@@ -356,11 +356,11 @@ public class LayerManager implements EditHistory.HistoryOwner {
      * because undo reinserts them at index, index + 1, and so on.
      */
     void mergeLayers(List<DrawableItem> layers, SketchLayer result) {
-        result.setScale(scale);
+        result.setDisplayScale(scale);
         for(DrawableItem item : layers){
-            item.setScale(1f); // Bring back the layer to its original scale
+            item.setDisplayScale(1f); // Bring back the layer to its original scale
             result.drawLayerInto(item);
-            item.setScale(scale); // return the layer back to how it was, in case we would later want to undo this action
+            item.setDisplayScale(scale); // return the layer back to how it was, in case we would later want to undo this action
         }
 
         // The result takes the position of the first listed layer.
@@ -443,11 +443,11 @@ public class LayerManager implements EditHistory.HistoryOwner {
     }
 
 
-    public void setListener(LayerListener listener) {
+    public void setLayerListener(LayerListener listener) {
         this.listener = listener;
     }
 
-    public void setHistory(EditHistory.ActionStack history) {
+    public void setHistoryListener(EditHistory.ActionStack history) {
         this.history = history;
     }
 
@@ -455,15 +455,18 @@ public class LayerManager implements EditHistory.HistoryOwner {
         scale = newScale;
         // Stored first so that any layer added afterwards picks up the new scale too.
         for(DrawableItem layer : (List<DrawableItem>) layers){
-            layer.setScale(newScale);
+            layer.setDisplayScale(newScale);
         }
     }
 
 
-    public void setSelectedLayer(DrawableItem layer){
+    public void setSelected(DrawableItem layer){
         // layer must not be null, because getClass() is called for the log line.
         FirebaseCrashlytics.getInstance().log("setLayerSelected " + layer.getClass());
+        // Only the selected layer takes the drawing engine's strokes.
+        if (selectedLayer != null) selectedLayer.attachTool(false);
         selectedLayer = layer;
+        layer.attachTool(true);
     }
 
     /**
@@ -551,7 +554,7 @@ public class LayerManager implements EditHistory.HistoryOwner {
 
 
         @Override
-        public int getAllocationBytes() {
+        public int getByteCount() {
             // Only bitmap memory of layer and layerList is counted, so the history can weigh
             // entries by size.
             int bytes = getLayerBytes(layer);

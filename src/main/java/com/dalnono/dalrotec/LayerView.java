@@ -58,7 +58,7 @@ public class LayerView extends View
 		invalidate();
 	}
 
-	public EditHistory.HistoryAction insertLayer(DrawableItem layer,EditHistory.HistoryAction undoAction,boolean unlocked)
+	public EditHistory.HistoryAction addLayerForAction(DrawableItem layer,EditHistory.HistoryAction undoAction,boolean unlocked)
 	{		
 		layer.onAttach(getContext());
 
@@ -84,7 +84,7 @@ public class LayerView extends View
 		return layers.isSelectedVisible();
 	}
 	
-	public void mergeWithPrevious(DrawableItem destination,SketchLayer newLayer)
+	public void mergeDown(DrawableItem destination,SketchLayer newLayer)
 	{
 		newLayer.onAttach(getContext());
 		
@@ -102,7 +102,7 @@ public class LayerView extends View
 		return layers;
 	}
 	
-	public void replaceLayers(List layersToOrganise,SketchLayer newMergedLayer)
+	public void mergeLayers(List layersToOrganise,SketchLayer newMergedLayer)
 	{
 		newMergedLayer.onAttach(getContext());
 		
@@ -129,7 +129,7 @@ public class LayerView extends View
 		invalidate();
 	}
 
-	public EditHistory.HistoryAction detachLayer(DrawableItem layer)
+	public EditHistory.HistoryAction createSelectionAction(DrawableItem layer)
 	{
 		return layers.detachLayer(layer);
 	}
@@ -153,14 +153,14 @@ public class LayerView extends View
 		// Only inactive layers that are not sketch layers can be blocked, and the listener
 		// decides. The event that sets the block is still forwarded, and the listener must already
 		// be set.
-		if(!(layers.getSelectedLayer() instanceof SketchLayer) && !layers.getSelectedLayer().isActive() )
+		if(!(layers.getSelected() instanceof SketchLayer) && !layers.getSelected().isActive() )
 			touchBlocked = listener.canBlockTouch();
 		
-		if(!layers.getSelectedLayer().isVisible())
+		if(!layers.getSelected().isVisible())
 			listener.onHiddenLayerTouched();
 		
 		// Hidden layers still receive the event after the listener is told.
-		layers.getSelectedLayer().transformEvent(event);
+		layers.getSelected().transformEvent(event);
 		
 		// Returning true keeps the rest of the gesture coming.
 		return true;

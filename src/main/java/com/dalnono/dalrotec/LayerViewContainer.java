@@ -203,10 +203,10 @@ public class LayerViewContainer extends ViewGroup {
     }
 
     /**
-     * Exact comparison. This holds after animateToScale finishes, because the animation ends on
+     * Exact comparison. This holds after zoomTo finishes, because the animation ends on
      * the same centerX/centerY values.
      */
-    public boolean isAtScale(float scale){
+    public boolean isZoomedTo(float scale){
         return scaleFactor == scale && translationX == centerX(scale) &&
                 translationY == centerY(scale);
     }
@@ -309,8 +309,8 @@ public class LayerViewContainer extends ViewGroup {
         return true;
     }
 
-    public void setChildDimension(int width, int height){
-        Log.d("LayerViewContainer", "setChildDimension( " + width + ", " + height + ")");
+    public void setSketchSize(int width, int height){
+        Log.d("LayerViewContainer", "setSketchSize( " + width + ", " + height + ")");
         childWidth = width;
         childHeight = height;
         // Before the view is sized, centering is left to onSizeChanged.
@@ -320,7 +320,7 @@ public class LayerViewContainer extends ViewGroup {
         requestLayout();
     }
 
-    public void animateToScale(float scale){
+    public void zoomTo(float scale){
         // Property names resolve by reflection to setScaleFactor, setXTranslation and
         // setYTranslation, so renaming those setters breaks the animation.
         ObjectAnimator scaleAnimator = ObjectAnimator.ofFloat(this, "scaleFactor",  new float[]{this.scaleFactor, scale});

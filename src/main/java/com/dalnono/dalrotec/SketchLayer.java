@@ -16,9 +16,8 @@ import android.view.MotionEvent;
 import androidx.annotation.Keep;
 
 import com.dalnono.dalrotec.drawingtools.DrawingEngine;
-import com.dalnono.dalrotec.HistoryAction;
-import com.dalnono.dalrotec.history.HistoryManager;
-import com.dalnono.dalrotec.HistoryOwner;
+import com.dalnono.dalrotec.EditHistory.HistoryAction;
+import com.dalnono.dalrotec.EditHistory.HistoryOwner;
 
 import java.util.UUID;
 
@@ -46,7 +45,7 @@ public class SketchLayer extends BaseLayer implements ImageLayer {
         }
 
         @Override
-        public HistoryOwner getLayer() {
+        public HistoryOwner getOwner() {
             return SketchLayer.this;
         }
 
@@ -55,7 +54,7 @@ public class SketchLayer extends BaseLayer implements ImageLayer {
             return bitmap != null ? bitmap.getAllocationByteCount() : 0;
         }
 
-        int getType() {
+        public int getType() {
             return actionType;
         }
 
@@ -103,14 +102,14 @@ public class SketchLayer extends BaseLayer implements ImageLayer {
     private RegionAction initialState;
     private long lastTouchTime;
 
-    private SketchLayer.CommitListener commitListener;
-    private PathCloseListener pathCloseListener;
+    private FillModeListener fillModeListener;
+    private TransformModeListener transformModeListener;
 
-    public interface CommitListener {
-        void onCommit();
+    public interface FillModeListener {
+        void enterFillMode();
     }
-    public interface PathCloseListener {
-        void onPathClosed();
+    public interface TransformModeListener {
+        void enterTransformMode();
     }
 
     private Path path;
@@ -121,11 +120,11 @@ public class SketchLayer extends BaseLayer implements ImageLayer {
 
     private void beginCommit() {
         committing = true;
-        commitListener.onCommit();
+        fillModeListener.enterFillMode();
     }
     private void notifyPathClosed(){
         pathClosed = true;
-        pathCloseListener.onPathClosed();
+        transformModeListener.enterTransformMode();
     }
 
     /**
@@ -181,15 +180,15 @@ public class SketchLayer extends BaseLayer implements ImageLayer {
     /**
      * Shows the cut without touching the layer's pixels.
      */
-    public Bitmap previewCrop(int[] outBounds) {
-        resetPathState();
+    public Bitmap copySelection(int[] outBounds) {
+        exitTransformMode();
         return renderCroppedBitmap(outBounds);
     }
     /**
-     * Cuts the selection out of the layer. Unlike cleanSelection, it adds no history action.
+     * Cuts the selection out of the layer. Unlike deleteSelection, it adds no history action.
      */
-    public Bitmap extractSelection(int[] outRegion) {
-        resetPathState();
+    public Bitmap cutSelection(int[] outRegion) {
+        exitTransformMode();
         Bitmap croppedBitmap = renderCroppedBitmap(outRegion);
         if (croppedBitmap == null) {
             return null;
@@ -206,7 +205,7 @@ public class SketchLayer extends BaseLayer implements ImageLayer {
      * 11. Width is clipped at the right and bottom edges. A zero size falls back to 1 because
      * createBitmap rejects empty bitmaps.
      */
-    public HistoryAction createSelectionSnapshot() {
+    public HistoryAction createSnapshotAction() {
         RegionAction action;
         if(erasing){
             action = new RegionAction(Bitmap.createBitmap(canvasBitmap) , 0 , 0 , canvasBitmap.getWidth(), canvasBitmap.getHeight());
@@ -227,19 +226,19 @@ public class SketchLayer extends BaseLayer implements ImageLayer {
         return action;
     }
 
-    public void resetPathState(){
+    public void exitTransformMode(){
         pathClosed = false;
         notifyInvalidate();
         notifyChanged();
     }
 
-    public void cleanSelection(){
+    public void deleteSelection(){
         Log.d("SketchLayer", "deleteSelectedPath: ");
-        resetPathState();
+        exitTransformMode();
         // The snapshot must be taken before erasePath, or undo would restore already-erased
         // pixels.
-        HistoryAction regionAction = createSelectionSnapshot();
-        getOwner().add(regionAction);
+        HistoryAction regionAction = createSnapshotAction();
+        getOwner().addAction(regionAction);
         erasePath();
         notifyInvalidate();
         notifyChanged();
@@ -262,7 +261,7 @@ public class SketchLayer extends BaseLayer implements ImageLayer {
     /**
      * Both opacities are forced to 1 only for the draw, then put back.
      */
-    public void drawLayerAtFullOpacity(DrawableItem drawable) {
+    public void copyFrom(DrawableItem drawable) {
         float prevSketchOpacity = getOpacity();
         setOpacity(1);
 
@@ -278,10 +277,10 @@ public class SketchLayer extends BaseLayer implements ImageLayer {
     /**
      * With commit false, this only ends the committing state.
      */
-    public void commitToolResult(boolean commit){
+    public void exitFillMode(boolean commit){
         committing = false;
         if(commit){
-            Bitmap srcBitmap = tool.getActiveTool().getStrokeLayer().getBitmap();
+            Bitmap srcBitmap = tool.getBrush().getFillTool().getTargetBitmap();
             int[] rect = new int[4] ;
             findBitmapBounds(srcBitmap,rect);
 
@@ -290,7 +289,7 @@ public class SketchLayer extends BaseLayer implements ImageLayer {
 
             // The old pixels under the stroke are captured before the stroke is drawn over them.
             Bitmap dst = Bitmap.createBitmap(canvasBitmap , rect[0] , rect[1] , rect[2] - rect[0] , rect[3] - rect[1]);
-            getOwner().add(new RegionAction(dst,rect[0],rect[1],rect[2],rect[3]));
+            getOwner().addAction(new RegionAction(dst,rect[0],rect[1],rect[2],rect[3]));
 
             bitmapCanvas.drawBitmap(srcBitmap,0,0,null);
             empty = false;
@@ -318,7 +317,7 @@ public class SketchLayer extends BaseLayer implements ImageLayer {
         return uuid;
     }
     @Override
-    public long getLongId() {
+    public long getSize() {
         return ImageLayerDefaults.getLongId(this);
     }
     /**
@@ -369,27 +368,27 @@ public class SketchLayer extends BaseLayer implements ImageLayer {
 
     @Override
     public Paint getPaint() {
-        if(shouldSkipPaint()) return null ;
+        if(isDefaultState()) return null ;
         return super.getPaint();
     }
 
     @Override
-    protected float getBoundsWidth() {
+    protected float getWidth3() {
         return boundsWidth;
     }
     @Override
-    protected float getBoundsHeight() {
+    protected float getHeight3() {
         return boundsHeight;
     }
     /**
      * Type 2 records only the transform, not pixels.
      */
     @Override
-    protected LayerState createUndoState() {
+    protected LayerState createState() {
         return new RegionAction(2);
     }
     @Override
-    public DrawableItem copy() {
+    public DrawableItem duplicate() {
         return new SketchLayer(this);
     }
     @Override
@@ -408,10 +407,10 @@ public class SketchLayer extends BaseLayer implements ImageLayer {
         bitmapCanvas = new Canvas(canvasBitmap);
     }
     @Override
-    public void clearLayer(){
-        super.clearLayer();
+    public void clear(){
+        super.clear();
         // A full copy is pushed before clearing so undo can restore it.
-        getOwner().add(new RegionAction(Bitmap.createBitmap(canvasBitmap) , 0 , 0 , canvasBitmap.getWidth(),canvasBitmap.getHeight()));
+        getOwner().addAction(new RegionAction(Bitmap.createBitmap(canvasBitmap) , 0 , 0 , canvasBitmap.getWidth(),canvasBitmap.getHeight()));
         bitmapCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         notifyInvalidate();
         notifyChanged();
@@ -429,7 +428,7 @@ public class SketchLayer extends BaseLayer implements ImageLayer {
                 // right and bottom are exclusive. The copy is taken before the caller draws over
                 // the region.
                 private void pushRegionSnapshot(int left, int top, int right, int bottom) {
-                    HistoryManager history = getOwner();
+                    EditHistory.ActionStack history = getOwner();
                     RegionAction action = new RegionAction(
                             canvasBitmap != null
                                     ? Bitmap.createBitmap(canvasBitmap, left, top, right - left, bottom - top)
@@ -439,12 +438,12 @@ public class SketchLayer extends BaseLayer implements ImageLayer {
                             right,
                             bottom
                     );
-                    history.add(action);
+                    history.addAction(action);
                 }
 
                 @Override
                 public void onFill() {
-                    // Until commitToolResult runs, draw lets the tool render this layer.
+                    // Until exitFillMode runs, draw lets the tool render this layer.
                     beginCommit();
                 }
 
@@ -486,8 +485,8 @@ public class SketchLayer extends BaseLayer implements ImageLayer {
     }
 
     @Override
-    protected void onAttached(Context context) {
-        super.onAttached(context);
+    protected void onAttach(Context context) {
+        super.onAttach(context);
         // The bitmap is created only if none exists yet, so a copied or set bitmap is kept.
         if(canvasBitmap == null){
             empty = true;
@@ -496,8 +495,8 @@ public class SketchLayer extends BaseLayer implements ImageLayer {
         }
     }
     @Override
-    public boolean onTouchEvent(MotionEvent e) {
-        super.onTouchEvent(e);
+    public boolean transformEvent(MotionEvent e) {
+        super.transformEvent(e);
         if(isActive()) return true;
         // A second finger, or a cancel, within 500 ms of touch-down cancels the stroke. Later, the
         // event goes on as a move. Returning false leaves the gesture to others.
@@ -545,11 +544,11 @@ public class SketchLayer extends BaseLayer implements ImageLayer {
         setPosition(rect[0], rect[1]);
         notifyInvalidate();
     }
-    public void setCommitListener(CommitListener commitListener) {
-        this.commitListener = commitListener;
+    public void setFillModeListener(FillModeListener fillModeListener) {
+        this.fillModeListener = fillModeListener;
     }
-    public void setPathCloseListener(PathCloseListener pathCloseListener) {
-        this.pathCloseListener = pathCloseListener;
+    public void setTransformModeListener(TransformModeListener transformModeListener) {
+        this.transformModeListener = transformModeListener;
     }
 
     /**
@@ -567,7 +566,7 @@ public class SketchLayer extends BaseLayer implements ImageLayer {
             applyTransform(bitmapCanvas);
             bitmapCanvas.drawBitmap(croppedBitmap,0,0,null);
             bitmapCanvas.restore();
-            getOwner().add(initialState);
+            getOwner().addAction(initialState);
 
         }
         else restoreAction(initialState);
@@ -602,7 +601,7 @@ public class SketchLayer extends BaseLayer implements ImageLayer {
             restoreAction(action);
         }
         else if(regionAction.actionType == 0) {
-            Bitmap dst = BitmapUtil.copyRegion(canvasBitmap, regionAction.originX ,regionAction.originY,regionAction.right,regionAction.bottom);
+            Bitmap dst = BitmapUtil.cropBitmap(canvasBitmap, regionAction.originX ,regionAction.originY,regionAction.right,regionAction.bottom);
             result = new RegionAction(regionAction, dst);
             // SRC mode makes the stored pixels overwrite the region exactly, including transparent
             // ones.

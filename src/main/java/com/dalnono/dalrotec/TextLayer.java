@@ -89,7 +89,7 @@ public class TextLayer extends BrushLayer {
         fontStyle = state.fontStyle;
 
 
-        invalidate();
+        notifyInvalidate();
         notifyChanged();
     }
 
@@ -123,11 +123,11 @@ public class TextLayer extends BrushLayer {
     public void setFontFamily(String fontFamily){
         this.fontFamily = fontFamily;
         applyTypeface();
-        invalidate();
+        notifyInvalidate();
     }
 
     @Override
-    protected float getTextHeight() {
+    protected float getHeight3() {
         Rect bounds = new Rect();
         getPaint().getTextBounds(text, 0, text.length(), bounds);
 
@@ -139,7 +139,7 @@ public class TextLayer extends BrushLayer {
     public void setFontStyle(int fontStyle){
         this.fontStyle = fontStyle;
         applyTypeface();
-        invalidate();
+        notifyInvalidate();
     }
 
     public void setText(String text) {
@@ -147,7 +147,7 @@ public class TextLayer extends BrushLayer {
     }
 
     @Override
-    protected float getTextWidth() {
+    protected float getWidth3() {
         return getPaint().measureText(text);
     }
 
@@ -168,41 +168,41 @@ public class TextLayer extends BrushLayer {
 
         // The baseline sits at the text's height, which moves the glyphs down so they are not cut
         // off above y = 0.
-        canvas.drawText(text, 0, getTextHeight(), getPaint());
+        canvas.drawText(text, 0, getHeight3(), getPaint());
     }
 
 
 
     @Override
-    public DrawableItem copy() {
+    public DrawableItem duplicate() {
         return new TextLayer(this);
     }
 
 
     @Override
-    public void beginEdit(){
-        super.beginEdit();
+    public void startEditing(){
+        super.startEditing();
 
-        // The pre-edit state is captured here. setSelected later either records it in the history
-        // or reverts to it.
+        // The pre-edit state is captured here. finishEditing later either records it in the
+        // history or reverts to it.
         savedState = new TextLayerState();
-        invalidate();
+        notifyInvalidate();
     }
 
 
 
     @Override
-    public void setSelected(boolean selected) {
-        super.setSelected(selected);
+    public void finishEditing(boolean selected) {
+        super.finishEditing(selected);
 
         if(selected) {
-            // Pushes the state captured by beginEdit, so undo returns to how the text looked
+            // Pushes the state captured by startEditing, so undo returns to how the text looked
             // before editing.
-            getHistory().addAction(savedState);
-            invalidate();
+            getOwner().addAction(savedState);
+            notifyInvalidate();
             notifyChanged();
         } else {
-            // On deselection the layer reverts to the state captured by beginEdit.
+            // On cancel the layer reverts to the state captured by startEditing.
             restoreAction(savedState);
         }
     }
@@ -218,8 +218,8 @@ public class TextLayer extends BrushLayer {
     }
 
     @Override
-    protected void onAttached(Context context) {
-        super.onAttached(context);
+    protected void onAttach(Context context) {
+        super.onAttach(context);
 
         // The text size is set before the typeface is applied to the same Paint.
         getPaint().setTextSize(context.getResources().getDimension(R.dimen.default_text_layer_font_size));
