@@ -2,10 +2,12 @@ package app.analytics;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
 import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -13,8 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class AnalyticsWrapperTest {
 
     @Test
@@ -47,7 +51,7 @@ public class AnalyticsWrapperTest {
         analytics.setDefaultEventParameters(bundle("screen", "drawing"));
         analytics.setEventDefaults(bundle("tool", "pen"));
         Bundle params = analytics.getEventParameters(bundle("screen", null));
-        assertEquals("[tool]", params.keySet().toString());
+        assertEquals(Collections.singleton("tool"), new HashSet<>(params.keySet()));
 
         List<String> received = new ArrayList<>();
         analytics.registerListener((origin, name, eventParams, timestamp) ->

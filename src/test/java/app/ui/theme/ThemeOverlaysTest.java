@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
+import android.app.Application;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -15,8 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class ThemeOverlaysTest {
     private static final String DARK = "@style/ThemeOverlay.AppCompat.Dark";
     private static final String LIGHT = "@style/ThemeOverlay.AppCompat.Light";
