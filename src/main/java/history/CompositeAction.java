@@ -1,4 +1,4 @@
-package com.dalnono.dalrotec.history;
+package history;
 
 import com.dalnono.dalrotec.EditHistory;
 
