@@ -528,9 +528,9 @@ public class SketchLayer extends BaseLayer implements ImageLayer {
         notifyInvalidate();
     }
     /**
-     * Crops to the content bounds for transforming. Example: bounds (10,20)-(50,60) give a 41x41
-     * bitmap at (10,20) and boundsWidth 40. initialState keeps the pre-edit pixels for cancel or
-     * undo.
+     * Crops to the content bounds for transforming. Right and bottom are exclusive: bounds
+     * (10,20)-(50,60) give a 40x40 bitmap at (10,20) and boundsWidth 40, and an empty layer a 1x1
+     * bitmap. initialState keeps the pre-edit pixels for cancel or undo.
      */
     @Override
     public void startEditing() {
@@ -539,7 +539,7 @@ public class SketchLayer extends BaseLayer implements ImageLayer {
         findBitmapBounds(canvasBitmap,rect);
         boundsWidth = rect[2] - rect[0] ;
         boundsHeight = rect[3] - rect[1];
-        croppedBitmap = Bitmap.createBitmap(canvasBitmap , rect[0] ,rect[1],rect[2] - rect[0] + 1,rect[3] - rect[1] + 1);
+        croppedBitmap = Bitmap.createBitmap(canvasBitmap , rect[0] ,rect[1],Math.max(rect[2] - rect[0], 1),Math.max(rect[3] - rect[1], 1));
         initialState = new RegionAction(Bitmap.createBitmap(croppedBitmap),rect[0],rect[1]);
         setPosition(rect[0], rect[1]);
         notifyInvalidate();
@@ -593,7 +593,7 @@ public class SketchLayer extends BaseLayer implements ImageLayer {
         if(regionAction.getType() == 1){
             int[] rect = new int[4];
             findBitmapBounds(canvasBitmap,rect);
-            Bitmap dst = Bitmap.createBitmap(canvasBitmap,rect[0],rect[1],rect[2] -rect[0] + 1 ,rect[3] - rect[1] + 1);
+            Bitmap dst = Bitmap.createBitmap(canvasBitmap,rect[0],rect[1],Math.max(rect[2] -rect[0], 1) ,Math.max(rect[3] - rect[1], 1));
             result = new RegionAction(dst,rect[0],rect[1]);
             bitmapCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             // Type 1 replaces the whole layer with the stored pixels.
