@@ -101,8 +101,7 @@ public class LayerViewContainer extends ViewGroup {
                 translationY = -h / 2;
             else if(translationY > getHeight() - h / 2)
                 translationY = getHeight() - h / 2;
-        }
-        if(translationY > getHeight() - layerBound){
+        }else if(translationY > getHeight() - layerBound){
             translationY = getHeight() - layerBound;
         }else if((translationY + h < layerBound)) {
             translationY = (- h + layerBound);
