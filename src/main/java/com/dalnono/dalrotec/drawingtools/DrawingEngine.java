@@ -80,7 +80,7 @@ public class DrawingEngine {
                     FirebaseCrashlytics.getInstance().recordException(new Exception("Changing Tool While Drawing"));
                 }
 
-                toolId = toolManager.getToolId();
+                toolId = toolManager.getType();
                 // Both flags are reset on every change, and only the branches below set them
                 // again.
                 useCanvasOverlay = isShapeTool = false;
@@ -151,7 +151,7 @@ public class DrawingEngine {
         drawingBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas drawingCanvas = new Canvas(drawingBitmap);
 
-        toolManager.setToolId(toolId);
+        toolManager.setType(toolId);
         overlay.setCanvas(drawingCanvas);
         overlay.setListener(new StrokeRenderer.RenderListener() {
             @Override
@@ -215,7 +215,7 @@ public class DrawingEngine {
         listener.onPathUpdated(path);
     }
 
-    public void clearListener() {
+    public void release() {
         toolManager.setListener(null);
     }
 
@@ -385,7 +385,7 @@ public class DrawingEngine {
         }
     }
 
-    public ToolManager getToolManager() {
+    public ToolManager getBrush() {
         return toolManager;
     }
 
