@@ -46,6 +46,7 @@ public class ToolManager {
         brushes.put(100, new EraserStroke(2 * dp, 60 * dp));
         brushes.put(101, new MarkerStroke(4 * dp, 40 * dp));
         brushes.put(102, new ShapeStroke(dp, 20 * dp));
+        // Each tool starts at its default size fraction and in the shared colour.
         for (BaseBrush brush : brushes.values()) {
             brush.setFraction(brush.getFraction());
             brush.setColor(color);
