@@ -50,12 +50,14 @@ public class ColorCircleLayout extends FrameLayout {
   public ColorCircleLayout(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
 
-    TypedArray a = context.obtainStyledAttributes(attrs, new int[] {R.attr.color});
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ColorCircleLayout);
 
     colorViewWidth =
-        (int) a.getDimension(1, context.getResources().getDimension(R.dimen.color_view_width));
+        (int) a.getDimension(R.styleable.ColorCircleLayout_colorViewWidth,
+            context.getResources().getDimension(R.dimen.color_view_width));
     colorViewMargin =
-        (int) a.getDimension(0, context.getResources().getDimension(R.dimen.color_view_margin));
+        (int) a.getDimension(R.styleable.ColorCircleLayout_colorViewMargin,
+            context.getResources().getDimension(R.dimen.color_view_margin));
 
     a.recycle();
   }

@@ -32,25 +32,25 @@ public class ColorPickerDialogFragment extends DialogFragment {
   private void onPickPixelClicked(View view) {
     // Cleared first so onDismiss sends the pick-from-screen result instead of the selected color.
     applySelectedOnDismiss = false;
-    m2();
+    dismiss();
   }
 
   private void onCancelClicked(DialogInterface dialog, int which) {
     cancelled = true;
   }
 
-  public static ColorPickerDialogFragment newInstance(int oldColor) {
-    return newInstanceWithAlpha(oldColor, false);
+  public static ColorPickerDialogFragment newBrushColorInstance(int oldColor) {
+    return newInstance(oldColor, false);
   }
 
-  public static ColorPickerDialogFragment newInstanceWithAlpha(int oldColor, boolean alpha) {
+  public static ColorPickerDialogFragment newInstance(int oldColor, boolean alpha) {
     Bundle bundle = new Bundle();
     // Read back in onCreateDialog; if missing there, it defaults to black with no alpha.
     bundle.putInt("old_color", oldColor);
     bundle.putBoolean("alpha", alpha);
 
     ColorPickerDialogFragment dialogFragment = new ColorPickerDialogFragment();
-    dialogFragment.Q1(bundle);
+    dialogFragment.setArguments(bundle);
     return dialogFragment;
   }
 
@@ -59,29 +59,29 @@ public class ColorPickerDialogFragment extends DialogFragment {
   }
 
   private void notifyColorChanged(int color) {
-    Fragment caller = l0();
+    Fragment caller = getTargetFragment();
     // Live changes are dropped silently unless the caller exists and implements
     // OnColorResultListener.
     if (caller == null) return;
 
     if (caller instanceof OnColorResultListener)
-      ((OnColorResultListener) caller).onColorResult(m0(), color);
+      ((OnColorResultListener) caller).onColorResult(getTargetRequestCode(), color);
   }
 
   private void notifyCancelled() {
-    l0().onActivityResult(m0(), Activity.RESULT_CANCELED, null);
+    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, null);
   }
 
   private void sendSelectedColor() {
     Intent result = new Intent();
     result.putExtra("selected_color", colorPicker.getNewColor());
-    result.putExtra("old_color", G().getInt("old_color"));
-    l0().onActivityResult(m0(), Activity.RESULT_OK, result);
+    result.putExtra("old_color", getArguments().getInt("old_color"));
+    getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, result);
   }
 
   @Override
-  public void d1() {
-    super.d1();
+  public void onResume() {
+    super.onResume();
     colorPicker.loadCustomPalette();
   }
 
@@ -102,33 +102,33 @@ public class ColorPickerDialogFragment extends DialogFragment {
     } else { // Intend to pick a pixel
       // This result has no "selected_color"; receivers tell it apart by "pick_color_from_screen".
       Intent result = new Intent();
-      result.putExtra("old_color", G().getInt("old_color"));
+      result.putExtra("old_color", getArguments().getInt("old_color"));
       result.putExtra("pick_color_from_screen", true);
 
-      l0().onActivityResult(m0(), Activity.RESULT_OK, result);
+      getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, result);
     }
   }
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     View v =
-        LayoutInflater.from(I()).inflate(R.layout.fragment_color_manager_dialog, null, false);
+        LayoutInflater.from(getContext()).inflate(R.layout.fragment_color_manager_dialog, null, false);
 
     v.findViewById(R.id.pick_pixel)
         .setOnClickListener(view -> ColorPickerDialogFragment.this.onPickPixelClicked(view));
 
-    Bundle args = G();
+    Bundle args = getArguments();
     boolean alpha = args.getBoolean("alpha", false);
     int oldColor = args.getInt("old_color", Color.BLACK);
     colorPicker = new ColorPickerPanel(v, alpha, oldColor);
-    colorPicker.setColorListener(ColorPickerDialogFragment.this::notifyColorChanged);
+    colorPicker.setOnColorSelectedListener(ColorPickerDialogFragment.this::notifyColorChanged);
 
-    return new AlertDialog.Builder(I())
-        .o(v)
-        .j(R.string.ok, null)
-        .f(
+    return new AlertDialog.Builder(getContext())
+        .setView(v)
+        .setPositiveButton(R.string.ok, null)
+        .setNegativeButton(
             R.string.cancel,
             (dialog, which) -> ColorPickerDialogFragment.this.onCancelClicked(dialog, which))
-        .a();
+        .create();
   }
 }

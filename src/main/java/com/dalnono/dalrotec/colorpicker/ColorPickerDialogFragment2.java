@@ -111,6 +111,7 @@ public class ColorPickerDialogFragment2 extends DialogFragment {
         // A cancel reports RESULT_CANCELED with no data.
         if (cancelled) {
             getTargetFragment().onActivityResult(getTargetRequestCode(), RESULT_CANCELED, null);
+            super.onDismiss(dialog);
             return;
         }
 

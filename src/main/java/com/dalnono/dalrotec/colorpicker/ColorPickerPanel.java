@@ -431,7 +431,7 @@ public class ColorPickerPanel {
     }
 
     private void openPaletteEditor(View view) {
-        context.startActivity(PaletteEditorActivity.newIntent(context));
+        context.startActivity(PaletteEditorActivity.createIntent(context));
     }
 
     private void onPaletteCClick(Resources res, View view) {
@@ -461,7 +461,7 @@ public class ColorPickerPanel {
 
     }
 
-    public void clearHexFocus() {
+    public void hideInput() {
         colorEditText.clearFocus();
     }
 
@@ -517,7 +517,7 @@ public class ColorPickerPanel {
 
         BitmapUtil.hideKeyboard(context, colorEditText);
 
-        clearHexFocus();
+        hideInput();
 
         try {
             Color.parseColor("#" + colorEditText.getText().toString());
@@ -594,19 +594,27 @@ public class ColorPickerPanel {
         fillColorViews(customColorViews, customColors);
     }
 
+    /**
+     * Rereads both stored palettes, for a panel that stays open while they change.
+     */
+    public void refreshColors() {
+        loadCustomPalette();
+        loadRecentColors();
+    }
+
     public void loadRecentColors() {
         List recentColors = PaletteStore.ofRecentColors(context).readColors();
         fillColorViews(recentColorViews, recentColors);
     }
 
-    public void clearSelectedColor() {
+    public void clearSelection() {
         selectedColor = null;
     }
 
     /**
      * Puts the foreground drawable on every swatch on all pages.
      */
-    public void clearColorImages() {
+    public void updateViews() {
 
         // The stored lists are used because getTouchables skips hidden views, and unused recent
         // and custom slots are hidden.
@@ -651,7 +659,7 @@ public class ColorPickerPanel {
         void onColorChanged(int newColor);
     }
 
-    public void setColorListener(ColorListener colorListener) {
+    public void setOnColorSelectedListener(ColorListener colorListener) {
         this.colorListener = colorListener;
     }
 

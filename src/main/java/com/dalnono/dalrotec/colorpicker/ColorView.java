@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.dalnono.dalrotec.R;
 
-public class ColorView extends r_2 {
+public class ColorView extends AppCompatImageView {
 
   private int color;
 
