@@ -461,6 +461,15 @@ public class ColorPickerPanel {
 
     }
 
+    /**
+     * Folds away the copic family that a family button opened, as a canvas touch does on tablets.
+     */
+    public void collapse() {
+        for (ColorView copicColorView : copicColorViews) {
+            copicColorView.setVisibility(View.INVISIBLE);
+        }
+    }
+
     public void hideInput() {
         colorEditText.clearFocus();
     }
