@@ -24,7 +24,7 @@ public class FontFamilyDialogFragment extends DialogFragment {
     private AppCompatSpinner styleSpinner;
 
     /**
-     * Set only by the Cancel button; while false, N0 reports the spinners' selection with
+     * Set only by the Cancel button; while false, onDestroy reports the spinners' selection with
      * RESULT_OK.
      */
     private boolean cancelled = false;
@@ -35,13 +35,13 @@ public class FontFamilyDialogFragment extends DialogFragment {
         args.putInt("font_style_key", fontStyle);
 
         FontFamilyDialogFragment fragment = new FontFamilyDialogFragment();
-        fragment.Q1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onDestroy() {
+        super.onDestroy();
         if (!cancelled) {
             int familySpinnerPosition = familySpinner.getSelectedItemPosition();
             String fontFamily;
@@ -75,20 +75,20 @@ public class FontFamilyDialogFragment extends DialogFragment {
             Intent data = new Intent();
             data.putExtra("selected_font_family_key", fontFamily);
             data.putExtra("selected_font_style_key", style);
-            // N0 needs l0() non-null and both spinners already set by onCreateDialog.
-            l0().onActivityResult(m0(), Activity.RESULT_OK, data);
+            // onDestroy needs getTargetFragment() non-null and both spinners already set by onCreateDialog.
+            getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
         } else {
-            l0().onActivityResult(m0(), Activity.RESULT_CANCELED, null);
+            getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, null);
         }
     }
 
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = LayoutInflater.from(I()).inflate(R.layout.fragment_font_family_dialog, null);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.fragment_font_family_dialog, null);
 
         styleSpinner = view.findViewById(R.id.style_spinner);
-        styleSpinner.setAdapter(ArrayAdapter.createFromResource(I(), R.array.font_style_array, R.layout.support_simple_spinner_dropdown_item));
+        styleSpinner.setAdapter(ArrayAdapter.createFromResource(getContext(), R.array.font_style_array, R.layout.support_simple_spinner_dropdown_item));
         // Both listeners use previewText, assigned further down; they depend on selection
         // callbacks arriving after this method has assigned it. Styles apply on top of the current
         // typeface, and a later family choice replaces the typeface and drops the style.
@@ -112,7 +112,7 @@ public class FontFamilyDialogFragment extends DialogFragment {
 
             }
         });
-        int gradientStyle = G().getInt("font_style_key");
+        int gradientStyle = getArguments().getInt("font_style_key");
         // Values outside 0 to 3 leave the spinner on its first item.
         if (gradientStyle != 0) {
             if (gradientStyle != 1) {
@@ -152,10 +152,10 @@ public class FontFamilyDialogFragment extends DialogFragment {
 
             }
         });
-        // The adapter order must stay in step with the position mapping in N0 and the listener
+        // The adapter order must stay in step with the position mapping in onDestroy and the listener
         // above.
-        familySpinner.setAdapter(new ArrayAdapter(I(), R.layout.support_simple_spinner_dropdown_item, d0().getStringArray(R.array.font_family_array)));
-        String family = G().getString("font_family_key");
+        familySpinner.setAdapter(new ArrayAdapter(getContext(), R.layout.support_simple_spinner_dropdown_item, getResources().getStringArray(R.array.font_family_array)));
+        String family = getArguments().getString("font_family_key");
         // A null family throws NullPointerException in this switch; an unknown name keeps the
         // first entry selected.
         switch (family) {
@@ -176,16 +176,16 @@ public class FontFamilyDialogFragment extends DialogFragment {
         previewText = view.findViewById(R.id.preview);
         previewText.setText(R.string.app_name);
 
-        final AlertDialog alertDialog = new AlertDialog.Builder(I())
-                .o(view)
-                .j(R.string.ok, null)
-                .f(R.string.cancel, new DialogInterface.OnClickListener() {
+        final AlertDialog alertDialog = new AlertDialog.Builder(getContext())
+                .setView(view)
+                .setPositiveButton(R.string.ok, null)
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         FontFamilyDialogFragment.this.cancelled = true;
                     }
                 })
-                .a();
+                .create();
 
         return alertDialog;
     }

@@ -20,18 +20,18 @@ public class PleaseWaitDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void I0(Bundle savedInstanceState) {
-        super.I0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View contentView = LayoutInflater.from(I()).inflate(R.layout.fragmnet_please_wait_dialog, null, false);
-        Dialog dialog = new AlertDialog.Builder(I())
-                .o(contentView)
-                .a();
+        View contentView = LayoutInflater.from(getContext()).inflate(R.layout.fragmnet_please_wait_dialog, null, false);
+        Dialog dialog = new AlertDialog.Builder(getContext())
+                .setView(contentView)
+                .create();
 
-        v2(false);
+        setCancelable(false);
         // Taps outside the window must not dismiss this waiting dialog.
         dialog.setCanceledOnTouchOutside(false);
 

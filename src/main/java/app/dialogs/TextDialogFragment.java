@@ -21,14 +21,14 @@ public class TextDialogFragment extends DialogFragment {
         Intent data = new Intent();
         // The receiver must read the result under this same extra key.
         data.putExtra("com.example.sketchbook.TextDialog.text", text);
-        l0().onActivityResult(m0(), Activity.RESULT_OK, data);
+        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
     }
 
     public static TextDialogFragment newInstance(String text) {
         TextDialogFragment fragment = new TextDialogFragment();
         Bundle args = new Bundle();
         args.putString("key_text", text);
-        fragment.Q1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -44,18 +44,18 @@ public class TextDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = LayoutInflater.from(I()).inflate(R.layout.fragment_text_dialog, null, false);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.fragment_text_dialog, null, false);
         editText = view.findViewById(R.id.edit_text);
-        editText.setText(G().getString("key_text"));
+        editText.setText(getArguments().getString("key_text"));
 
-        return new AlertDialog.Builder(I())
-                .o(view)
-                .j(R.string.ok, new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(getContext())
+                .setView(view)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        m2();
+                        dismiss();
                     }
                 })
-                .a();
+                .create();
     }
 }

@@ -24,10 +24,10 @@ import app.dialogs.Project;
  * Dialog that offers groups of project layers one at a time; the host supplies the project and
  * receives the chosen layers.
  */
-public class LowMemoryDialog extends androidx.fragment.app.d_2 {
+public class LowMemoryDialog extends androidx.fragment.app.DialogFragment {
 
   /**
-   * Whatever l0() returns must implement this, since getHost casts to it.
+   * Whatever getTargetFragment() returns must implement this, since getHost casts to it.
    */
   public interface LayerSource {
     Project getProject();
@@ -40,7 +40,7 @@ public class LowMemoryDialog extends androidx.fragment.app.d_2 {
   private LayerGroups dataSource;
   private final LayerAdapter adapter = new LayerAdapter();
 
-  private class LayerAdapter extends RecyclerView.h_2 {
+  private class LayerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<DrawableItem> items = new ArrayList<>();
 
     /**
@@ -52,10 +52,10 @@ public class LowMemoryDialog extends androidx.fragment.app.d_2 {
     }
 
     @Override
-    public LowMemoryDialog.LayerViewHolder r(ViewGroup parent, int viewType) {
+    public LowMemoryDialog.LayerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       // Inflated with the parent but not attached to it; the params set below replace the ones the
       // layout declares.
-      var view = LayoutInflater.from(I()).inflate(R.layout.layer_item_low_memory_dialog, parent, false);
+      var view = LayoutInflater.from(getContext()).inflate(R.layout.layer_item_low_memory_dialog, parent, false);
       // Set item layout params
       view.setLayoutParams(createItemLayoutParams());
       return new LowMemoryDialog.LayerViewHolder(view);
@@ -63,11 +63,11 @@ public class LowMemoryDialog extends androidx.fragment.app.d_2 {
 
     private ViewGroup.LayoutParams createItemLayoutParams() {
       // Fixed width; the height follows the project's aspect ratio.
-      var oneDp = d0().getDimensionPixelSize(R.dimen.one_dp);
+      var oneDp = getResources().getDimensionPixelSize(R.dimen.one_dp);
       var baseWidthDp = 72;
       // When is_phone is false the width doubles: with oneDp at 3 it is 216 px on a phone and 432
       // px otherwise.
-      var threeQuarterRatio = d0().getBoolean(R.bool.is_phone) ? 1 : 2;
+      var threeQuarterRatio = getResources().getBoolean(R.bool.is_phone) ? 1 : 2;
       var widthPx = oneDp * baseWidthDp * threeQuarterRatio;
       var project = getHost().getProject();
       // Computed in double and truncated: a 1000 x 1500 project with widthPx 216 gives 324.
@@ -87,18 +87,18 @@ public class LowMemoryDialog extends androidx.fragment.app.d_2 {
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
       return items.size();
     }
 
     @Override
-    public void p(RecyclerView.f0_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
       bindItem((LowMemoryDialog.LayerViewHolder) holder, position);
     }
   }
 
 
-  private static class LayerViewHolder extends RecyclerView.f0_2 {
+  private static class LayerViewHolder extends RecyclerView.ViewHolder {
     private LayerItemView layerView;
 
     LayerViewHolder(View itemView) {
@@ -112,10 +112,10 @@ public class LowMemoryDialog extends androidx.fragment.app.d_2 {
   }
 
   /**
-   * Throws ClassCastException if l0() does not implement LayerSource.
+   * Throws ClassCastException if getTargetFragment() does not implement LayerSource.
    */
   private LayerSource getHost() {
-    return (LayerSource) l0();
+    return (LayerSource) getTargetFragment();
   }
 
   private void collectGarbageIfLow() {
@@ -161,7 +161,7 @@ public class LowMemoryDialog extends androidx.fragment.app.d_2 {
       refreshGroup();
     }
     else {
-      m2();
+      dismiss();
     }
   }
 
@@ -169,22 +169,22 @@ public class LowMemoryDialog extends androidx.fragment.app.d_2 {
     var layers = dataSource.currentLayers();
     // null means the index has passed the last group, or no group was built.
     if (layers == null) {
-      m2();
+      dismiss();
     }
     else {
       adapter.setItems(layers);
-      adapter.j();
+      adapter.notifyDataSetChanged();
     }
   }
 
   @Override
-  public void I0(Bundle savedInstanceState) {
-    super.I0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     // Without a project no groups can be built, so dataSource is left unset.
     var project = getHost().getProject();
     if (project == null) {
-      m2();
+      dismiss();
       return;
     }
 
@@ -192,43 +192,43 @@ public class LowMemoryDialog extends androidx.fragment.app.d_2 {
   }
 
   @Override
-  public void d1() {
-    super.d1();
+  public void onResume() {
+    super.onResume();
 
     var project = getHost().getProject();
     if (project == null) {
-      m2();
+      dismiss();
       return;
     }
 
-    // Click handlers go on the buttons here, because q2 builds them with null listeners.
-    var dialog = (androidx.appcompat.app.c_2) o2();
+    // Click handlers go on the buttons here, because onCreateDialog builds them with null listeners.
+    var dialog = (androidx.appcompat.app.AlertDialog) getDialog();
     if (dialog != null) {
-      var positiveButton = dialog.l(DialogInterface.BUTTON_POSITIVE);
+      var positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
       positiveButton.setOnClickListener(this::onPositiveClick);
-      var neutralButton = dialog.l(DialogInterface.BUTTON_NEUTRAL);
+      var neutralButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
       neutralButton.setOnClickListener(this::onNeutralClick);
     }
   }
 
   @Override
-  public Dialog q2(Bundle savedInstanceState) {
-    var layout = LayoutInflater.from(I()).inflate(R.layout.fragment_low_memory_dialog, null);
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    var layout = LayoutInflater.from(getContext()).inflate(R.layout.fragment_low_memory_dialog, null);
     var recyclerView = (RecyclerView) layout.findViewById(R.id.recycler_view);
     recyclerView.setAdapter(adapter);
-    recyclerView.setLayoutManager(new LinearLayoutManager(I(), LinearLayoutManager.HORIZONTAL, false));
+    recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
 
     // Fills the adapter with the first group before the dialog is built.
     refreshGroup();
 
-    var dialog = new androidx.appcompat.app.c_2
-      .a_2(I())
-      .m(R.string.memory_is_low)
-      .o(layout)
-      .j(R.string.merge_layers, null)
-      .h(R.string.skip, null)
-      .f(R.string.stop_asking, null)
-      .a();
+    var dialog = new androidx.appcompat.app.AlertDialog
+      .Builder(getContext())
+      .setTitle(R.string.memory_is_low)
+      .setView(layout)
+      .setPositiveButton(R.string.merge_layers, null)
+      .setNeutralButton(R.string.skip, null)
+      .setNegativeButton(R.string.stop_asking, null)
+      .create();
 
     return dialog;
   }

@@ -98,8 +98,8 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
     public boolean handleBackPress() {
         if (fillTool != null && !fillTool.isClosed()) {
             fillTool.close(true);
-        } else if (transformTool != null && !transformTool.isClosed()) {
-            transformTool.close(0);
+        } else if (transformTool != null && !transformTool.isFinished()) {
+            transformTool.finishWith(0);
         } else if (shapeEditor != null && !shapeEditor.isClosed()) {
             shapeEditor.close(true);
         } else if (currentTool != null && !currentTool.isClosed()) {
@@ -1986,7 +1986,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
      * 115) instead.
      */
     private boolean runIfMemoryAvailable(Runnable operation) {
-        if (isMemoryLow()) {
+        if (hasNextGroup()) {
             LowMemoryDialog dialog = LowMemoryDialog.newInstance();
 
             dialog.setTargetFragment(this, 115);
@@ -2001,7 +2001,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
      * The merged layer is a new sketch layer with the same listeners as any other sketch layer.
      */
     @Override
-    public void mergeLayers(List<DrawableItem> selection) {
+    public void setLayers(List<DrawableItem> selection) {
         SketchLayer mergeLayer = new SketchLayer(sketch.getWidth(), sketch.getHeight());
         mergeLayer.setFillModeListener(fillModeCallback);
         mergeLayer.setTransformModeListener(layerTransformCallback);
@@ -2049,7 +2049,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
      * MB, so 200 MB used with 50 MB of history (150 MB) is not low.
      */
     @Override
-    public boolean isMemoryLow() {
+    public boolean hasNextGroup() {
         Runtime runtime = Runtime.getRuntime();
         long usedMemInBytes    = runtime.totalMemory() - runtime.freeMemory();
         long maxHeapSizeInBytes = (long) (runtime.maxMemory() * 0.65);
@@ -2129,7 +2129,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
     }
 
     @Override
-    public Project getSketch() {
+    public Project getProject() {
         return sketch;
     }
 

@@ -26,13 +26,13 @@ public class ImageImportDialog extends DialogFragment {
         // button.
         data.putExtra("chosen_option_key", choice);
         // -1 is the value of Activity.RESULT_OK, and every path here sends a non-null intent.
-        l0().onActivityResult(m0(), -1, data);
-        m2();
+        getTargetFragment().onActivityResult(getTargetRequestCode(), -1, data);
+        dismiss();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = LayoutInflater.from(I()).inflate(R.layout.fragment_image_import_option_dialog
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.fragment_image_import_option_dialog
                 , null, false);
 
         view.findViewById(R.id.gallery).setOnClickListener(v
@@ -41,8 +41,8 @@ public class ImageImportDialog extends DialogFragment {
         view.findViewById(R.id.camera).setOnClickListener(v
                 -> finishWithChoice(1));
 
-        return new AlertDialog.Builder(I())
-                .o(view)
-                .a();
+        return new AlertDialog.Builder(getContext())
+                .setView(view)
+                .create();
     }
 }

@@ -44,13 +44,13 @@ public class MoreOptionsDialog extends DialogFragment {
         Intent data = new Intent();
         data.putExtra("selected_option", option);
         // -1 is the value of Activity.RESULT_OK, and the intent always carries the option.
-        l0().onActivityResult(m0(), -1, data);
-        m2();
+        getTargetFragment().onActivityResult(getTargetRequestCode(), -1, data);
+        dismiss();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View v = LayoutInflater.from(I()).inflate(R.layout.fragmnet_more_options_dialog
+        View v = LayoutInflater.from(getContext()).inflate(R.layout.fragmnet_more_options_dialog
                 , null);
 
         v.findViewById(R.id.add_image).setOnClickListener(this::onAddImageClicked);
@@ -58,9 +58,9 @@ public class MoreOptionsDialog extends DialogFragment {
         v.findViewById(R.id.add_shape).setOnClickListener(this::onAddShapeClicked);
         v.findViewById(R.id.zoom_out).setOnClickListener(this::onZoomOutClicked);
 
-        return new AlertDialog.Builder(I())
-                .o(v)
-                .f(R.string.cancel, null)
-                .a();
+        return new AlertDialog.Builder(getContext())
+                .setView(v)
+                .setNegativeButton(R.string.cancel, null)
+                .create();
     }
 }

@@ -22,8 +22,8 @@ public class ShapePickerDialog extends DialogFragment implements View.OnClickLis
     private void finishWithSelection(String resultKey, int type) {
         Intent data = new Intent();
         data.putExtra(resultKey, type);
-        l0().onActivityResult(m0(), -1, data);
-        m2();
+        getTargetFragment().onActivityResult(getTargetRequestCode(), -1, data);
+        dismiss();
     }
 
     public static ShapePickerDialog newInstance() {
@@ -62,7 +62,7 @@ public class ShapePickerDialog extends DialogFragment implements View.OnClickLis
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View v = LayoutInflater.from(I()).inflate(R.layout.fragmnet_shape_picker_dialog
+        View v = LayoutInflater.from(getContext()).inflate(R.layout.fragmnet_shape_picker_dialog
                 , null, false);
 
         // Every touchable ImageView gets this listener. One whose id is not matched in onClick
@@ -76,10 +76,10 @@ public class ShapePickerDialog extends DialogFragment implements View.OnClickLis
 
         // The handler given with R.string.cancel reports result code 0, the value of
         // Activity.RESULT_CANCELED, with null data, so receivers must handle a missing intent.
-        return new AlertDialog.Builder(I())
-                .o(v)
-                .f(R.string.cancel, (dialog, which) -> l0()
-                        .onActivityResult(m0(), 0, null))
-                .a();
+        return new AlertDialog.Builder(getContext())
+                .setView(v)
+                .setNegativeButton(R.string.cancel, (dialog, which) -> getTargetFragment()
+                        .onActivityResult(getTargetRequestCode(), 0, null))
+                .create();
     }
 }

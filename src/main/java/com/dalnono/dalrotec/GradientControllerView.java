@@ -82,7 +82,7 @@ public class GradientControllerView extends View
 				float[][] addNodeButtonCoordinates = getAddButtonsCoordinates();
 
 				for (int i = 0; i < addNodeButtonCoordinates.length; i++) {
-					if (x < addNodeButtonCoordinates[i][0] + pointRadius && x > addNodeButtonCoordinates[i][0] - pointRadius
+					if (addNodeButtonCoordinates[i] != null && x < addNodeButtonCoordinates[i][0] + pointRadius && x > addNodeButtonCoordinates[i][0] - pointRadius
 						 && y > addNodeButtonCoordinates[i][1] - pointRadius && y < addNodeButtonCoordinates[i][1] + pointRadius) {
 						// The new node sits halfway between its neighbours, e.g. 0.25 and 0.5 give
 						// 0.375. Color.BLACK is 0xFF000000, so adding a random value below 2^24
@@ -103,9 +103,9 @@ public class GradientControllerView extends View
 	private float[][] getAddButtonsCoordinates()
 	{
 		// There is one slot per gap between neighbouring nodes. A button goes at the midpoint only
-		// if the gap is wider on screen than two button-plus-ring radii; otherwise the slot keeps
-		// its default {0, 0}.
-		float[][] localOutputPointsWithNull = new float[nodes.size() - 1][2];
+		// if the gap is wider on screen than two button-plus-ring radii; otherwise the slot stays
+		// null and no button is drawn or hit there.
+		float[][] localOutputPointsWithNull = new float[nodes.size() - 1][];
 
 		float[][] fullOutputPoints = getGradientPoints();
 
@@ -153,21 +153,26 @@ public class GradientControllerView extends View
 
 		int selectedNodeIndex = nodes.indexOf(selectedNode);
 
-		// Removing the first node moves startPoint to where the next node was drawn and makes that
-		// node position 0, so it stays put on screen. For example, start x 100, end x 300 and next
-		// position 0.25 give start x 150. The last-node case does the same with endPoint. At least
-		// two nodes must exist before the call.
+		// Removing the first node moves startPoint to where the next node was drawn and rescales
+		// every position onto the shorter line, so all remaining nodes stay put on screen. For
+		// example, start x 100, end x 300 and next position 0.25 give start x 150, and a node at
+		// 0.5 moves to 1/3. The last-node case does the same with endPoint. At least two nodes
+		// must exist before the call.
 		if (selectedNodeIndex == 0) {
 			nodes.remove(0);
-			startPoint[0] = BitmapUtil.lerp(startPoint[0],endPoint[0],((GradientNode) nodes.get(0)).position);
-			startPoint[1] = BitmapUtil.lerp(startPoint[1],endPoint[1],((GradientNode) nodes.get(0)).position);
-			((GradientNode) nodes.get(0)).position = 0;
+			float first = ((GradientNode) nodes.get(0)).position;
+			startPoint[0] = BitmapUtil.lerp(startPoint[0],endPoint[0],first);
+			startPoint[1] = BitmapUtil.lerp(startPoint[1],endPoint[1],first);
+			for (GradientNode node : (List<GradientNode>) nodes)
+				node.position = (node.position - first) / (1 - first);
 		}
 		else if (selectedNodeIndex == nodes.size() - 1) {
 			nodes.remove(selectedNodeIndex);
-			endPoint[0] = BitmapUtil.lerp(startPoint[0],endPoint[0],((GradientNode) nodes.get(selectedNodeIndex - 1)).position);
-			endPoint[1] = BitmapUtil.lerp(startPoint[1],endPoint[1],((GradientNode) nodes.get(selectedNodeIndex - 1)).position);
-			((GradientNode) nodes.get(selectedNodeIndex - 1)).position = 1;
+			float last = ((GradientNode) nodes.get(selectedNodeIndex - 1)).position;
+			endPoint[0] = BitmapUtil.lerp(startPoint[0],endPoint[0],last);
+			endPoint[1] = BitmapUtil.lerp(startPoint[1],endPoint[1],last);
+			for (GradientNode node : (List<GradientNode>) nodes)
+				node.position = node.position / last;
 			// After the last node is removed, the new last one is selected. In the other cases the
 			// same index now names the following node.
 			selectedNodeIndex--;
@@ -244,6 +249,7 @@ public class GradientControllerView extends View
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 
 		for (float[] point : getAddButtonsCoordinates()) {
+			if (point == null) continue;
 			paint.setColor(0xffafafb0);
 			canvas.drawCircle(point[0], point[1], addNodeButtonRadius, paint);
 			paint.setColor(Color.WHITE);
