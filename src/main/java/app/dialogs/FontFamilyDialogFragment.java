@@ -86,12 +86,13 @@ public class FontFamilyDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.fragment_font_family_dialog, null);
+        previewText = view.findViewById(R.id.preview);
 
         styleSpinner = view.findViewById(R.id.style_spinner);
         styleSpinner.setAdapter(ArrayAdapter.createFromResource(getContext(), R.array.font_style_array, R.layout.support_simple_spinner_dropdown_item));
-        // Both listeners use previewText, assigned further down; they depend on selection
-        // callbacks arriving after this method has assigned it. Styles apply on top of the current
-        // typeface, and a later family choice replaces the typeface and drops the style.
+        // Both listeners use previewText, which is looked up first because a spinner may report
+        // the selections set below at once. Styles apply on top of the current typeface, and a
+        // later family choice replaces the typeface and drops the style.
         styleSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -173,7 +174,6 @@ public class FontFamilyDialogFragment extends DialogFragment {
                 break;
         }
 
-        previewText = view.findViewById(R.id.preview);
         previewText.setText(R.string.app_name);
 
         final AlertDialog alertDialog = new AlertDialog.Builder(getContext())
