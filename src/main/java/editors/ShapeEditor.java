@@ -17,6 +17,8 @@ import com.dalnono.dalrotec.R;
 public class ShapeEditor extends FillTool implements GradientControllerView.GradientViewListener {
 
     private final BrushLayer target;
+    private final LayerViewContainer layerViewContainer;
+    private final float scale;
     private final GradientControllerView gradientView;
     private final CompoundButton gradientButton;
     private final View removeNodeButton;
@@ -26,19 +28,13 @@ public class ShapeEditor extends FillTool implements GradientControllerView.Grad
         super(container, R.layout.editor_shape, color, colorRequest, doneCallback);
         this.target = target;
 
-        // The controller reports view pixels; these map them onto the canvas the same way the
-        // container places the layers.
-        int[] canvasLocation = new int[2];
-        int[] controllerLocation = new int[2];
-        layerViewContainer.getLocationInWindow(canvasLocation);
-        container.getLocationInWindow(controllerLocation);
-        float[] translation = layerViewContainer.getTranslation();
-        translation[0] += canvasLocation[0] - controllerLocation[0];
-        translation[1] += canvasLocation[1] - controllerLocation[1];
-
+        // The controller maps its view pixels onto the canvas the same way the container places
+        // the layers; onGradientChanged adds the controller's offset from the container.
+        this.layerViewContainer = layerViewContainer;
+        scale = 1 / layerViewContainer.getScaleFactor();
         gradientView = container.findViewById(R.id.gradient_controller);
-        gradientView.setPointsTranslation(translation);
-        gradientView.setPointsScaleFactor(1 / layerViewContainer.getScaleFactor());
+        gradientView.setPointsTranslation(layerViewContainer.getTranslation());
+        gradientView.setPointsScaleFactor(scale);
         gradientView.setGradientViewListener(this);
 
         removeNodeButton = container.findViewById(R.id.remove_node);
@@ -82,8 +78,14 @@ public class ShapeEditor extends FillTool implements GradientControllerView.Grad
     public void onGradientChanged(float[] startPoint, float[] endPoint, int[] nodeColors,
                                   float[] nodesPosition) {
         if (!gradientButton.isChecked()) return;
-        target.setBrushParams(1, startPoint[0], startPoint[1], endPoint[0], endPoint[1],
-                nodeColors, nodesPosition);
+        int[] canvasLocation = new int[2];
+        int[] controllerLocation = new int[2];
+        layerViewContainer.getLocationInWindow(canvasLocation);
+        gradientView.getLocationInWindow(controllerLocation);
+        float dx = (controllerLocation[0] - canvasLocation[0]) * scale;
+        float dy = (controllerLocation[1] - canvasLocation[1]) * scale;
+        target.setBrushParams(1, startPoint[0] + dx, startPoint[1] + dy, endPoint[0] + dx,
+                endPoint[1] + dy, nodeColors, nodesPosition);
     }
 
     @Override
