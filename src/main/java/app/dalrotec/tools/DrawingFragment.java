@@ -108,10 +108,10 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
             closeLayerWindow();
         } else {
             ConfirmDialog confirmDialog = ConfirmDialog.newInstance(
-                    j0(R.string.message_save_sketch_or_not),
-                    j0(R.string.save), j0(R.string.discard));
+                    getString(R.string.message_save_sketch_or_not),
+                    getString(R.string.save), getString(R.string.discard));
             confirmDialog.setTargetFragment(this, 103);
-            confirmDialog.y2(Q(), "tag");
+            confirmDialog.show(getParentFragmentManager(), "tag");
         }
         return true;
     }
@@ -282,8 +282,8 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
                         cameraImageFile = createImageFile();
                         // The authority must match a FileProvider authority declared for this
                         // package, or getUriForFile throws.
-                        Uri photoURI = FileProvider.getUriForFile(I(),
-                                I().getApplicationContext().getPackageName() + ".com.example.dalrotec.provider",
+                        Uri photoURI = FileProvider.getUriForFile(getContext(),
+                                getContext().getApplicationContext().getPackageName() + ".com.example.dalrotec.provider",
                                 cameraImageFile);
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                         startActivityForResult(takePictureIntent, 106);
@@ -300,11 +300,11 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
                 return;
             try {
                 Uri imageUri = data.getData();
-                Bitmap bitmap = MediaStore.Images.Media.getBitmap(I().getContentResolver(), imageUri);
+                Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), imageUri);
                 addImageLayer(bitmap);
             } catch (IOException e) {
                 Log.e("DrawingFragment", "onActivityResult: failed to load an image", e);
-                Toast.makeText(I(), R.string.failed_to_load_image, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.failed_to_load_image, Toast.LENGTH_LONG).show();
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
             break;
@@ -462,19 +462,19 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
         // place of the saved bundle.
         if (savedInstanceState != null && savedInstanceState.getBoolean("key", false)) {
             super.onCreate(null);
-            B().finish();
+            getActivity().finish();
             return;
         }
 
         super.onCreate(savedInstanceState);
         FirebaseCrashlytics.getInstance().log("onCreate()");
 
-        a2(false);
+        setRetainInstance(false);
 
         history = new EditHistory();
 
-        long sketchId = G().getLong("sketch_id", 0);
-        int[] dimensions = G().getIntArray("sketch_dimension");
+        long sketchId = getArguments().getLong("sketch_id", 0);
+        int[] dimensions = getArguments().getIntArray("sketch_dimension");
         // A dimension array takes precedence over image_uri. With neither, the sketch with
         // sketch_id is loaded from storage.
         if (dimensions != null) {
@@ -483,21 +483,21 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
             sketch.setSize(dimensions[0], dimensions[1]);
 
             //Initialize drawing tools
-            drawingTools = new DrawingEngine(I(),
+            drawingTools = new DrawingEngine(getContext(),
                     sketch.getWidth(), sketch.getHeight());
             sketch.createDefaultLayers();
             attachLayerListeners();
             FirebaseCrashlytics.getInstance().log("creating a new sketch");
-        } else if (G().getParcelable("image_uri") != null) {
+        } else if (getArguments().getParcelable("image_uri") != null) {
             //sketch from bitmap
             FirebaseCrashlytics.getInstance().log("Creating a sketch from an image");
             try {
-                Uri imageUri = G().getParcelable("image_uri");
-                Bitmap b = MediaStore.Images.Media.getBitmap(I().getContentResolver(),
+                Uri imageUri = getArguments().getParcelable("image_uri");
+                Bitmap b = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(),
                         imageUri);
 
                 Point size = new Point();
-                B().getWindowManager().getDefaultDisplay().getRealSize(size);
+                getActivity().getWindowManager().getDefaultDisplay().getRealSize(size);
 
                 // The screen's real size, which includes system bars, sets the limit for the
                 // image.
@@ -551,7 +551,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
                 }
 
                 //Initialize drawing tools
-                drawingTools = new DrawingEngine(I(),
+                drawingTools = new DrawingEngine(getContext(),
                         sketch.getWidth(), sketch.getHeight());
 
                 //init background drawing tool
@@ -588,8 +588,8 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
 
             } catch (IOException e) {
                 Log.e("DrawingFragment", "onCreate: failed to load an image", e);
-                Toast.makeText(I(), R.string.failed_to_load_image, Toast.LENGTH_LONG).show();
-                B().finish();
+                Toast.makeText(getContext(), R.string.failed_to_load_image, Toast.LENGTH_LONG).show();
+                getActivity().finish();
                 FirebaseCrashlytics.getInstance().recordException(e);
                 return;
             }
@@ -599,9 +599,9 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
             // The dialog tag must match the one looked up in onSketchLoaded to dismiss it. Until
             // loading finishes, drawingTools stays null, so setUpUi and the seek bar listeners
             // check for it.
-            PleaseWaitDialogFragment.newInstance().y2(Q(),
+            PleaseWaitDialogFragment.newInstance().show(getParentFragmentManager(),
                     "please_wit_dialog");
-            FileTasksThread.getInstance(I()).loadSketch(sketchId,
+            FileTasksThread.getInstance(getContext()).loadSketch(sketchId,
                     this::onSketchLoaded);
         }
 
@@ -633,7 +633,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
             // Called when no layer is selected. It selects the next visible sketch layer above the
             // current one, or adds a new one without opening an editor.
             @Override
-            public void onSelectedLayerUnavailable() {
+            public void onHiddenLayerTouched() {
                 SketchLayer currentLayer = findNextSketchLayer();
                 if (currentLayer != null) {
                     selectLayer(currentLayer);
@@ -643,7 +643,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
             }
 
             @Override
-            public boolean onNonSketchLayerTouched() {
+            public boolean canBlockTouch() {
                 // Brush types are set by the tool buttons: 1001 by selection, 1000 by bucket and
                 // 100 by eraser. Returning true follows an error toast; false follows a layer
                 // change.
@@ -657,7 +657,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
                         addLayerWithHistory();
                         return false;
                     } else {
-                        Toast.makeText(I(),
+                        Toast.makeText(getContext(),
                                 R.string.selection_tool_error_message, Toast.LENGTH_LONG)
                                 .show();
                         return true;
@@ -677,7 +677,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
                     } else {
                         msg = R.string.eraser_error_message;
                     }
-                    Toast.makeText(I(), msg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
                     return true;
                 }
                 return false;
@@ -706,7 +706,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
         layerView.getLayers().setHistoryListener(historyListener);
         layerView.getLayers().setLayerListener(new LayerManager.LayerListener() {
             @Override
-            public void onLayerChanged(DrawableItem layer) {
+            public void onLayerVisibilityChanged(DrawableItem layer) {
                 // indexOf gives -1 for a layer the adapter does not hold.
                 int position = layersAdapter.layers.indexOf(layer);
                 layersAdapter.notifyItemChanged(position);
@@ -718,14 +718,14 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
             }
 
             @Override
-            public void onLayerAdded(DrawableItem layer, int position,
+            public void onLayerInserted(DrawableItem layer, int position,
                           boolean isUser) {
                 layersAdapter.layers.add(position, layer);
                 layersAdapter.notifyItemInserted(position);
 
                 selectLayer(layer);
 
-                layersRecyclerView.s1(layersAdapter.getItemCount() - 1);
+                layersRecyclerView.scrollToPosition(layersAdapter.getItemCount() - 1);
 
                 // Only user-added layers that are not sketch layers (text, shape, image) open
                 // their editor at once.
@@ -803,7 +803,6 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
             colorPickerView = new ColorPickerPanel(colorManagerView,
                     false, Color.BLACK);
             colorPickerView.setOnColorSelectedListener(this::setBrushColor);
-            colorPickerView.setUp();
         }
 
         View pixelPicker = view.findViewById(R.id.pick_pixel);
@@ -899,8 +898,8 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
         layersBar = view.findViewById(R.id.layers_bar);
         layersRecyclerView = view.findViewById(R.id.layers_recycler_view);
         LinearLayoutManager llm =
-                new LinearLayoutManager(I());
-        llm.E2(true);
+                new LinearLayoutManager(getContext());
+        llm.setReverseLayout(true);
         layersRecyclerView.setLayoutManager(llm);
 
         //        #############################
@@ -981,7 +980,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
                 // Only the first selection of a drag records the start position, so intermediate
                 // moves do not change it.
                 if (fromPos == -1){
-                    fromPos = viewHolder.b();
+                    fromPos = viewHolder.getAdapterPosition();
                     Log.d("DrawingFragment", "Initialize from = " + fromPos);
                     viewHolder.itemView
                             .setBackgroundColor(0xFFE0E0E0);
@@ -1005,8 +1004,8 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
                     RecyclerView.ViewHolder to) {
                 // During the drag only the adapter list moves. The layer manager gets a single
                 // move from the start to the final position in clearView.
-                DrawingFragment.this.layersAdapter.moveItem(from.b(),
-                        to.b());
+                DrawingFragment.this.layersAdapter.moveItem(from.getAdapterPosition(),
+                        to.getAdapterPosition());
                 return true;
             }
 
@@ -1019,7 +1018,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
                 viewHolder.itemView.setBackgroundColor(Color.TRANSPARENT);
                 ((LayerViewHolder) viewHolder).updateBackground();
                 // Commits the whole drag as one move, then resets the sentinel.
-                layerView.moveLayer(fromPos, viewHolder.b());
+                layerView.moveLayer(fromPos, viewHolder.getAdapterPosition());
                 fromPos = -1;
             }
 
@@ -1071,7 +1070,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
      */
     private void addImageLayer(Bitmap bitmap) {
         if (bitmap == null) {
-            Toast.makeText(I(), R.string.error_while_adding_image, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.error_while_adding_image, Toast.LENGTH_LONG).show();
             return;
         }
         BitmapItem item = new BitmapItem(sketch.getWidth(), sketch.getHeight());
@@ -1217,18 +1216,18 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
         ImageImportDialog dialog = ImageImportDialog.newInstance();
 
         dialog.setTargetFragment(this, 105);
-        dialog.y2(Q(), null);
+        dialog.show(getParentFragmentManager(), null);
     }
     private void showAddShapeDialog() {
         ShapePickerDialog dialog = ShapePickerDialog.newInstance();
 
         dialog.setTargetFragment(this, 104);
-        dialog.y2(Q(), null);
+        dialog.show(getParentFragmentManager(), null);
     }
     private void showTextDialog() {
         TextDialogFragment dialog = TextDialogFragment.newInstance("");
         dialog.setTargetFragment(this, 100);
-        dialog.y2(Q(), "DrawingFragment");
+        dialog.show(getParentFragmentManager(), "DrawingFragment");
     }
     /**
      * Both editors clear shapeEditor through their close callbacks, so onColorResult and
@@ -1273,8 +1272,6 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
             bmItem.setOpacity(layer.getOpacity());
             bmItem.setMirrorX(layer.isMirrorX());
             bmItem.setMirrorY(layer.isMirrorY());
-            bmItem.setBoundsWidth(layer.getBoundsWidth());
-            bmItem.setBoundsHeight(layer.getBoundsHeight());
             bmItem.setRotation(layer.getRotation());
 
             bmItem.setBitmap(b);
@@ -1307,7 +1304,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
         ColorPickerDialogFragment f = ColorPickerDialogFragment.newInstance(-1,
                 false);
         f.setTargetFragment(this, 114);
-        f.y2(Q(), null);
+        f.show(getParentFragmentManager(), null);
     }
     /**
      * The colour returns through onColorResult with id 113.
@@ -1316,7 +1313,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
         ColorPickerDialogFragment f = ColorPickerDialogFragment.newInstance(-1,
                 false);
         f.setTargetFragment(this, 113);
-        f.y2(Q(), null);
+        f.show(getParentFragmentManager(), null);
     }
     /**
      * Item 0 leaves transform mode, 3 deletes the selection, and others cut or copy into a new
@@ -1351,7 +1348,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
         MoreOptionsDialog dialog = MoreOptionsDialog.newInstance();
 
         dialog.setTargetFragment(this, 107);
-        dialog.y2(Q(), null);
+        dialog.show(getParentFragmentManager(), null);
     }
     private void onPickPixelClicked(View view) {
         showPixelSelector(drawingTools.getBrush().getColor(), this::onPixelColorPicked);
@@ -1389,7 +1386,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
             ColorPickerDialogFragment dialog = ColorPickerDialogFragment.newBrushColorInstance(drawingTools.getBrush().getColor());
 
             dialog.setTargetFragment(this, 109);
-            dialog.y2(Q(), null);
+            dialog.show(getParentFragmentManager(), null);
         } else {
             animateBottomSheet(isBottomSheetShown());
         }
@@ -1558,7 +1555,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
     private void onTextEditClicked(View v) {
         TextDialogFragment f = TextDialogFragment.newInstance(((TextLayer) currentTool.getLayer()).getText());
         f.setTargetFragment(this, 110);
-        f.y2(Q(), "DrawingFragment");
+        f.show(getParentFragmentManager(), "DrawingFragment");
     }
     private void onFontClicked(View v) {
         TextLayer layer = (TextLayer) currentTool.getLayer();
@@ -1566,7 +1563,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
                 layer.getFontStyle());
 
         f.setTargetFragment(this, 111);
-        f.y2(Q(), null);
+        f.show(getParentFragmentManager(), null);
     }
 
     /**
@@ -1588,7 +1585,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
         // On tablets a canvas touch dismisses the keyboard and the colour panel input. On phones
         // it closes the bottom sheet if open, otherwise the layers bar if shown.
         if (isTablet) {
-            BitmapUtil.hideKeyboard(I(), layerViewContainer);
+            BitmapUtil.hideKeyboard(getContext(), layerViewContainer);
             colorPickerView.collapse();
             colorPickerView.hideInput();
             colorPickerView.clearSelection();
@@ -1629,7 +1626,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
         ColorPickerDialogFragment f = ColorPickerDialogFragment.newInstance(selectedColor,
                 false);
         f.setTargetFragment(this, 112);
-        f.y2(Q(), null);
+        f.show(getParentFragmentManager(), null);
     }
 
     /**
@@ -1948,7 +1945,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
         lastSelectedLayer = layerView.getLayers().getSelected();
         selectLayer(layerView.getLayers().getColorLayer());
         layerView.getLayers().getColorLayer().startEditing();
-        f.y2(Q(), null);
+        f.show(getParentFragmentManager(), null);
     }
     /**
      * Completes the pixel path of result 101.
@@ -1970,14 +1967,14 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
 
         if (shouldSave) {
             sketch.setLayers(layersAdapter.layers);
-            FileTasksThread.getInstance(I())
+            FileTasksThread.getInstance(getContext())
                     .saveSketch(sketch);
-            B().setResult(Activity.RESULT_OK);
+            getActivity().setResult(Activity.RESULT_OK);
         } else {
-            FileTasksThread.getInstance(I())
+            FileTasksThread.getInstance(getContext())
                     .deleteSketch(sketch.getId());
         }
-        Activity a = B();
+        Activity a = getActivity();
         if (a != null)
             a.finish();
     }
@@ -1986,11 +1983,11 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
      * 115) instead.
      */
     private boolean runIfMemoryAvailable(Runnable operation) {
-        if (isMemoryLow()) {
+        if (hasNextGroup()) {
             LowMemoryDialog dialog = LowMemoryDialog.newInstance();
 
             dialog.setTargetFragment(this, 115);
-            dialog.y2(Q(), null);
+            dialog.show(getParentFragmentManager(), null);
             return false;
         } else {
             operation.run();
@@ -2001,7 +1998,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
      * The merged layer is a new sketch layer with the same listeners as any other sketch layer.
      */
     @Override
-    public void mergeLayers(List<DrawableItem> selection) {
+    public void setLayers(List<DrawableItem> selection) {
         SketchLayer mergeLayer = new SketchLayer(sketch.getWidth(), sketch.getHeight());
         mergeLayer.setFillModeListener(fillModeCallback);
         mergeLayer.setTransformModeListener(layerTransformCallback);
@@ -2049,7 +2046,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
      * MB, so 200 MB used with 50 MB of history (150 MB) is not low.
      */
     @Override
-    public boolean isMemoryLow() {
+    public boolean hasNextGroup() {
         Runtime runtime = Runtime.getRuntime();
         long usedMemInBytes    = runtime.totalMemory() - runtime.freeMemory();
         long maxHeapSizeInBytes = (long) (runtime.maxMemory() * 0.65);
@@ -2079,7 +2076,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
     public void onPause() {
         super.onPause();
         FirebaseCrashlytics.getInstance().log("onPause()");
-        RateUsTracker.stopTracking(I(), this);
+        RateUsTracker.stopTracking(getContext(), this);
         editingAnalytics.send();
         editingAnalytics = null;
         // The adapter does not exist until setUpUi has run, and the sketch not until loading ends.
@@ -2120,16 +2117,16 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
         if ((grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) &&
                 !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             ConfirmDialog dialog = ConfirmDialog.newInstance(
-                    j0(R.string.message_for_storage_read_permissions),
+                    getString(R.string.message_for_storage_read_permissions),
                     null, null);
 
             dialog.setTargetFragment(this, 108);
-            dialog.y2(Q(), null);
+            dialog.show(getParentFragmentManager(), null);
         }
     }
 
     @Override
-    public Project getSketch() {
+    public Project getProject() {
         return sketch;
     }
 
@@ -2140,7 +2137,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
         return File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",         /* suffix */
-                I().getExternalFilesDir(Environment.DIRECTORY_PICTURES)      /* directory */
+                getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES)      /* directory */
         );
     }
 
@@ -2163,23 +2160,23 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
     }
 
     private void onSketchLoaded(Project sketch) {
-        // A null sketch, or a null result from Q(), closes the activity.
-        if (sketch == null || Q() == null) {
+        // A null sketch, or a fragment no longer added, closes the activity.
+        if (sketch == null || !isAdded()) {
             FirebaseCrashlytics.getInstance().recordException(new Exception());
-            Activity a = B();
+            Activity a = getActivity();
             if (a != null)
                 a.finish();
             return;
         }
         this.sketch = sketch;
         //Initialize drawing tools
-        drawingTools = new DrawingEngine(I(), this.sketch.getWidth(), this.sketch.getHeight());
+        drawingTools = new DrawingEngine(getContext(), this.sketch.getWidth(), this.sketch.getHeight());
         attachLayerListeners();
         setUpUi();
 
         // Dismissing the please-wait dialog may fail; that is only reported.
         try {
-            ((DialogFragment) Q().findFragmentByTag("please_wit_dialog")).m2();
+            ((DialogFragment) getParentFragmentManager().findFragmentByTag("please_wit_dialog")).dismiss();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -2370,7 +2367,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
             LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(imageWidth,
                     imageHeight);
 
-            View view = LayoutInflater.from(I()).inflate(R.layout.layer_item,
+            View view = LayoutInflater.from(getContext()).inflate(R.layout.layer_item,
                     viewGroup, false);
             view.findViewById(R.id.layer_thumbnail).setLayoutParams(imageParams);
 
