@@ -1301,7 +1301,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
      * The colour returns through onColorResult with id 114.
      */
     private void openShapeColorPicker(int selectedColor) {
-        ColorPickerDialogFragment f = ColorPickerDialogFragment.newInstance(-1,
+        ColorPickerDialogFragment f = ColorPickerDialogFragment.newInstance(selectedColor,
                 false);
         f.setTargetFragment(this, 114);
         f.show(getParentFragmentManager(), null);
@@ -1310,7 +1310,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
      * The colour returns through onColorResult with id 113.
      */
     private void openPickerForColor(int selectedColor) {
-        ColorPickerDialogFragment f = ColorPickerDialogFragment.newInstance(-1,
+        ColorPickerDialogFragment f = ColorPickerDialogFragment.newInstance(selectedColor,
                 false);
         f.setTargetFragment(this, 113);
         f.show(getParentFragmentManager(), null);
@@ -1504,7 +1504,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
      * Every layer window action hides the window, acts on selectedLayer, then clears it.
      */
     private void onDeleteClicked(View v) {
-        layerWindow.setVisibility(View.GONE);
+        closeLayerWindow();
         layerView.removeLayer(selectedLayer);
         selectedLayer = null;
     }
@@ -1512,7 +1512,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
      * Only image layers need a memory check before duplicating.
      */
     private void onDuplicateClicked(View v) {
-        layerWindow.setVisibility(View.GONE);
+        closeLayerWindow();
         Runnable duplicateRunnable = this::duplicateLayer;
         if (selectedLayer instanceof ImageLayer)
             runIfMemoryAvailable(duplicateRunnable);
@@ -1522,12 +1522,12 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
         selectedLayer = null;
     }
     private void onClearClicked(View v) {
-        layerWindow.setVisibility(View.GONE);
+        closeLayerWindow();
         selectedLayer.clear();
         selectedLayer = null;
     }
     private void onMergeClicked(View v) {
-        layerWindow.setVisibility(View.GONE);
+        closeLayerWindow();
         BaseLayer topLayer = selectedLayer;
         List<DrawableItem> layers = layerView.getLayers().getList();
         // Requires at least one layer below. The merge button is shown only from index 2, so the
@@ -1545,7 +1545,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
         selectedLayer = null;
     }
     private void onEditLayerClicked(View v) {
-        layerWindow.setVisibility(View.GONE);
+        closeLayerWindow();
         // The reference is kept locally because selectedLayer is cleared right after.
         BaseLayer tmp = selectedLayer;
         editingAnalytics.logLayerEdited(tmp);
@@ -1961,8 +1961,8 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
         ###############################
      */
     private void finishSketch(boolean shouldSave) {
-        // Saving copies the adapter's layer order into the sketch first. Discarding deletes the
-        // stored sketch by id.
+        // Saving copies the adapter's layer order into the sketch first. Discarding removes only
+        // this sketch's temporary files, so an already saved sketch stays as it was.
         DrawingAnalytics.logSketchFinished(layersAdapter.layers, shouldSave);
 
         if (shouldSave) {
@@ -1972,7 +1972,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
             getActivity().setResult(Activity.RESULT_OK);
         } else {
             FileTasksThread.getInstance(getContext())
-                    .deleteSketch(sketch.getId());
+                    .removeTempFiles(sketch.getId());
         }
         Activity a = getActivity();
         if (a != null)
