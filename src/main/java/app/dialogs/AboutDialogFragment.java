@@ -33,7 +33,7 @@ public class AboutDialogFragment extends DialogFragment {
 
         String versionName;
         try {
-            versionName = I().getPackageManager().getPackageInfo(I().getPackageName(), 0).versionName;
+            versionName = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             versionName = null;
@@ -51,8 +51,8 @@ public class AboutDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater inflater = LayoutInflater.from(I());
-        return new AlertDialog.Builder(I())
+        LayoutInflater inflater = LayoutInflater.from(getContext());
+        return new AlertDialog.Builder(getContext())
                 .setPositiveButton(R.string.ok, null)
                 .setView(createAboutView(inflater, null))
                 .create();

@@ -28,12 +28,12 @@ public class CanvasSizeDialogFragment extends DialogFragment {
      * Delivers the display-derived defaults without reading the text fields.
      */
     private void onDefaultSizeClicked(View v) {
-        m2();
+        dismiss();
         returnSize(defaultWidth, defaultHeight);
     }
 
     private void onSquareClicked(View v) {
-        m2();
+        dismiss();
         // The side is the shorter default, e.g. 1080 by 2220 gives 1080 by 1080.
         int defaultSquare = Math.min(defaultWidth, defaultHeight);
         returnSize(defaultSquare, defaultSquare);
@@ -48,26 +48,26 @@ public class CanvasSizeDialogFragment extends DialogFragment {
         data.putExtra("width", width);
         data.putExtra("height", height);
 
-        l0().onActivityResult(m0(), Activity.RESULT_OK, data);
+        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
     }
 
 
     @Override
-    public void I0(Bundle savedInstanceState) {
-        super.I0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // defaultWidth and defaultHeight must be set here, before onCreateDialog writes them into
         // the fields.
         Point displaySize = new Point();
-        B().getWindowManager().getDefaultDisplay().getRealSize(displaySize);
+        getActivity().getWindowManager().getDefaultDisplay().getRealSize(displaySize);
 
-        int spaceForText = (int) d0().getDimension(R.dimen.d_50_dp);
-        boolean isPhone = d0().getBoolean(R.bool.is_phone);
+        int spaceForText = (int) getResources().getDimension(R.dimen.d_50_dp);
+        boolean isPhone = getResources().getBoolean(R.bool.is_phone);
         // getRealSize follows the current rotation, so phones in landscape and tablets in portrait
         // swap x and y; the default keeps phone-portrait or tablet-landscape shape. A landscape
         // phone reporting 2340 by 1080 gives width 1080 and height 2340 minus spaceForText pixels.
-        if (isPhone && d0().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
-                || !isPhone && d0().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+        if (isPhone && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+                || !isPhone && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             defaultWidth = displaySize.y;
             defaultHeight = displaySize.x - spaceForText;
         } else {
@@ -78,7 +78,7 @@ public class CanvasSizeDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View mainView = LayoutInflater.from(I()).inflate(R.layout.fragment_canvas_size_dialog, null);
+        View mainView = LayoutInflater.from(getContext()).inflate(R.layout.fragment_canvas_size_dialog, null);
 
         widthEditText = mainView.findViewById(R.id.width_edit_text);
         widthEditText.setText(getString(R.string.number, defaultWidth));
@@ -90,9 +90,9 @@ public class CanvasSizeDialogFragment extends DialogFragment {
 
         mainView.findViewById(R.id.square).setOnClickListener(v -> onSquareClicked(v));
 
-        return new AlertDialog.Builder(I())
-                .o(mainView)
-                .j(R.string.ok, new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(getContext())
+                .setView(mainView)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         int width;
@@ -103,13 +103,13 @@ public class CanvasSizeDialogFragment extends DialogFragment {
                             width = Integer.parseInt(widthEditText.getText().toString());
                             height = Integer.parseInt(heightEditText.getText().toString());
                         } catch (NumberFormatException e) {
-                            Toast.makeText(I(), R.string.message_for_canvas_size_error, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), R.string.message_for_canvas_size_error, Toast.LENGTH_LONG).show();
                             return;
                         }
 
                         // Zero and negative sizes are refused the same way, with no result sent.
                         if (width < 1 || height < 1) {
-                            Toast.makeText(I(), R.string.message_for_canvas_size_error, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), R.string.message_for_canvas_size_error, Toast.LENGTH_LONG).show();
                             return;
                         }
 
@@ -117,7 +117,7 @@ public class CanvasSizeDialogFragment extends DialogFragment {
                         int max = (int) (1.5f * Math.max(defaultHeight, defaultWidth));
                         // With defaults 1080 by 2220, max is 3330; a side above that is refused.
                         if (width > max || height > max) {
-                            Toast.makeText(I(), getString(R.string.message_for_too_big_canvas_size, max), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), getString(R.string.message_for_too_big_canvas_size, max), Toast.LENGTH_LONG).show();
                             return;
                         }
 
@@ -125,8 +125,8 @@ public class CanvasSizeDialogFragment extends DialogFragment {
 
                     }
                 })
-                .f(R.string.cancel, null)
-                .a();
+                .setNegativeButton(R.string.cancel, null)
+                .create();
 
     }
 }

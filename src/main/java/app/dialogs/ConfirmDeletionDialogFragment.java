@@ -29,7 +29,7 @@ public class ConfirmDeletionDialogFragment extends DialogFragment {
 
         Bundle bundle = new Bundle();
         bundle.putInt("request_code", requestCode);
-        dialogFragment.Q1(bundle);
+        dialogFragment.setArguments(bundle);
         return dialogFragment;
     }
 
@@ -41,35 +41,35 @@ public class ConfirmDeletionDialogFragment extends DialogFragment {
 
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList("gallery_items", arrayList);
-        dialogFragment.Q1(bundle);
+        dialogFragment.setArguments(bundle);
         return dialogFragment;
     }
 
     /**
-     * When l0() is non-null the result goes there with gallery_items, null for dialogs from
-     * newInstance. Otherwise B() must implement ResultListener, receiving request_code and null
-     * data, or the result is dropped.
+     * When getTargetFragment() is non-null the result goes there with gallery_items, null for
+     * dialogs from newInstance. Otherwise getActivity() must implement ResultListener, receiving
+     * request_code and null data, or the result is dropped.
      */
     private void finishWithResult(int resultCode) {
-        if (l0() != null) {
+        if (getTargetFragment() != null) {
             Intent data = new Intent();
-            data.putExtra("gallery_items", G().getParcelableArrayList("gallery_items"));
-            l0().onActivityResult(m0(), resultCode, data);
+            data.putExtra("gallery_items", getArguments().getParcelableArrayList("gallery_items"));
+            getTargetFragment().onActivityResult(getTargetRequestCode(), resultCode, data);
         } else {
-            if (!(B() instanceof ResultListener)) return;
-            ((ResultListener) B()).onResult(G().getInt("request_code"), resultCode, null);
+            if (!(getActivity() instanceof ResultListener)) return;
+            ((ResultListener) getActivity()).onResult(getArguments().getInt("request_code"), resultCode, null);
         }
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        TextView contentView = (TextView) LayoutInflater.from(I()).inflate(R.layout.fragment_confirm_deletion_dialog, null);
+        TextView contentView = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.fragment_confirm_deletion_dialog, null);
         contentView.setText(R.string.remove_confirmation);
-        return new AlertDialog.Builder(I())
-                .o(contentView)
-                .j(R.string.ok, (dialog, which) -> onPositiveClicked(dialog, which))
-                .f(R.string.cancel, (dialog, which) -> onNegativeClicked(dialog, which))
-                .a();
+        return new AlertDialog.Builder(getContext())
+                .setView(contentView)
+                .setPositiveButton(R.string.ok, (dialog, which) -> onPositiveClicked(dialog, which))
+                .setNegativeButton(R.string.cancel, (dialog, which) -> onNegativeClicked(dialog, which))
+                .create();
 
     }
 }

@@ -3,7 +3,7 @@ package app.dialogs;
 import android.content.Intent;
 
 /**
- * Fallback receiver for ConfirmDeletionDialogFragment when l0() is null.
+ * Fallback receiver for ConfirmDeletionDialogFragment when getTargetFragment() is null.
  */
 public interface ResultListener {
     void onResult(int requestCode, int resultCode, Intent data);

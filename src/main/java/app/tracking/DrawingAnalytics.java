@@ -20,7 +20,7 @@ public abstract class DrawingAnalytics {
      * Logs each layer type's share. The divisor is one less than the list size, so 5 items with 2
      * texts give Text = 2 / 4 = 0.5.
      */
-    public static void logDrawingFinish(List<DrawableItem> items, boolean saveDrawing){
+    public static void logSketchFinished(List<DrawableItem> items, boolean saveDrawing){
         int itemsCount = items.size() - 1;
         int shapesCount = 0;
         int imagesCount = 0;

@@ -23,7 +23,7 @@ public class EditingAnalytics extends TimedAnalytics {
         textCount = imageCount = shapeCount = backgroundCount = drawingCount = 0;
     }
 
-    public void logEditingSummary(){
+    public void send(){
         long time = getElapsedTime();
         // This value sets both the reporting threshold and the period length.
         int minutes = 5;
@@ -52,7 +52,7 @@ public class EditingAnalytics extends TimedAnalytics {
      * Each edit counts once, under the first type it matches. Counts are never reset, so the
      * summary covers everything since construction.
      */
-    public void recordEdit(DrawableItem item){
+    public void logLayerEdited(DrawableItem item){
         if(item instanceof SketchLayer) drawingCount++;
         else if(item instanceof TextLayer) textCount++;
         else if(item instanceof ColorLayer) backgroundCount++;

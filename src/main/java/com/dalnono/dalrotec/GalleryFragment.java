@@ -28,6 +28,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.dalnono.dalrotec.drawing_ui.DrawingActivity;
 import com.squareup.picasso.Picasso;
 
@@ -44,7 +46,6 @@ import app.dialogs.StoragePermissions;
 import multiselect.MultiSelectCallback;
 import multiselect.MultiSelector;
 import multiselect.SelectableViewHolder;
-import playreview.ReviewClient;
 import app.storage.FileManager;
 import app.storage.FileTasksThread;
 
@@ -74,7 +75,7 @@ public class GalleryFragment extends Fragment {
 
     /**
      * Any duplicate or change reported by the file task thread reloads the whole list. It is added
-     * in d1 and removed in Y0, so it only fires between those two calls.
+     * in onResume and removed in onPause, so it only fires between those two calls.
      */
     private FileTasksThread.SketchTaskListener repositoryListener = new FileTasksThread.SketchTaskListener() {
 
@@ -101,15 +102,15 @@ public class GalleryFragment extends Fragment {
         return new GalleryFragment();
     }
 
-    private void launchReviewFlow(ReviewClient reviewManager, ReviewInfo reviewInfo){
-        reviewManager.launchReviewFlow(H1(), reviewInfo);
+    private void launchReviewFlow(ReviewManager reviewManager, ReviewInfo reviewInfo){
+        reviewManager.launchReviewFlow(requireActivity(), reviewInfo);
     }
 
     private void onAddSketchClick(View v) {
         CanvasSizeDialogFragment dialogFragment
                 = CanvasSizeDialogFragment.newInstance();
         dialogFragment.setTargetFragment(this, REQUEST_NEW_SKETCH);
-        dialogFragment.show(this.Q(), null);
+        dialogFragment.show(this.getParentFragmentManager(), null);
     }
 
     private void requestStoragePermission(View v) {
@@ -122,7 +123,7 @@ public class GalleryFragment extends Fragment {
      */
     private void openGalleryItem(long sketchId) {
         if (sketchId == 0) throw new RuntimeException();
-        Intent i = DrawingActivity.createSketchIntent(I(), sketchId);
+        Intent i = DrawingActivity.createSketchIntent(getContext(), sketchId);
         startActivityForResult(i, REQUEST_OPEN_SKETCH);
     }
 
@@ -132,7 +133,7 @@ public class GalleryFragment extends Fragment {
      */
     private void openNewSketch(int width, int height) {
         int[] dimensions = new int[]{width, height};
-        Intent intent = DrawingActivity.createDimensionIntent(I(), dimensions);
+        Intent intent = DrawingActivity.createDimensionIntent(getContext(), dimensions);
         startActivityForResult(intent, REQUEST_OPEN_SKETCH);
     }
 
@@ -166,17 +167,17 @@ public class GalleryFragment extends Fragment {
             if(resultCode != Activity.RESULT_OK) return;
             ArrayList<GalleryItem> items = data.getParcelableArrayListExtra("gallery_items");
             for (GalleryItem item : items) {
-                FileTasksThread.getInstance(I())
+                FileTasksThread.getInstance(getContext())
                                .requestRemove(item.getItemId());
                 int itemIndex = adapter.items.indexOf(item);
                 adapter.items.remove(itemIndex);
-                adapter.n(itemIndex);
+                adapter.notifyItemRemoved(itemIndex);
             }
         } else if (requestCode == REQUEST_OPEN_SKETCH){
             if (resultCode != Activity.RESULT_OK) return;
-            if (RateUsTracker.hasSpentEnoughTime(I1())){
-                final ReviewClient reviewManager
-                        = com.google.android.play.core.review.a_2.a(H1());
+            if (RateUsTracker.hasSpentEnoughTime(requireContext())){
+                final ReviewManager reviewManager
+                        = ReviewManagerFactory.create(requireActivity());
 
                 // Nothing is shown if the request fails, because only a success listener is
                 // attached.
@@ -191,18 +192,18 @@ public class GalleryFragment extends Fragment {
      * rebuilt with the view.
      */
     @Override
-    public void I0(Bundle savedInstanceState) {
-        super.I0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         FileTasksThread fileTasksThread
-                        = FileTasksThread.getInstance(I());
+                        = FileTasksThread.getInstance(getContext());
         itemStore = fileTasksThread.getFileManager();
 
         selection = new MultiSelector();
         actionModeCallback = new MultiSelectCallback(selection) {
 
             @Override
-            public boolean a(ActionMode actionMode, Menu menu) {
+            public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
                 return true;
             }
 
@@ -227,7 +228,7 @@ public class GalleryFragment extends Fragment {
                         ConfirmDeletionDialogFragment dialogFragment
                                 = ConfirmDeletionDialogFragment.newInstanceWithItems(items);
                         dialogFragment.setTargetFragment(GalleryFragment.this, REQUEST_DELETE_ITEMS);
-                        dialogFragment.show(GalleryFragment.this.Q(), null);
+                        dialogFragment.show(GalleryFragment.this.getParentFragmentManager(), null);
                         break;
 
                     case R.id.duplicate:
@@ -242,8 +243,8 @@ public class GalleryFragment extends Fragment {
                     // below, so the user has to select again after granting.
                     case R.id.export:
 
-                        if (!StoragePermissions.hasStoragePermission(H1())){
-                            StoragePermissions.requestStoragePermission(H1(),
+                        if (!StoragePermissions.hasStoragePermission(requireActivity())){
+                            StoragePermissions.requestStoragePermission(requireActivity(),
                                     REQUEST_WRITE_EXTERNAL_STORAGE);
                             break;
                         }
@@ -262,14 +263,14 @@ public class GalleryFragment extends Fragment {
                         shareIntent.setType("image/png");
                         ArrayList<Uri> sketchUris = new ArrayList<>(items.size());
                         for (GalleryItem galleryItem : items) {
-                            Uri imageUri = FileProvider.getUriForFile(I(),
-                                    I().getApplicationContext().getPackageName()
+                            Uri imageUri = FileProvider.getUriForFile(getContext(),
+                                    getContext().getApplicationContext().getPackageName()
                                             + ".com.dalnono.dalrotec.provider",
                                     new File(itemStore.getThumbnailPath(galleryItem.getItemId())));
                             sketchUris.add(imageUri);
                         }
                         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, sketchUris);
-                        shareIntent.putExtra(Intent.EXTRA_TEXT, I().getString(R.string.created_by));
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, getContext().getString(R.string.created_by));
                         shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(shareIntent);
                         break;
@@ -277,26 +278,26 @@ public class GalleryFragment extends Fragment {
 
                 // Every action, including a permission detour, leaves selection mode.
                 selection.setSelectable(false);
-                mode.c();
+                mode.finish();
                 return false;
             }
 
             @Override
-            public boolean d(ActionMode mode, Menu menu) {
-                super.d(mode, menu);
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+                super.onCreateActionMode(mode, menu);
                 mode.getMenuInflater().inflate(R.menu.gallery_action_mode_menu, menu);
                 return true;
             }
         };
-        S1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // The ad view is created per view and destroyed in N0.
+        // The ad view is created per view and destroyed in onDestroy.
         View rootView = inflater.inflate(R.layout.fragment_gallery, container, false);
-        AdView adView = AdViewFactory.createAdView(H1(),
+        AdView adView = AdViewFactory.createAdView(requireActivity(),
                 "ca-app-pub-0000000000000000/0000000000");
 
         FrameLayout adViewContainer
@@ -313,7 +314,7 @@ public class GalleryFragment extends Fragment {
         recyclerView
                 = rootView.findViewById(R.id.gallery_items_recycler_view);
         RecyclerView.LayoutManager layoutManager
-                = new GridLayoutManager(I(), 3);
+                = new GridLayoutManager(getContext(), 3);
         recyclerView.setLayoutManager(layoutManager);
 
         // Runs after recyclerView is assigned, which refreshGallery depends on.
@@ -322,21 +323,21 @@ public class GalleryFragment extends Fragment {
     }
 
     @Override
-    public void N0(){
+    public void onDestroy(){
         adController.destroy();
-        super.N0();
+        super.onDestroy();
     }
 
     /**
-     * Undoes what d1 sets up: the repository listener and rate tracking.
+     * Undoes what onResume sets up: the repository listener and rate tracking.
      */
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onPause() {
+        super.onPause();
         FileTasksThread
-                .getInstance(I())
+                .getInstance(getContext())
                 .removeListener(repositoryListener);
-        RateUsTracker.stopTracking(I(), this);
+        RateUsTracker.stopTracking(getContext(), this);
     }
 
     @Override
@@ -354,7 +355,7 @@ public class GalleryFragment extends Fragment {
             Snackbar.make(coordinatorLayout,
                     R.string.message_for_storage_write_permissions,
                     Snackbar.LENGTH_LONG)
-                    .setAction(R.string.ok, (view) -> requestStoragePermission(view)).W();
+                    .setAction(R.string.ok, (view) -> requestStoragePermission(view)).show();
         }
     }
 
@@ -363,11 +364,11 @@ public class GalleryFragment extends Fragment {
      * the refresh. Ads resume last, and adController exists only after onCreateView.
      */
     @Override
-    public void d1() {
-        super.d1();
+    public void onResume() {
+        super.onResume();
 
         FileTasksThread
-                .getInstance(I())
+                .getInstance(getContext())
                 .addListener(repositoryListener);
         RateUsTracker.startTracking(this);
         refreshGallery();
@@ -414,7 +415,7 @@ public class GalleryFragment extends Fragment {
             setDefaultModeBackgroundDrawable(GalleryFragment.this.getResources().getDrawable(R.drawable.bg_unselected_gallery_item, null));
 
             Point size = new Point();
-            GalleryFragment.this.B()
+            GalleryFragment.this.getActivity()
                                      .getWindowManager()
                                      .getDefaultDisplay()
                                      .getSize(size);
@@ -430,7 +431,7 @@ public class GalleryFragment extends Fragment {
          */
         private void bind(GalleryItem item){
             this.item = item;
-            if (FileTasksThread.getInstance(GalleryFragment.this.I())
+            if (FileTasksThread.getInstance(GalleryFragment.this.getContext())
                                .isSketchPending(item.getItemId())) {
                 // Check again later until the pending file task is done
                 handler.postDelayed(reloadRunnable, 500);
@@ -439,14 +440,14 @@ public class GalleryFragment extends Fragment {
             }else {
                 progressBar.setVisibility(View.GONE);
 
-                // When I() returns null the image is not loaded and the sticker is left as it was.
-                if(GalleryFragment.this.I() == null) return;
+                // When getContext() returns null the image is not loaded and the sticker is left as it was.
+                if(GalleryFragment.this.getContext() == null) return;
                 Picasso picasso
                         = Picasso.get();
 
                 picasso.load(new File(item.getBitmapPath()))
-                    .g(thumbnailSize, thumbnailSize)
-                    .a()
+                    .resize(thumbnailSize, thumbnailSize)
+                    .centerCrop()
                     .into(imageView);
                 updateSelection();
 
@@ -470,7 +471,7 @@ public class GalleryFragment extends Fragment {
             // The pager opens only when tapSelection returns false.
             if(!selection.tapSelection(this)){
                 Intent intent
-                        = GalleryPagerActivity.newIntent(GalleryFragment.this.I(), item.getItemId());
+                        = GalleryPagerActivity.newIntent(GalleryFragment.this.getContext(), item.getItemId());
                 GalleryFragment.this.startActivityForResult(intent, REQUEST_GALLERY_ITEM_ACTION);
             }
             updateSelection();
@@ -481,7 +482,7 @@ public class GalleryFragment extends Fragment {
             // A long press starts the action mode only when selection is off, then selects this
             // cell. The event is always consumed, so no click follows.
             if (!selection.isSelectable()){
-                ((AppCompatActivity) GalleryFragment.this.B()).T(actionModeCallback);
+                ((AppCompatActivity) GalleryFragment.this.getActivity()).startSupportActionMode(actionModeCallback);
                 selection.setSelectable(true);
                 selection.setSelected(this, true);
                 updateSelection();
@@ -507,7 +508,7 @@ public class GalleryFragment extends Fragment {
 
         @Override
         public GalleryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            LayoutInflater layoutInflater = LayoutInflater.from(GalleryFragment.this.I());
+            LayoutInflater layoutInflater = LayoutInflater.from(GalleryFragment.this.getContext());
             return new GalleryViewHolder(layoutInflater.inflate(R.layout.galley_item, parent, false));
         }
 

@@ -24,7 +24,7 @@ import app.storage.FileTasksThread;
 public class GalleryImageFragment extends Fragment {
 
     /**
-     * The argument is written by newInstance and read back in I0 under this same key.
+     * The argument is written by newInstance and read back in onCreate under this same key.
      */
     private static final String ARG_GALLERY_ITEM_ID = "galley_item_id";
 
@@ -48,16 +48,16 @@ public class GalleryImageFragment extends Fragment {
         Bundle args = new Bundle();
         args.putLong(ARG_GALLERY_ITEM_ID, galleryItemId);
         GalleryImageFragment fragment = new GalleryImageFragment();
-        fragment.Q1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     /**
      * Polls every 500 ms while a file task on the sketch is pending, then loads the full bitmap
-     * with no resize. It needs the views from onCreateView and the item from I0.
+     * with no resize. It needs the views from onCreateView and the item from onCreate.
      */
     private void loadImage(){
-        if (FileTasksThread.getInstance(I())
+        if (FileTasksThread.getInstance(getContext())
                 .isSketchPending(galleryItem.getItemId())){
             // Check again later until the pending file task is done
             handler.postDelayed(reloadRunnable, 500);
@@ -81,12 +81,12 @@ public class GalleryImageFragment extends Fragment {
     }
 
     @Override
-    public void I0(Bundle savedInstanceState) {
-        super.I0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         handler = new Handler();
-        long itemId = G().getLong(ARG_GALLERY_ITEM_ID);
+        long itemId = getArguments().getLong(ARG_GALLERY_ITEM_ID);
         FileManager fileManager
-                = FileTasksThread.getInstance(I()).getFileManager();
+                = FileTasksThread.getInstance(getContext()).getFileManager();
         galleryItem = fileManager.getThumbnailItem(itemId);
     }
 
@@ -97,7 +97,7 @@ public class GalleryImageFragment extends Fragment {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Guards against clicks arriving after Q0 has cleared the listener.
+                // Guards against clicks arriving after onDetach has cleared the listener.
                 if (listener != null) listener.onImageClick();
             }
         });
@@ -110,8 +110,8 @@ public class GalleryImageFragment extends Fragment {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

@@ -3,6 +3,8 @@ package com.dalnono.dalrotec;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Objects;
+
 /**
  * Sketch id plus bitmap path, passed between screens inside intents.
  */
@@ -34,6 +36,20 @@ public class GalleryItem implements Parcelable {
 
     public Long getItemId() {
         return itemId;
+    }
+
+    /**
+     * Items are the same sketch when their ids match, so a list reloaded from storage still finds
+     * an item passed around before the reload.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof GalleryItem && Objects.equals(itemId, ((GalleryItem) o).itemId);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(itemId);
     }
 
     @Override

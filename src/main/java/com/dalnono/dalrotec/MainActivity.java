@@ -33,8 +33,8 @@ public class MainActivity extends AppCompatActivity {
         final int id = item.getItemId();
         // Home shows a new GalleryFragment in the container and marks the item checked.
         if(id == R.id.home){
-            getSupportFragmentManager().beginTransaction().n(R.id.fragment_container, GalleryFragment.newInstance())
-                    .i();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, GalleryFragment.newInstance())
+                    .commitNow();
             item.setChecked(true);
             navigationView.setCheckedItem(R.id.home);
         }
@@ -44,15 +44,15 @@ public class MainActivity extends AppCompatActivity {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://apps.example/md_privacy_policy.html")));
         }else if(item.getItemId() == R.id.about){
             // On phones About takes the fragment container like Home. Otherwise
-            // AboutDialogFragment goes to y2 with the fragment manager and a tag.
+            // AboutDialogFragment is shown as a dialog with the fragment manager and a tag.
             if(getResources().getBoolean(R.bool.is_phone)){
-                getSupportFragmentManager().beginTransaction().n(R.id.fragment_container, AboutDialogFragment.newInstance())
-                        .i();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, AboutDialogFragment.newInstance())
+                        .commitNow();
                 item.setChecked(true);
                 navigationView.setCheckedItem(R.id.about);
             }else{
                 AboutDialogFragment aboutDialogFragment = AboutDialogFragment.newInstance();
-                aboutDialogFragment.y2(getSupportFragmentManager(), "about_fragment_dialog_tag");
+                aboutDialogFragment.show(getSupportFragmentManager(), "about_fragment_dialog_tag");
             }
         }
         // Every selection closes the drawer, including the external link.
@@ -83,15 +83,15 @@ public class MainActivity extends AppCompatActivity {
         // already holds the restored fragment, and adding another would stack a duplicate.
         if (fragmentManager.findFragmentById(R.id.fragment_container) == null) {
             Fragment fragment = GalleryFragment.newInstance();
-            fragmentManager.beginTransaction().b(R.id.fragment_container, fragment).g();
+            fragmentManager.beginTransaction().add(R.id.fragment_container, fragment).commit();
         }
 
         //navigation view
         drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.setStatusBarBackground(R.color.colorPrimaryDark);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open_drawer, R.string.close_drawer);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.getDrawerArrowDrawable().c(-1);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.getDrawerArrowDrawable().setColor(-1);
 
         navigationView = findViewById(R.id.navigation);
         navigationView.setNavigationItemSelectedListener(this::onNavigationItemSelected);

@@ -57,7 +57,7 @@ public class SBApplication extends Application {
         instance = this;
         super.onCreate();
         FirebaseAnalytics.getInstance(getBaseContext());
-        MobileAds.b(this);
+        MobileAds.initialize(this);
         AppConfig.init();
         // Runs off the main thread so deletion does not delay startup.
         new Thread(this::cleanPicturesDirectory).start();
