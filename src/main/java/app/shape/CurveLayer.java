@@ -8,8 +8,9 @@ import com.dalnono.dalrotec.DrawableItem;
 import com.dalnono.dalrotec.EditHistory;
 
 /**
- * A line (type 4), quadratic curve (5) or cubic curve (6) drawn with the layer's brush. Points 0
- * and 1 are the ends, points 2 and 3 the control points, in layer units.
+ * A line (type 4), quadratic curve (5) or cubic curve (6) drawn with the layer's brush. The points
+ * are the Bezier points in order, in layer units: the first and last are the ends, any between
+ * them the control points.
  */
 public class CurveLayer extends ShapeLayer {
     public static final int LINE = 4;
@@ -47,10 +48,10 @@ public class CurveLayer extends ShapeLayer {
         this.curveType = curveType;
         switch (curveType) {
             case QUADRATIC:
-                points = new float[][]{{0, height}, {width, height}, {width / 2, 0}};
+                points = new float[][]{{0, height}, {width / 2, 0}, {width, height}};
                 break;
             case CUBIC:
-                points = new float[][]{{0, height / 2}, {width, height / 2}, {width / 3, 0}, {width * 2 / 3, height}};
+                points = new float[][]{{0, height / 2}, {width / 3, 0}, {width * 2 / 3, height}, {width, height / 2}};
                 break;
             default:
                 points = new float[][]{{0, height / 2}, {width, height / 2}};
@@ -109,9 +110,9 @@ public class CurveLayer extends ShapeLayer {
         path.reset();
         path.moveTo(points[0][0], points[0][1]);
         if (curveType == QUADRATIC) {
-            path.quadTo(points[2][0], points[2][1], points[1][0], points[1][1]);
+            path.quadTo(points[1][0], points[1][1], points[2][0], points[2][1]);
         } else if (curveType == CUBIC) {
-            path.cubicTo(points[2][0], points[2][1], points[3][0], points[3][1], points[1][0], points[1][1]);
+            path.cubicTo(points[1][0], points[1][1], points[2][0], points[2][1], points[3][0], points[3][1]);
         } else {
             path.lineTo(points[1][0], points[1][1]);
         }
