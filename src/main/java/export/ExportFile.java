@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.function.Supplier;
 
 import common.Completion;
 
@@ -13,6 +12,13 @@ import common.Completion;
  * when published, so a half-written export never shows up as a picture.
  */
 public final class ExportFile {
+    /**
+     * Run once the export is published.
+     */
+    public interface Callback {
+        Completion invoke();
+    }
+
     private final File target;
     private final File pending;
 
@@ -32,9 +38,9 @@ public final class ExportFile {
     /**
      * Gives the written file its final name, then runs onPublished.
      */
-    public boolean publish(Supplier<Completion> onPublished) {
+    public boolean publish(Callback onPublished) {
         if (!pending.renameTo(target)) return false;
-        onPublished.get();
+        onPublished.invoke();
         return true;
     }
 
