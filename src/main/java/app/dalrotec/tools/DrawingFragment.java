@@ -601,7 +601,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
             // check for it.
             PleaseWaitDialogFragment.newInstance().show(getParentFragmentManager(),
                     "please_wit_dialog");
-            FileTasksThread.getInstance(getContext()).loadSketch(sketchId,
+            FileTasksThread.getInstance(getContext()).requestLoad(sketchId,
                     this::onSketchLoaded);
         }
 
