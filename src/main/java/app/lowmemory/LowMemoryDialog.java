@@ -27,7 +27,7 @@ import app.dialogs.Project;
 public class LowMemoryDialog extends androidx.fragment.app.DialogFragment {
 
   /**
-   * Whatever getTargetFragment() returns must implement this, since getHost casts to it.
+   * Whatever getTargetFragment() returns must implement this, since getLayerSource casts to it.
    */
   public interface LayerSource {
     Project getProject();
@@ -69,7 +69,7 @@ public class LowMemoryDialog extends androidx.fragment.app.DialogFragment {
       // px otherwise.
       var threeQuarterRatio = getResources().getBoolean(R.bool.is_phone) ? 1 : 2;
       var widthPx = oneDp * baseWidthDp * threeQuarterRatio;
-      var project = getHost().getProject();
+      var project = getLayerSource().getProject();
       // Computed in double and truncated: a 1000 x 1500 project with widthPx 216 gives 324.
       var dynamicHeight = (int) (project.getHeight() * ((double) widthPx / project.getWidth()));
       var params = new LinearLayout.LayoutParams(widthPx, dynamicHeight);
@@ -114,7 +114,7 @@ public class LowMemoryDialog extends androidx.fragment.app.DialogFragment {
   /**
    * Throws ClassCastException if getTargetFragment() does not implement LayerSource.
    */
-  private LayerSource getHost() {
+  private LayerSource getLayerSource() {
     return (LayerSource) getTargetFragment();
   }
 
@@ -151,7 +151,7 @@ public class LowMemoryDialog extends androidx.fragment.app.DialogFragment {
    * index to 0, so groups skipped earlier are offered again if they still exist.
    */
   private void mergeGroup() {
-    var host = getHost();
+    var host = getLayerSource();
     var layers = dataSource.currentLayers();
     host.setLayers(layers);
     collectGarbageIfLow();
@@ -182,7 +182,7 @@ public class LowMemoryDialog extends androidx.fragment.app.DialogFragment {
     super.onCreate(savedInstanceState);
 
     // Without a project no groups can be built, so dataSource is left unset.
-    var project = getHost().getProject();
+    var project = getLayerSource().getProject();
     if (project == null) {
       dismiss();
       return;
@@ -195,7 +195,7 @@ public class LowMemoryDialog extends androidx.fragment.app.DialogFragment {
   public void onResume() {
     super.onResume();
 
-    var project = getHost().getProject();
+    var project = getLayerSource().getProject();
     if (project == null) {
       dismiss();
       return;
