@@ -472,6 +472,9 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
         setRetainInstance(false);
 
         history = new EditHistory();
+        // Set before any layer is created, since attachLayerListeners hands them to the layers.
+        fillModeCallback = this::enterFillMode;
+        layerTransformCallback = this::enterTransformMode;
 
         long sketchId = getArguments().getLong("sketch_id", 0);
         int[] dimensions = getArguments().getIntArray("sketch_dimension");
@@ -605,8 +608,6 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
                     this::onSketchLoaded);
         }
 
-        fillModeCallback = this::enterFillMode;
-        layerTransformCallback = this::enterTransformMode;
     }
 
     /**
