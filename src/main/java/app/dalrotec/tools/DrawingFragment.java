@@ -607,7 +607,6 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
             FileTasksThread.getInstance(getContext()).requestLoad(sketchId,
                     this::onSketchLoaded);
         }
-
     }
 
     /**
