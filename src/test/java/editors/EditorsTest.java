@@ -29,10 +29,7 @@ import app.dialogs.ColorGradient;
 import app.shape.ResizableShape;
 import panels.DrawingScreen;
 
-/**
- * The fill and shape editors built with DrawingFragment's arguments: the engine, the canvas
- * container, a colour request and a done callback.
- */
+// The fill and shape editors built with DrawingFragment's arguments.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, qualifiers = "w500dp-h800dp")
 public class EditorsTest {
@@ -46,10 +43,7 @@ public class EditorsTest {
         screen = new DrawingScreen();
     }
 
-    /**
-     * A red square outline on a sketch layer, bucket-filled inside as DrawingFragment's
-     * enterFillMode does it.
-     */
+    // A red square outline, bucket-filled inside; the listener is DrawingFragment.enterFillMode.
     private SketchLayer filledSquare() {
         SketchLayer layer = screen.add(new SketchLayer(DrawingScreen.SIZE, DrawingScreen.SIZE));
         Paint paint = new Paint();
@@ -105,9 +99,6 @@ public class EditorsTest {
         view.dispatchTouchEvent(up);
     }
 
-    /**
-     * The brush's colours and stop positions as serialized, e.g. "#FF00FF00,#FFFFFFFF,".
-     */
     private String[] brush(BrushLayer layer) {
         return ColorGradient.serialize(layer.getBrush()).split(";");
     }

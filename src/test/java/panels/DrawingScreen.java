@@ -24,9 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The drawing screen's layout wired the way DrawingFragment wires it: layers added through the
- * LayerView select themselves and record into one history, and touches enter through the
- * LayerViewContainer. Tests use it with qualifiers w500dp-h800dp.
+ * fragment_drawing wired as DrawingFragment wires it: added layers select themselves and record
+ * into one history; touches enter through the LayerViewContainer. Used with w500dp-h800dp.
  */
 public class DrawingScreen {
     public static final int SIZE = 300;
@@ -116,8 +115,6 @@ public class DrawingScreen {
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = xy[2 * i] + translation[0];
             coords[i].y = xy[2 * i + 1] + translation[1];
-            coords[i].pressure = 1;
-            coords[i].size = 1;
         }
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, count,
                 properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
@@ -126,9 +123,6 @@ public class DrawingScreen {
         SystemClock.sleep(20);
     }
 
-    /**
-     * A one-finger drag.
-     */
     public void drag(float x0, float y0, float x1, float y1) {
         touch(MotionEvent.ACTION_DOWN, x0, y0);
         touch(MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2);

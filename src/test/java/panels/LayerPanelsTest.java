@@ -27,8 +27,7 @@ import org.robolectric.annotation.Config;
 import app.shape.ResizableShape;
 
 /**
- * Each panel opened the way DrawingFragment.openLayerEditor opens it: the layer starts editing,
- * the panel fills the top container, and the result listener finishes the layer's editing.
+ * Each panel opened as DrawingFragment.openLayerEditor opens it; the listener is onToolResult.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, qualifiers = "w500dp-h800dp")
@@ -56,9 +55,7 @@ public class LayerPanelsTest {
         ((SeekBar) screen.top0.findViewById(id)).setProgress(progress);
     }
 
-    /**
-     * A 100x60 red image, centred by the layer at (100, 120), in editing mode.
-     */
+    // A 100x60 image, centred by the layer at (100, 120), in editing mode.
     private BitmapItem editedImage() {
         Bitmap bitmap = Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);

@@ -30,10 +30,7 @@ import java.util.List;
 import app.dialogs.Project;
 import panels.DrawingScreen;
 
-/**
- * The dialog shown as DrawingFragment.runIfMemoryAvailable shows it, with a host that merges as
- * DrawingFragment.setLayers does.
- */
+// Shown as DrawingFragment.runIfMemoryAvailable shows it; the host merges as DrawingFragment does.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, qualifiers = "w500dp-h800dp")
 public class LowMemoryDialogTest {
@@ -91,6 +88,10 @@ public class LowMemoryDialogTest {
         host.screen = screen;
         host.project = project;
         screen.activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
+        show();
+    }
+
+    private void show() {
         dialog = LowMemoryDialog.newInstance();
         dialog.setTargetFragment(host, 115);
         dialog.show(host.getParentFragmentManager(), null);
@@ -132,10 +133,7 @@ public class LowMemoryDialogTest {
         click(DialogInterface.BUTTON_NEGATIVE);
         assertNull(dialog.getDialog());
 
-        dialog = LowMemoryDialog.newInstance();
-        dialog.setTargetFragment(host, 115);
-        dialog.show(host.getParentFragmentManager(), null);
-        screen.idle();
+        show();
         for (int i = 0; i < 3; i++) click(DialogInterface.BUTTON_NEUTRAL);
         assertNull(dialog.getDialog());
         assertEquals(0, host.merged.size());

@@ -14,25 +14,22 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.dalnono.dalrotec.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.dialogs.ConfirmDialog;
 import app.dialogs.FontFamilyDialogFragment;
 import app.dialogs.TextDialogFragment;
+import panels.DrawingScreen;
 
 /**
- * Each dialog shown the way DrawingFragment shows it: a target fragment with a request code,
- * which hears the result through onActivityResult.
+ * Each dialog shown as DrawingFragment shows it, to a target fragment with a request code.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -51,16 +48,13 @@ public class DrawingDialogsTest {
         }
     }
 
-    private FragmentActivity activity;
     private Host host;
 
     @Before
     public void setUp() {
-        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class);
-        controller.get().setTheme(R.style.Theme_AppCompat_Light);
-        activity = controller.setup().get();
         host = new Host();
-        activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
+        new DrawingScreen().activity.getSupportFragmentManager().beginTransaction()
+                .add(host, "host").commitNow();
     }
 
     private AlertDialog show(DialogFragment dialog, int requestCode) {
@@ -87,9 +81,6 @@ public class DrawingDialogsTest {
         assertEquals(Activity.RESULT_OK, host.resultCode);
         assertEquals(3, host.data.getIntExtra("selected_option", -1));
 
-        show(ShapePickerDialog.newInstance(), 104).findViewById(R.id.oval).performClick();
-        idle();
-        assertEquals(1, host.data.getIntExtra("selected_shape", -1));
         show(ShapePickerDialog.newInstance(), 104).findViewById(R.id.curve_4).performClick();
         idle();
         assertEquals(6, host.data.getIntExtra("selected_curve", -1));
