@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -224,6 +225,7 @@ public class DrawingActivityTest {
         assertEquals(2, layers().size());
         assertTrue(layers().get(0) instanceof ColorLayer);
         assertTrue(layers().get(1) instanceof SketchLayer);
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.adViewContainer)).getChildCount());
     }
 
     @Test
@@ -391,9 +393,14 @@ public class DrawingActivityTest {
             DrawableItem l = layers().get(2 + i);
             if (i < 4) assertTrue(l instanceof ResizableShape);
             else assertEquals(i, ((CurveLayer) l).getCurveType());
-            panel(R.id.apply);
+            // Back closes the open shape panel first and asks nothing.
+            activity.onBackPressed();
+            idle();
+            assertEquals(0, ((ViewGroup) activity.findViewById(R.id.top_view_container_0)).getChildCount());
         }
         assertEquals(9, layers().size());
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            assertFalse(f instanceof ConfirmDialog);
     }
 
     @Test
