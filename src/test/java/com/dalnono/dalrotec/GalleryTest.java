@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -66,6 +67,7 @@ import com.dalnono.dalrotec.drawing_ui.DrawingActivity;
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
     private Context context;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -91,7 +93,8 @@ public class GalleryTest {
     }
 
     private RecyclerView startGallery() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         return main.findViewById(R.id.gallery_items_recycler_view);
     }
 
@@ -254,6 +257,7 @@ public class GalleryTest {
         RecyclerView recycler = startGallery();
 
         select(recycler, R.id.delete, 0, 2);
+        controller.pause().resume(); // the list is reloaded while the confirmation is open
         Dialog confirm = ShadowDialog.getLatestDialog();
         ((AlertDialog) confirm).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         finishFileTasks();

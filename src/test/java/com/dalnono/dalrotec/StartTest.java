@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.TextView;
@@ -18,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.dialogs.AboutDialogFragment;
 import app.dialogs.AppConfig;
@@ -73,6 +76,18 @@ public class StartTest {
         assertEquals("https://apps.example/md_privacy_policy.html", link.getDataString());
 
         navigation.getMenu().performIdentifierAction(R.id.home, 0);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof GalleryFragment);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void onTabletsAboutIsADialog() {
+        AppConfig.setBirthdate("2000-01-01");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((NavigationView) main.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.about, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("about_fragment_dialog_tag") instanceof AboutDialogFragment);
+        assertEquals("1.0", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.version)).getText().toString());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof GalleryFragment);
     }
 }
