@@ -440,7 +440,8 @@ public class GalleryFragment extends Fragment {
             }else {
                 progressBar.setVisibility(View.GONE);
 
-                // When getContext() returns null the image is not loaded and the sticker is left as it was.
+                // When getContext() returns null the image is not loaded and the sticker is left as
+                // it was.
                 if(GalleryFragment.this.getContext() == null) return;
                 Picasso picasso
                         = Picasso.get();
