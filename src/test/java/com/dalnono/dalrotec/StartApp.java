@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.DatePicker;
 import com.squareup.picasso.PicassoProvider;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,7 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * The start command (README): Robolectric as the host starts the Application and the launcher
  * activity named by the manifest, follows every activity the app starts, prints the one shown
- * and writes its screen to a PNG (-Dscreen=..., default target/screen.png).
+ * and writes its screen to a PNG (-Dscreen=..., default target/screen.png). With
+ * -Dbirthdate=yyyy-MM-dd it gives that date on the birthdate screen, as a user would.
  * Not a test: its name keeps it out of `mvn test`; run it with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +42,14 @@ public class StartApp {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             shown = controller.get();
             System.out.println("Started: " + type.getName());
+            String birthdate = System.getProperty("birthdate");
+            if (shown instanceof BirthdateActivity && birthdate != null) {
+                String[] date = birthdate.split("-");
+                ((DatePicker) shown.findViewById(R.id.date_picker)).updateDate(Integer.parseInt(date[0]),
+                        Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]));
+                shown.findViewById(R.id.ok).performClick();
+                System.out.println("Birthdate given: " + birthdate);
+            }
             Intent next = shadowOf(shown).getNextStartedActivity();
             if (next == null) next = shadowOf(app).getNextStartedActivity();
             intent = next != null && next.getComponent() != null
