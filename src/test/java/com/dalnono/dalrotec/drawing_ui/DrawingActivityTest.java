@@ -31,6 +31,7 @@ import app.dalrotec.tools.ShapePickerDialog;
 import app.dialogs.ConfirmDialog;
 import app.dialogs.FontFamilyDialogFragment;
 import app.dialogs.TextDialogFragment;
+import app.lowmemory.LowMemoryDialog;
 import app.shape.CurveLayer;
 import app.shape.ResizableShape;
 import app.storage.FileTasksThread;
@@ -533,6 +534,25 @@ public class DrawingActivityTest {
         assertEquals(3, layers().size());
         assertTrue(layers().get(1) instanceof BitmapItem);
         assertTrue(layers().get(2) instanceof SketchLayer);
+    }
+
+    @Test
+    public void theLowMemoryDialogMergesItsGroupThroughTheScreen() {
+        newSketch();
+        stroke(20, 100, 300, 100);
+        click(R.id.add_layer_button);
+        stroke(20, 200, 300, 200);
+        int both = painted(sketchLayer().getBitmap()) + painted(((SketchLayer) layers().get(2)).getBitmap());
+        // Shown as runIfMemoryAvailable shows it: the heap check itself would need most of this
+        // JVM's heap in use.
+        LowMemoryDialog d = LowMemoryDialog.newInstance();
+        d.setTargetFragment(fragment(), 115);
+        d.show(activity.getSupportFragmentManager(), null);
+        idle();
+        press(d, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(2, layers().size());
+        assertTrue(painted(sketchLayer().getBitmap()) >= both * 9 / 10);
+        assertFalse(d.isAdded());
     }
 
     @Test
