@@ -3,6 +3,8 @@ package com.dalnono.dalrotec;
 import android.content.Context;
 import android.graphics.Color;
 
+import com.dalnono.dalrotec.EditHistory.HistoryAction;
+
 import app.dialogs.ColorGradient;
 
 /**
@@ -21,7 +23,7 @@ public abstract class BrushLayer extends BaseLayer {
     private ColorGradient brush;
 
     @Override
-    protected void restoreAction(EditHistory.HistoryAction action) {
+    protected void restoreAction(HistoryAction action) {
         super.restoreAction(action);
         // The action must be a BrushSnapshot. The brush is re-applied because the gradient depends
         // on the just-restored transform.
