@@ -183,8 +183,8 @@ public class TextLayer extends BrushLayer {
     public void startEditing(){
         super.startEditing();
 
-        // The pre-edit state is captured here. finishEditing later either records it in the
-        // history or reverts to it.
+        // The pre-edit state is captured here. finishEditing later either records it in the history
+        // or reverts to it.
         savedState = new TextLayerState();
         notifyInvalidate();
     }
