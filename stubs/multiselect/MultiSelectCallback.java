@@ -22,11 +22,6 @@ public abstract class MultiSelectCallback implements ActionMode.Callback {
     }
 
     @Override
-    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-        return false;
-    }
-
-    @Override
     public void onDestroyActionMode(ActionMode mode) {
         multiSelector.setSelectable(false);
     }
