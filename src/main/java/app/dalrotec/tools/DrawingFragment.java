@@ -1523,7 +1523,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
     }
     private void onClearClicked(View v) {
         closeLayerWindow();
-        selectedLayer.clear();
+        selectedLayer.clearLayer();
         selectedLayer = null;
     }
     private void onMergeClicked(View v) {

@@ -460,7 +460,7 @@ abstract public class BaseLayer extends DrawableItem {
     /**
      * Removes the layer's content. Only sketch layers have content to remove.
      */
-    public void clear() {
+    public void clearLayer() {
     }
 
     public Float getPositionX() {

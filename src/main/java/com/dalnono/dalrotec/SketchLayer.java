@@ -407,8 +407,8 @@ public class SketchLayer extends BaseLayer implements ImageLayer {
         bitmapCanvas = new Canvas(canvasBitmap);
     }
     @Override
-    public void clear(){
-        super.clear();
+    public void clearLayer(){
+        super.clearLayer();
         // A full copy is pushed before clearing so undo can restore it.
         getOwner().addAction(new RegionAction(Bitmap.createBitmap(canvasBitmap) , 0 , 0 , canvasBitmap.getWidth(),canvasBitmap.getHeight()));
         bitmapCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);

@@ -139,7 +139,7 @@ public class LayerHistoryTest {
     public void clearedSketchLayerIsRestoredByUndo() {
         a.setHistoryListener(history::addAction);
         Bitmap drawn = a.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
-        a.clear();
+        a.clearLayer();
         assertEquals(Color.TRANSPARENT, a.getBitmap().getPixel(5, 5));
         undo();
         assertTrue(drawn.sameAs(a.getBitmap()));
