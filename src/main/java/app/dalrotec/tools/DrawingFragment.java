@@ -1378,8 +1378,8 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
         setUndoEnabled(true);
     }
     /**
-     * On tablets the button toggles the bottom sheet instead of opening a dialog, using the
-     * inverse of the toggle in onBottomSheetToggleClicked.
+     * On tablets the button toggles the bottom sheet instead of opening a dialog, as
+     * onBottomSheetToggleClicked does.
      */
     private void onBrushColorClicked(View view) {
         if (!isTablet) {
@@ -1388,7 +1388,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
             dialog.setTargetFragment(this, 109);
             dialog.show(getParentFragmentManager(), null);
         } else {
-            animateBottomSheet(isBottomSheetShown());
+            animateBottomSheet(!isBottomSheetShown());
         }
     }
     private void onBucketClicked(View view) {

@@ -183,7 +183,9 @@ public class DrawingEngine {
         shapeTool.setListener(new ShapeTool.ShapeListener() {
             @Override
             public void onShapeStroke(ShapeStroke shapeStroke, Path path, Paint paint) {
-                float diameter = shapeStroke.getDiameter();
+                // The path paint's anti-aliased rim reaches past the diameter, and x and w are
+                // truncated, so the region saved for undo takes four more pixels on each side.
+                float diameter = shapeStroke.getDiameter() + 8;
 
                 // Same region math as onRender, but the diameter is a float, so it is halved
                 // without integer truncation.

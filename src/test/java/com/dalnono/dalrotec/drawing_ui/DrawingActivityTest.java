@@ -247,6 +247,9 @@ public class DrawingActivityTest {
         click(R.id.pt_eraser);
         stroke(20, 20, 300, 30);
         assertTrue(painted(sketchLayer().getBitmap()) < before);
+        // Undo gives back every pixel, the eraser's and each tool's.
+        for (int i = 0; i <= tools.length; i++) click(R.id.undo);
+        assertEquals(0, painted(sketchLayer().getBitmap()));
     }
 
     @Test
@@ -390,7 +393,12 @@ public class DrawingActivityTest {
         int[] ids = {R.id.square, R.id.oval, R.id.triangle_1, R.id.triangle_2, R.id.line, R.id.curve_3, R.id.curve_4};
         for (int i = 0; i < ids.length; i++) {
             menu(R.id.add_shape);
-            click(inDialog(ShapePickerDialog.class, ids[i]));
+            // Every shape shows inside the phone's 320 dp window.
+            View shape = inDialog(ShapePickerDialog.class, ids[i]);
+            int[] at = new int[2];
+            shape.getLocationOnScreen(at);
+            assertTrue(at[0] >= 0 && shape.getWidth() > 0 && at[0] + shape.getWidth() <= 320 * activity.getResources().getDisplayMetrics().density);
+            click(shape);
             DrawableItem l = layers().get(2 + i);
             if (i < 4) assertTrue(l instanceof ResizableShape);
             else assertEquals(i, ((CurveLayer) l).getCurveType());
@@ -565,5 +573,12 @@ public class DrawingActivityTest {
         View c = activity.findViewById(R.id.container);
         stroke(c.getWidth() / 2f - 100, c.getHeight() / 2f, c.getWidth() / 2f + 100, c.getHeight() / 2f);
         assertEquals(Color.GREEN, sketchLayer().getBitmap().getPixel(150, 200));
+        // The colour button collapses the colour sheet and brings it back.
+        View sheet = activity.findViewById(R.id.bottom_sheet);
+        assertEquals(0, sheet.getTranslationX(), 0);
+        click(R.id.brush_color);
+        assertTrue(sheet.getTranslationX() < 0);
+        click(R.id.brush_color);
+        assertEquals(0, sheet.getTranslationX(), 0);
     }
 }
