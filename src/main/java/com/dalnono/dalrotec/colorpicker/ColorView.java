@@ -42,6 +42,8 @@ public class ColorView extends AppCompatImageView {
     // Index 0 is R.attr.color, the only requested attribute; opaque red is used when it is absent.
     color = a.getColor(0, 0xFFFF0000);
     setBackgroundColor(color);
+    // The foreground outlines the swatch, so a white one shows on the white page.
+    setImageResource(R.drawable.foreground);
     a.recycle();
   }
 }
