@@ -68,7 +68,7 @@ import com.dalnono.dalrotec.drawing_ui.DrawingActivity;
 public class GalleryTest {
     private Context context;
     private ActivityController<MainActivity> controller;
-    private MainActivity main;
+    MainActivity main;
 
     @Before
     public void setUp() throws Exception {
@@ -82,7 +82,7 @@ public class GalleryTest {
         AppConfig.setBirthdate("2000-01-01");
     }
 
-    private void saveSketch(long id, int color) throws Exception {
+    void saveSketch(long id, int color) throws Exception {
         File dir = new File(context.getFilesDir(), "sketches/" + id);
         dir.mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
@@ -92,14 +92,14 @@ public class GalleryTest {
         }
     }
 
-    private RecyclerView startGallery() {
+    RecyclerView startGallery() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         return main.findViewById(R.id.gallery_items_recycler_view);
     }
 
     /** Waits until the file task thread has done everything queued so far, then runs the callbacks. */
-    private void finishFileTasks() throws Exception {
+    void finishFileTasks() throws Exception {
         CountDownLatch done = new CountDownLatch(1);
         new Handler(FileTasksThread.getInstance(context).getLooper()).post(done::countDown);
         assertTrue(done.await(10, TimeUnit.SECONDS));
@@ -151,7 +151,7 @@ public class GalleryTest {
     }
 
     /** Long-presses the first position, taps the others, then picks the action. */
-    private void select(RecyclerView recycler, int action, int... positions) {
+    void select(RecyclerView recycler, int action, int... positions) {
         cell(recycler, positions[0]).performLongClick();
         for (int i = 1; i < positions.length; i++) cell(recycler, positions[i]).performClick();
         actionModeMenu(main.getWindow().getDecorView()).performIdentifierAction(action, 0);
