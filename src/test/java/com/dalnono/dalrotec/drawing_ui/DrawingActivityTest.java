@@ -56,6 +56,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -474,8 +475,16 @@ public class DrawingActivityTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         sa.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(100, 50, Color.RED))));
         idle();
-        assertTrue(layers().get(2) instanceof BitmapItem);
+        assertEquals(Color.RED, ((BitmapItem) layers().get(2)).getBitmap().getPixel(50, 25));
         panel(R.id.apply);
+        menu(R.id.add_image);
+        click(inDialog(ImageImportDialog.class, R.id.gallery));
+        File text = File.createTempFile("note", ".txt");
+        Files.write(text.toPath(), "not an image".getBytes());
+        sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
+        idle();
+        assertEquals(3, layers().size());
+        assertEquals(activity.getString(R.string.error_while_adding_image), ShadowToast.getTextOfLatestToast());
         menu(R.id.add_image);
         click(inDialog(ImageImportDialog.class, R.id.camera));
         Intent camera = sa.getNextStartedActivityForResult().intent;
@@ -487,7 +496,7 @@ public class DrawingActivityTest {
         sa.receiveResult(camera, Activity.RESULT_OK, null);
         idle();
         assertEquals(4, layers().size());
-        assertTrue(layers().get(3) instanceof BitmapItem);
+        assertEquals(Color.BLUE, ((BitmapItem) layers().get(3)).getBitmap().getPixel(30, 40));
     }
 
     @Test
