@@ -3,7 +3,7 @@ package app.res;
 import com.dalnono.dalrotec.R;
 
 /**
- * Attribute ids read by app.ui.theme.ThemeOverlays (declared in res/values/issue3.xml).
+ * Attribute ids read by app.ui.theme.ThemeOverlays (declared in res/values/attrs.xml).
  */
 public abstract class ThemeAttrs {
     /** A theme applied on top of the overlay style. */

@@ -158,7 +158,7 @@ public class CurveLayer extends ShapeLayer {
     }
 
     @Override
-    public DrawableItem duplicate() {
+    public DrawableItem copy() {
         return new CurveLayer(this);
     }
 

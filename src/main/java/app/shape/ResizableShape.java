@@ -592,7 +592,7 @@ public class ResizableShape extends ShapeLayer {
 
 
     @Override
-    public ResizableShape duplicate() {
+    public ResizableShape copy() {
         return new ResizableShape(this);
     }
 

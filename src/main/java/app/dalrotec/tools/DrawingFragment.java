@@ -1181,7 +1181,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
      * runs.
      */
     private void duplicateLayer() {
-        DrawableItem newLayer = selectedLayer.duplicate();
+        DrawableItem newLayer = selectedLayer.copy();
         newLayer.setHistoryListener(historyListener);
         if (newLayer instanceof SketchLayer) {
             SketchLayer newSketchLayer = (SketchLayer) newLayer;

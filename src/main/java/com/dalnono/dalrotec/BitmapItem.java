@@ -125,7 +125,7 @@ public class BitmapItem extends BaseLayer implements ImageLayer {
     }
 
     @Override
-    public DrawableItem duplicate() {
+    public DrawableItem copy() {
         return new BitmapItem(this);
     }
 

@@ -59,7 +59,7 @@ public class ColorLayer extends DrawableItem {
         return result;
     }
     @Override
-    public DrawableItem duplicate() {
+    public DrawableItem copy() {
         ColorLayer layer = new ColorLayer(getWidth(), getHeight());
         layer.color = color;
         return layer;

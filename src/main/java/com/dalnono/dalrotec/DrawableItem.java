@@ -44,7 +44,7 @@ public abstract class DrawableItem implements EditHistory.HistoryOwner {
         active = layer.active;
     }
 
-    public abstract DrawableItem duplicate();
+    public abstract DrawableItem copy();
 
     public DrawableItem(int width, int height) {
         resetDefaults();

@@ -388,7 +388,7 @@ public class SketchLayer extends BaseLayer implements ImageLayer {
         return new RegionAction(2);
     }
     @Override
-    public DrawableItem duplicate() {
+    public DrawableItem copy() {
         return new SketchLayer(this);
     }
     @Override

@@ -174,7 +174,7 @@ public class TextLayer extends BrushLayer {
 
 
     @Override
-    public DrawableItem duplicate() {
+    public DrawableItem copy() {
         return new TextLayer(this);
     }
 

@@ -17,8 +17,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.util.Pair;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -34,7 +32,6 @@ import androidx.appcompat.widget.ActionBarContextView;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.analytics.FirebaseAnalytics;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
@@ -331,14 +328,12 @@ public class GalleryTest {
 
         drawing.findViewById(R.id.done).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        List<Pair<String, Bundle>> events = FirebaseAnalytics.getInstance(context).getLoggedEvents();
-        Pair<String, Bundle> finish = events.get(events.size() - 1);
-        assertEquals("drawing_finish", finish.first);
+        String finish = null;
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("FirebaseAnalytics")) finish = log.msg;
+        assertTrue(finish, finish.startsWith("drawing_finish "));
         // The background layer is not counted: one sketch layer makes the whole drawing.
-        assertEquals(1f, finish.second.getFloat("Drawing"), 0);
-        assertEquals(0f, finish.second.getFloat("Text") + finish.second.getFloat("Shape")
-                + finish.second.getFloat("Image"), 0);
-        assertEquals("Yes", finish.second.getString("Save_drawing"));
+        for (String share : new String[]{"Drawing=1.0", "Text=0.0", "Shape=0.0", "Image=0.0", "Save_drawing=Yes"})
+            assertTrue(finish, finish.contains(share));
         assertTrue(drawing.isFinishing());
     }
 }

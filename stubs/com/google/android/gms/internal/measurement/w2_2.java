@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google's internal measurement class (the GMS measurement SDK is not served here).
- * Written from the calls app.analytics.AnalyticsWrapper makes: it keeps in memory what is set and
- * hands every logged event to the registered listeners. Nothing is sent anywhere.
+ * Written from the calls app.analytics.AnalyticsWrapper makes: it keeps in memory what is read
+ * back and hands every logged event to the registered listeners; the session tag and consent are
+ * taken and not kept. Nothing is sent anywhere.
  */
 package com.google.android.gms.internal.measurement;
 
@@ -31,10 +32,8 @@ public class w2_2 {
     private final List<MeasurementListener> listeners = new CopyOnWriteArrayList<>();
     private final Map<String, Map<String, Object>> userProperties = new HashMap<>();
     private final List<Bundle> conditionalProperties = new ArrayList<>();
-    private final Bundle consent = new Bundle();
     private Bundle eventDefaults = new Bundle();
     private String userId;
-    private String sessionTag;
     private String screenName;
     private String screenClass;
 
@@ -70,8 +69,7 @@ public class w2_2 {
         }
     }
 
-    public synchronized void H(String tag) {
-        sessionTag = tag;
+    public void H(String tag) {
     }
 
     public long o() {
@@ -182,8 +180,7 @@ public class w2_2 {
         listeners.add(listener);
     }
 
-    public synchronized void c(Bundle params) {
-        consent.putAll(params);
+    public void c(Bundle params) {
     }
 
     /** Replaces the event defaults. */
