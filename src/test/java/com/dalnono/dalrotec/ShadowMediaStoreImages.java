@@ -13,8 +13,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Android's getBitmap for the host (robolectric.properties): decodes the URI's stream, null when
- * it is no image. Robolectric's own gives a blank bitmap for any URI.
+ * Android's getBitmap for the host (robolectric.properties): decodes the URI's stream and, as on
+ * Android 10 and later, throws an IOException when it is no image. Robolectric's own gives a blank
+ * bitmap for any URI.
  */
 @Implements(MediaStore.Images.Media.class)
 public class ShadowMediaStoreImages {
@@ -22,7 +23,10 @@ public class ShadowMediaStoreImages {
     @Implementation
     protected static Bitmap getBitmap(ContentResolver cr, Uri url) throws IOException {
         try (InputStream in = cr.openInputStream(url)) {
-            return BitmapFactory.decodeStream(in);
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            if (bitmap == null)
+                throw new IOException("Not an image: " + url);
+            return bitmap;
         }
     }
 }

@@ -492,7 +492,7 @@ public class DrawingActivityTest {
         sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
         idle();
         assertEquals(3, layers().size());
-        assertEquals(activity.getString(R.string.error_while_adding_image), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.failed_to_load_image), ShadowToast.getTextOfLatestToast());
         menu(R.id.add_image);
         click(inDialog(ImageImportDialog.class, R.id.camera));
         Intent camera = sa.getNextStartedActivityForResult().intent;
@@ -551,6 +551,12 @@ public class DrawingActivityTest {
         assertEquals(3, layers().size());
         assertTrue(layers().get(1) instanceof BitmapItem);
         assertTrue(layers().get(2) instanceof SketchLayer);
+
+        File text = File.createTempFile("note", ".png");
+        Files.write(text.toPath(), "not an image".getBytes());
+        open(new Intent(share).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(text)));
+        assertTrue(activity.isFinishing());
+        assertEquals(activity.getString(R.string.failed_to_load_image), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
