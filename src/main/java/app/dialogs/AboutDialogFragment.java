@@ -44,9 +44,12 @@ public class AboutDialogFragment extends DialogFragment {
         return view;
     }
 
+    /**
+     * Shown as a dialog, the view is built by onCreateDialog alone.
+     */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return createAboutView(inflater, container);
+        return getShowsDialog() ? null : createAboutView(inflater, container);
     }
 
     @Override

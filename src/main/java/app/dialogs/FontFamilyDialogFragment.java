@@ -98,7 +98,7 @@ public class FontFamilyDialogFragment extends DialogFragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 int spinnerPosition = FontFamilyDialogFragment.this.styleSpinner.getSelectedItemPosition();
                 if (spinnerPosition == 0) {
-                    previewText.setTypeface(previewText.getTypeface(), Typeface.NORMAL);
+                    previewText.setTypeface(Typeface.create(previewText.getTypeface(), Typeface.NORMAL));
                 } else if (spinnerPosition == 1) {
                     previewText.setTypeface(previewText.getTypeface(), Typeface.BOLD);
                 } else if (spinnerPosition == 2) {

@@ -166,8 +166,8 @@ public class LowMemoryDialog extends androidx.fragment.app.DialogFragment {
   }
 
   private void refreshGroup() {
-    var layers = dataSource.currentLayers();
-    // null means the index has passed the last group, or no group was built.
+    var layers = dataSource == null ? null : dataSource.currentLayers();
+    // null means there is no project, the index has passed the last group, or no group was built.
     if (layers == null) {
       dismiss();
     }

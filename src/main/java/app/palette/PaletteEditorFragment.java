@@ -235,6 +235,9 @@ public class PaletteEditorFragment extends Fragment {
             // Looks up the item rather than using the bind position, so this stays correct after
             // moves and removals.
             int index = colors.indexOf(color);
+            // A second tap before the row is gone finds nothing left to remove.
+            if (index == -1)
+                return;
             colors.remove(index);
             adapter.notifyItemRemoved(index);
         }
@@ -261,7 +264,7 @@ public class PaletteEditorFragment extends Fragment {
 
             colorView.setBackgroundColor(colorValue);
             // '#' followed by the hex color without the alpha channel
-            String hexColorValue =  "#"+String.format("%x", colorValue).substring(2);
+            String hexColorValue =  "#"+String.format("%08x", colorValue).substring(2);
             hexText.setText(hexColorValue);
         }
     }

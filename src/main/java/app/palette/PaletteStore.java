@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -85,12 +86,12 @@ public class PaletteStore {
         }
 
         byte[] fileContent = new byte[(int) file.length()];
-        try {
-            FileInputStream fis = new FileInputStream(file);
-            fis.read(fileContent);
-            fis.close();
+        try (DataInputStream dis = new DataInputStream(new FileInputStream(file))) {
+            dis.readFully(fileContent);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
+            // An unread buffer holds no colors.
+            return new ArrayList();
         }
 
         return bytesToColors(fileContent);
@@ -114,9 +115,9 @@ public class PaletteStore {
                 file.createNewFile();
             }
             // Opening the stream truncates the file, so the old content is fully replaced.
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(colorsToBytes(colors));
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(colorsToBytes(colors));
+            }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
         }

@@ -352,13 +352,15 @@ public class FileManager {
     }
 
     /**
-     * Each copy gets the current time in milliseconds as its new id.
+     * Each copy gets the current time in milliseconds as its new id, or the next free id after it.
      */
     void duplicateSketches(long[] sketchIds) throws IOException {
         Project project;
 
         for(long sketchId1 : sketchIds) {
-            project = new Project(System.currentTimeMillis());
+            long newId = System.currentTimeMillis();
+            while (sketchExists(newId)) newId++;
+            project = new Project(newId);
 
             File sketchSrc = new File(getSketchPath(sketchId1) + "/");
             File sketchDest = new File(getSketchPath(project.getId()) + "/");

@@ -176,9 +176,13 @@ public class FileTasksThread extends HandlerThread {
         long tempSketchId = project.getId();
 
         pendingTempIds.add(tempSketchId);
-        // Changes the caller's Project. Every queued message holds this same object and sees the
-        // new id.
-        project.setId(System.currentTimeMillis());
+        // Changes the caller's Project. The queued messages hold a copy with the new id, so a
+        // later save of the same Project, which gives it another id, does not move their work.
+        Project saved = new Project(System.currentTimeMillis());
+        saved.setSize(project.getWidth(), project.getHeight());
+        saved.setLayers(project.getLayers());
+        project.setId(saved.getId());
+        project = saved;
         sketchIdsInProgress.add(project.getId());
         tempSketchIds.put(project.getId(), tempSketchId);
 
@@ -370,6 +374,10 @@ public class FileTasksThread extends HandlerThread {
                         }
                     } else {
                         FirebaseCrashlytics.getInstance().recordException(new Exception("Error in handling MESSAGE_REMOVE_AND_MOVE_TEMP_SKETCH"));
+                        // The new folder never arrived, so the old sketch is shown again.
+                        if (tempSketchId2 != null) {
+                            fileManager.removeToBeRemovedMark(tempSketchId2);
+                        }
                     }
 
                     tempSketchIds.remove(project.getId());

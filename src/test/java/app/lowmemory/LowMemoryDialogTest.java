@@ -138,4 +138,12 @@ public class LowMemoryDialogTest {
         assertNull(dialog.getDialog());
         assertEquals(0, host.merged.size());
     }
+
+    @Test
+    public void withoutAProjectTheDialogClosesAtOnce() {
+        click(DialogInterface.BUTTON_NEGATIVE);
+        host.project = null;
+        show();
+        assertNull(dialog.getDialog());
+    }
 }

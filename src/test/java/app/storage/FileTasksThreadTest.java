@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.dalnono.dalrotec.BaseLayer;
@@ -32,6 +33,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import app.dialogs.ColorGradient;
@@ -166,6 +168,64 @@ public class FileTasksThreadTest {
         }
         Bitmap thumbnail = BitmapFactory.decodeFile(tasks.getFileManager().getThumbnailPath(id));
         assertTrue(flat.sameAs(thumbnail));
+    }
+
+    private Project sketch(long id) {
+        Project project = new Project(id);
+        project.setSize(W, H);
+        project.initLayers(new SketchLayer(W, H));
+        new LayerView(context, null).setLayers(project.getLayers());
+        return project;
+    }
+
+    /** Holds the worker until the returned latch is counted down, so what follows is queued. */
+    private static CountDownLatch hold(FileTasksThread tasks) {
+        CountDownLatch gate = new CountDownLatch(1);
+        new Handler(tasks.getLooper()).post(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return gate;
+    }
+
+    @Test
+    public void savingTheSameProjectAgainBeforeTheFirstSaveRanKeepsTheSketch() throws Exception {
+        FileTasksThread tasks = FileTasksThread.getInstance(context);
+        Project project = sketch(5);
+        CountDownLatch gate = hold(tasks);
+        tasks.saveSketch(project);
+        long first = project.getId();
+        Thread.sleep(2);
+        tasks.saveSketch(project);
+        gate.countDown();
+        waitUntil(() -> !tasks.isSketchPending(first) && !tasks.isSketchPending(project.getId()));
+
+        Project loaded = load(tasks, project.getId());
+        assertEquals(W, loaded.getWidth());
+        assertEquals(2, loaded.getLayers().size());
+    }
+
+    @Test
+    public void failedMoveOfASavedSketchShowsTheOldOneAgain() throws Exception {
+        FileTasksThread tasks = FileTasksThread.getInstance(context);
+        Project project = sketch(6);
+        tasks.saveSketch(project);
+        long old = project.getId();
+        waitUntil(() -> !tasks.isSketchPending(old));
+
+        CountDownLatch gate = hold(tasks);
+        tasks.saveSketch(project);
+        // A file in the new sketch's folder makes the staged folder's rename fail.
+        File folder = new File(tasks.getFileManager().getThumbnailPath(project.getId())).getParentFile();
+        assertTrue(folder.mkdirs());
+        assertTrue(new File(folder, "in_the_way").createNewFile());
+        gate.countDown();
+        waitUntil(() -> !tasks.isSketchPending(project.getId()));
+
+        assertTrue(tasks.getFileManager().listSketches().stream().anyMatch(item -> item.getItemId() == old));
     }
 
     @Test

@@ -289,6 +289,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
                         startActivityForResult(takePictureIntent, 106);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(getContext(), R.string.error_while_adding_image, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     throw new RuntimeException("Unknown option");

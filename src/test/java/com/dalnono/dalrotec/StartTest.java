@@ -86,7 +86,9 @@ public class StartTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((NavigationView) main.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.about, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(main.getSupportFragmentManager().findFragmentByTag("about_fragment_dialog_tag") instanceof AboutDialogFragment);
+        AboutDialogFragment about = (AboutDialogFragment) main.getSupportFragmentManager().findFragmentByTag("about_fragment_dialog_tag");
+        // The dialog's view is built once, by onCreateDialog.
+        assertNull(about.getView());
         assertEquals("1.0", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.version)).getText().toString());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof GalleryFragment);
     }

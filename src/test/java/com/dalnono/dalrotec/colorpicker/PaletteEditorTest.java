@@ -104,7 +104,10 @@ public class PaletteEditorTest {
         assertEquals(Arrays.asList("#112233", "#445566", "#778899"), shown());
 
         pick(row(0).findViewById(R.id.edit), "AABBCC");
-        row(1).findViewById(R.id.delete).performClick();
+        View delete = row(1).findViewById(R.id.delete);
+        delete.performClick();
+        // A second tap before the row is gone removes nothing more.
+        delete.performClick();
         settle();
         assertEquals(Arrays.asList("#aabbcc", "#778899"), shown());
 
