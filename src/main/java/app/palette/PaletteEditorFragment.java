@@ -244,6 +244,9 @@ public class PaletteEditorFragment extends Fragment {
 
         private void onEditClick(View view) {
             editIndex = colors.indexOf(color);
+            // Nothing to edit once the row's colour is deleted.
+            if (editIndex == -1)
+                return;
             showColorPicker(color, 100);
         }
 

@@ -105,10 +105,15 @@ public class PaletteEditorTest {
 
         pick(row(0).findViewById(R.id.edit), "AABBCC");
         View delete = row(1).findViewById(R.id.delete);
+        View edit = row(1).findViewById(R.id.edit);
         delete.performClick();
-        // A second tap before the row is gone removes nothing more.
+        // Taps before the row is gone remove nothing more and open no picker.
         delete.performClick();
+        edit.performClick();
         settle();
+        for (Fragment f : editor.getSupportFragmentManager().getFragments()) {
+            assertFalse(f instanceof ColorPickerDialogFragment2);
+        }
         assertEquals(Arrays.asList("#aabbcc", "#778899"), shown());
 
         // The first row's handle is held and moved one and a half rows down.
