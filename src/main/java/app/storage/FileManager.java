@@ -369,12 +369,14 @@ public class FileManager {
     }
 
     /**
-     * Exports the thumbnail PNG, named by the current time. On failure the partly written
-     * destination is deleted and the error is reported.
+     * Exports the thumbnail PNG, named by the current time, or a later millisecond than the last
+     * one named. On failure the partly written destination is deleted and the error is reported.
      */
     void exportSketches(long[] sketchIds) {
+        long name = 0;
         for (long sketchId : sketchIds) {
-            ExportFile dest = ExportFiles.INSTANCE.create("DalroTec 1/", System.currentTimeMillis() + ".png");
+            name = Math.max(System.currentTimeMillis(), name + 1);
+            ExportFile dest = ExportFiles.INSTANCE.create("DalroTec 1/", name + ".png");
 
             if (ExportUtils.copyFile(getThumbnailPath(sketchId), dest)) {
                 dest.publish(FileManager::getDefaultTarget);
