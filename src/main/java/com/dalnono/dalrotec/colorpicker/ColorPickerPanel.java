@@ -78,10 +78,9 @@ public class ColorPickerPanel {
         colorEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter
                 (alphaEnabled ? 8 : 6)});
 
-        // "%x" does not zero-pad. For example, 0xFF2187BB gives "ff2187bb", and substring(2) drops
-        // the alpha to "2187bb". A color of 0 is written out as eight zeros so the substring still
-        // leaves "000000".
-        String currentColorString = color != 0 ? String.format("%x", color) : "00000000";
+        // "%08x" pads to eight digits. For example, 0xFF2187BB gives "ff2187bb" and 0x05FF0000
+        // gives "05ff0000", and substring(2) drops the alpha to "2187bb" or "ff0000".
+        String currentColorString = color != 0 ? String.format("%08x", color) : "00000000";
         Log.d(TAG, "ColorManagerView: " + color + ", " + currentColorString);
         // The text is set before the watcher is added, so this first value does not fire
         // onTextChanged. It runs while oldNewColorView is still unassigned.

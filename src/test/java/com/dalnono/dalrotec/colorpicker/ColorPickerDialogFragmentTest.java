@@ -80,9 +80,13 @@ public class ColorPickerDialogFragmentTest {
 
     /** Opens the picker the way DrawingFragment does: a target fragment and a request code. */
     void open(boolean alpha) {
+        open(alpha, OLD);
+    }
+
+    void open(boolean alpha, int color) {
         host = new Host();
         activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
-        ColorPickerDialogFragment f = ColorPickerDialogFragment.newInstance(OLD, alpha);
+        ColorPickerDialogFragment f = ColorPickerDialogFragment.newInstance(color, alpha);
         f.setTargetFragment(host, 101);
         f.show(activity.getSupportFragmentManager(), null);
         shadowOf(getMainLooper()).idle();
@@ -152,6 +156,12 @@ public class ColorPickerDialogFragmentTest {
         EditText hex = find(R.id.color_edit_text);
         hex.setText("802187BB");
         assertEquals(0x802187BB, returned());
+    }
+
+    @Test
+    public void aNearlyTransparentColourShowsAllEightDigits() {
+        open(true, 0x05FF0000);
+        assertEquals("05ff0000", ((EditText) find(R.id.color_edit_text)).getText().toString());
     }
 
     @Test
