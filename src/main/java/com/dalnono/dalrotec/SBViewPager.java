@@ -27,6 +27,12 @@ public class SBViewPager extends ViewPager {
         return isSwipeEnabled() && super.onInterceptTouchEvent(ev);
     }
 
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        // Nor does it page with a drag that no child takes.
+        return isSwipeEnabled() && super.onTouchEvent(ev);
+    }
+
     public void setSwappable(boolean swipeEnabled) {
         this.swipeEnabled = swipeEnabled;
     }

@@ -200,6 +200,19 @@ public class ColorPickerDialogFragmentTest {
     }
 
     @Test
+    public void aPagerWithSwipingOffKeepsItsPageWhenDraggedWhereNoSwatchIs() {
+        open(false);
+        page(2);
+        SBViewPager pager = find(R.id.view_pager);
+        pager.setSwappable(false);
+        int w = pager.getWidth();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+            touch(pager, action, action == MotionEvent.ACTION_DOWN ? w - 2 : 2, 1);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
     public void draggedColourIsReturnedAndJoinsRecentColoursNewestFirst() {
         List<Integer> ten = new ArrayList<>();
         for (int i = 0; i < 10; i++) ten.add(0xFF000010 + i);
