@@ -53,7 +53,7 @@ public class ColorLayer extends DrawableItem {
         // The current color becomes the inverse action before it is replaced.
         HistoryAction result = new ColorAction(color);
         this.color = ((ColorAction)action).color;
-        listener.onColorChanged(this.color);
+        if(listener != null) listener.onColorChanged(this.color);
         notifyInvalidate();
         notifyChanged();
         return result;

@@ -136,6 +136,19 @@ public class LayerHistoryTest {
     }
 
     @Test
+    public void backgroundColourIsUndoneAndRedone() {
+        ColorLayer background = layers.getColorLayer();
+        background.setHistoryListener(history::addAction);
+        background.startEditing();
+        background.setColor(Color.RED);
+        background.finishEditing(true);
+        undo();
+        assertEquals(Color.WHITE, background.getColor());
+        redo();
+        assertEquals(Color.RED, background.getColor());
+    }
+
+    @Test
     public void clearedSketchLayerIsRestoredByUndo() {
         a.setHistoryListener(history::addAction);
         Bitmap drawn = a.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
