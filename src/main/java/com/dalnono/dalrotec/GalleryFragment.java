@@ -138,12 +138,12 @@ public class GalleryFragment extends Fragment {
     }
 
     /**
-     * The first call creates the adapter, whose constructor loads the list. Later calls reload the
-     * list and redraw every cell. recyclerView must already be set, so this cannot run before
-     * onCreateView.
+     * The first call on each new view creates the adapter, whose constructor loads the list. Later
+     * calls reload the list and redraw every cell. recyclerView must already be set, so this cannot
+     * run before onCreateView.
      */
     private void refreshGallery() {
-        if (adapter == null){
+        if (recyclerView.getAdapter() == null){
             adapter = new GalleryAdapter();
             recyclerView.setAdapter(adapter);
         }else {

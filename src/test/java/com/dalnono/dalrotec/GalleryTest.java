@@ -30,6 +30,8 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.ActionBarContextView;
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.PicassoProvider;
@@ -182,6 +184,18 @@ public class GalleryTest {
         finishFileTasks();
         awaitImages(recycler, 0);
         assertEquals(View.GONE, cell(recycler, 0).findViewById(R.id.progress_bar).getVisibility());
+    }
+
+    @Test
+    public void aRecreatedViewShowsTheSketchesAgain() throws Exception {
+        saveSketch(1000, Color.RED);
+        startGallery();
+        FragmentManager fm = main.getSupportFragmentManager();
+        Fragment gallery = fm.findFragmentById(R.id.fragment_container);
+        fm.beginTransaction().detach(gallery).commitNow();
+        fm.beginTransaction().attach(gallery).commitNow();
+        RecyclerView recycler = main.findViewById(R.id.gallery_items_recycler_view);
+        assertEquals(1, recycler.getAdapter().getItemCount());
     }
 
     @Test
