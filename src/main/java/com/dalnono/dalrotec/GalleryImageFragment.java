@@ -113,6 +113,7 @@ public class GalleryImageFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         listener = null;
+        handler.removeCallbacks(reloadRunnable);
     }
 
     interface OnImageClickListener{

@@ -91,6 +91,20 @@ public class GalleryTest {
         }
     }
 
+    /** A save that stays pending while the file task thread is held busy until busy counts down. */
+    private long pendingSave(CountDownLatch busy) {
+        FileTasksThread files = FileTasksThread.getInstance(context);
+        new Handler(files.getLooper()).post(() -> {
+            try { busy.await(); } catch (InterruptedException ignored) { }
+        });
+        Project project = new Project(0);
+        project.setSize(8, 8);
+        project.initLayers();
+        files.saveSketch(project);
+        new File(context.getFilesDir(), "sketches/" + project.getId()).mkdirs(); // its first step
+        return project.getId();
+    }
+
     RecyclerView startGallery() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
@@ -161,17 +175,8 @@ public class GalleryTest {
     public void showsSketchesNewestFirstWithThumbnailsAndASpinnerWhileOneIsSaved() throws Exception {
         saveSketch(1000, Color.RED);
         saveSketch(3000, Color.BLUE);
-        // The file task thread is held busy so that a save stays pending.
-        FileTasksThread files = FileTasksThread.getInstance(context);
         CountDownLatch busy = new CountDownLatch(1);
-        new Handler(files.getLooper()).post(() -> {
-            try { busy.await(); } catch (InterruptedException ignored) { }
-        });
-        Project project = new Project(0);
-        project.setSize(8, 8);
-        project.initLayers();
-        files.saveSketch(project);
-        new File(context.getFilesDir(), "sketches/" + project.getId()).mkdirs(); // its first step
+        pendingSave(busy);
 
         RecyclerView recycler = startGallery();
         awaitImages(recycler, 1, 2);
@@ -196,6 +201,17 @@ public class GalleryTest {
         fm.beginTransaction().attach(gallery).commitNow();
         RecyclerView recycler = main.findViewById(R.id.gallery_items_recycler_view);
         assertEquals(1, recycler.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingThePagerOfAPendingSketchStopsItsChecks() throws Exception {
+        CountDownLatch busy = new CountDownLatch(1);
+        long id = pendingSave(busy);
+        Robolectric.buildActivity(GalleryPagerActivity.class, GalleryPagerActivity.newIntent(context, id))
+                .setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        busy.countDown();
     }
 
     @Test
