@@ -324,6 +324,7 @@ public class GalleryFragment extends Fragment {
 
     @Override
     public void onDestroy(){
+        handler.removeCallbacksAndMessages(null);
         adController.destroy();
         super.onDestroy();
     }
