@@ -208,8 +208,8 @@ public class LayerItemView extends View
 	
 	public void setLayer(DrawableItem layerItem)
 	{
-		// The old layer is detached first so it stops invalidating this view. Nothing is redrawn
-		// here; the next change or layout does that.
+		// The old layer is detached first so it stops invalidating this view. The view is redrawn
+		// with the new layer.
 		if(layer != null)
 			layer.removeChangeListener(layerListener);
 		
@@ -217,6 +217,8 @@ public class LayerItemView extends View
 		
 		if(layer != null)
 			layer.setChangeListener(layerListener);
+
+		invalidate();
 	}
 	
 	public void setLayerAndIgnoreListener(DrawableItem layerItem)
