@@ -80,8 +80,9 @@ public class LayerItemView extends View
 		p.getTextBounds(string, 0, string.length(), bounds);
 		
 		// Text width scales linearly with size. If 48 px text is 240 px wide and width is 120, the
-		// size becomes 24, but it never goes below minTextSize.
-		float calculatedTextSize = demoTextSize * width / bounds.width();
+		// size becomes 24, but it never goes below minTextSize, which text with no width, such as
+		// spaces, gets.
+		float calculatedTextSize = bounds.width() > 0 ? demoTextSize * width / bounds.width() : minTextSize;
 		p.setTextSize(Math.max(calculatedTextSize,minTextSize));
 	}
 	
