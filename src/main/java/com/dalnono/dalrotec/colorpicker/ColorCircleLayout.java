@@ -44,7 +44,7 @@ public class ColorCircleLayout extends FrameLayout {
     // rows.
     int rows = (int) Math.ceil((double) getChildCount() / cols);
     int height = rows * (colorViewWidth + colorViewMargin + colorViewMargin);
-    setMeasuredDimension(widthMeasureSpec, height);
+    setMeasuredDimension(parentWidth, height);
   }
 
   public ColorCircleLayout(Context context, AttributeSet attrs, int defStyle) {

@@ -23,7 +23,8 @@ public class ColorView extends AppCompatImageView {
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     // Keep the view square, sized by its width.
-    setMeasuredDimension(widthMeasureSpec, widthMeasureSpec);
+    int width = MeasureSpec.getSize(widthMeasureSpec);
+    setMeasuredDimension(width, width);
   }
 
   /**
