@@ -282,16 +282,16 @@ public class GradientControllerView extends View
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
 				float[][] gradientPoints = getGradientPoints();
+				lastTouchPoint = null;
 
 				for (int i = 0; i < gradientPoints.length; i++) {
 					// This is a square hit test, and where hit areas overlap the last node wins.
-					// If nothing is hit, selectedPosition keeps its previous value.
+					// If nothing is hit, no node is dragged until the next press.
 					if (event.getX() < gradientPoints[i][0] + pointRadius && event.getX() > gradientPoints[i][0] - pointRadius && event.getY() > gradientPoints[i][1] - pointRadius && event.getY() < gradientPoints[i][1] + pointRadius) {
 						selectedPosition = ((GradientNode) nodes.get(i)).position;
+						lastTouchPoint = new float[]{event.getX(),event.getY()};
 					}
 				}
-
-				lastTouchPoint = new float[]{event.getX(),event.getY()};
 
 				// Selecting the needed node;
 				break;
