@@ -308,7 +308,8 @@ public class LayerManager implements EditHistory.HistoryOwner {
     }
 
     boolean isSelectedVisible(){
-        // Requires a selected layer.
+        // Requires a selected layer. Whether it is being edited, which is what LayerView.canUndo
+        // reports.
         return selectedLayer.isActive();
     }
 

@@ -80,7 +80,8 @@ public class LayerView extends View
 	
 	public boolean canUndo()
 	{
-		// Undo is allowed only while the selected layer is visible.
+		// True while the selected layer is being edited: the container then leaves two-finger
+		// touches to the layer instead of zooming and panning.
 		return layers.isSelectedVisible();
 	}
 	
