@@ -30,6 +30,8 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.ActionBarContextView;
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.PicassoProvider;
@@ -87,6 +89,20 @@ public class GalleryTest {
         try (FileOutputStream out = new FileOutputStream(new File(dir, "thumbnail.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** A save that stays pending while the file task thread is held busy until busy counts down. */
+    private long pendingSave(CountDownLatch busy) {
+        FileTasksThread files = FileTasksThread.getInstance(context);
+        new Handler(files.getLooper()).post(() -> {
+            try { busy.await(); } catch (InterruptedException ignored) { }
+        });
+        Project project = new Project(0);
+        project.setSize(8, 8);
+        project.initLayers();
+        files.saveSketch(project);
+        new File(context.getFilesDir(), "sketches/" + project.getId()).mkdirs(); // its first step
+        return project.getId();
     }
 
     RecyclerView startGallery() {
@@ -159,17 +175,8 @@ public class GalleryTest {
     public void showsSketchesNewestFirstWithThumbnailsAndASpinnerWhileOneIsSaved() throws Exception {
         saveSketch(1000, Color.RED);
         saveSketch(3000, Color.BLUE);
-        // The file task thread is held busy so that a save stays pending.
-        FileTasksThread files = FileTasksThread.getInstance(context);
         CountDownLatch busy = new CountDownLatch(1);
-        new Handler(files.getLooper()).post(() -> {
-            try { busy.await(); } catch (InterruptedException ignored) { }
-        });
-        Project project = new Project(0);
-        project.setSize(8, 8);
-        project.initLayers();
-        files.saveSketch(project);
-        new File(context.getFilesDir(), "sketches/" + project.getId()).mkdirs(); // its first step
+        pendingSave(busy);
 
         RecyclerView recycler = startGallery();
         awaitImages(recycler, 1, 2);
@@ -182,6 +189,29 @@ public class GalleryTest {
         finishFileTasks();
         awaitImages(recycler, 0);
         assertEquals(View.GONE, cell(recycler, 0).findViewById(R.id.progress_bar).getVisibility());
+    }
+
+    @Test
+    public void aRecreatedViewShowsTheSketchesAgain() throws Exception {
+        saveSketch(1000, Color.RED);
+        startGallery();
+        FragmentManager fm = main.getSupportFragmentManager();
+        Fragment gallery = fm.findFragmentById(R.id.fragment_container);
+        fm.beginTransaction().detach(gallery).commitNow();
+        fm.beginTransaction().attach(gallery).commitNow();
+        RecyclerView recycler = main.findViewById(R.id.gallery_items_recycler_view);
+        assertEquals(1, recycler.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingThePagerOfAPendingSketchStopsItsChecks() throws Exception {
+        CountDownLatch busy = new CountDownLatch(1);
+        long id = pendingSave(busy);
+        Robolectric.buildActivity(GalleryPagerActivity.class, GalleryPagerActivity.newIntent(context, id))
+                .setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        busy.countDown();
     }
 
     @Test

@@ -80,9 +80,13 @@ public class ColorPickerDialogFragmentTest {
 
     /** Opens the picker the way DrawingFragment does: a target fragment and a request code. */
     void open(boolean alpha) {
+        open(alpha, OLD);
+    }
+
+    void open(boolean alpha, int color) {
         host = new Host();
         activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
-        ColorPickerDialogFragment f = ColorPickerDialogFragment.newInstance(OLD, alpha);
+        ColorPickerDialogFragment f = ColorPickerDialogFragment.newInstance(color, alpha);
         f.setTargetFragment(host, 101);
         f.show(activity.getSupportFragmentManager(), null);
         shadowOf(getMainLooper()).idle();
@@ -155,6 +159,12 @@ public class ColorPickerDialogFragmentTest {
     }
 
     @Test
+    public void aNearlyTransparentColourShowsAllEightDigits() {
+        open(true, 0x05FF0000);
+        assertEquals("05ff0000", ((EditText) find(R.id.color_edit_text)).getText().toString());
+    }
+
+    @Test
     public void badHexShowsToastAndChangesNothing() {
         open(false);
         EditText hex = find(R.id.color_edit_text);
@@ -187,6 +197,19 @@ public class ColorPickerDialogFragmentTest {
         assertEquals(View.VISIBLE, slot.getVisibility());
         slot.performClick();
         assertEquals(reds[5] | 0xFF000000, returned());
+    }
+
+    @Test
+    public void aPagerWithSwipingOffKeepsItsPageWhenDraggedWhereNoSwatchIs() {
+        open(false);
+        page(2);
+        SBViewPager pager = find(R.id.view_pager);
+        pager.setSwappable(false);
+        int w = pager.getWidth();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+            touch(pager, action, action == MotionEvent.ACTION_DOWN ? w - 2 : 2, 1);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, pager.getCurrentItem());
     }
 
     @Test
