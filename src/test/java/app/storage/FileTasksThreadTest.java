@@ -179,7 +179,7 @@ public class FileTasksThreadTest {
     }
 
     /** Holds the worker until the returned latch is counted down, so what follows is queued. */
-    private static CountDownLatch hold(FileTasksThread tasks) {
+    public static CountDownLatch hold(FileTasksThread tasks) {
         CountDownLatch gate = new CountDownLatch(1);
         new Handler(tasks.getLooper()).post(() -> {
             try {

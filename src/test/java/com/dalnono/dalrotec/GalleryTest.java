@@ -61,6 +61,7 @@ import banner.BannerView;
 import app.dialogs.AppConfig;
 import app.dialogs.Project;
 import app.storage.FileTasksThread;
+import app.storage.FileTasksThreadTest;
 import com.dalnono.dalrotec.drawing_ui.DrawingActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,12 +92,9 @@ public class GalleryTest {
         }
     }
 
-    /** A save that stays pending while the file task thread is held busy until busy counts down. */
-    private long pendingSave(CountDownLatch busy) {
+    /** A save that stays pending while the file task thread is held busy (FileTasksThreadTest.hold). */
+    private long pendingSave() {
         FileTasksThread files = FileTasksThread.getInstance(context);
-        new Handler(files.getLooper()).post(() -> {
-            try { busy.await(); } catch (InterruptedException ignored) { }
-        });
         Project project = new Project(0);
         project.setSize(8, 8);
         project.initLayers();
@@ -175,8 +173,8 @@ public class GalleryTest {
     public void showsSketchesNewestFirstWithThumbnailsAndASpinnerWhileOneIsSaved() throws Exception {
         saveSketch(1000, Color.RED);
         saveSketch(3000, Color.BLUE);
-        CountDownLatch busy = new CountDownLatch(1);
-        pendingSave(busy);
+        CountDownLatch busy = FileTasksThreadTest.hold(FileTasksThread.getInstance(context));
+        pendingSave();
 
         RecyclerView recycler = startGallery();
         awaitImages(recycler, 1, 2);
@@ -205,8 +203,8 @@ public class GalleryTest {
 
     @Test
     public void leavingThePagerOfAPendingSketchStopsItsChecks() throws Exception {
-        CountDownLatch busy = new CountDownLatch(1);
-        long id = pendingSave(busy);
+        CountDownLatch busy = FileTasksThreadTest.hold(FileTasksThread.getInstance(context));
+        long id = pendingSave();
         Robolectric.buildActivity(GalleryPagerActivity.class, GalleryPagerActivity.newIntent(context, id))
                 .setup().pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
