@@ -80,7 +80,7 @@ public class ColorPickerPanel {
 
         // "%08x" pads to eight digits. For example, 0xFF2187BB gives "ff2187bb" and 0x05FF0000
         // gives "05ff0000", and substring(2) drops the alpha to "2187bb" or "ff0000".
-        String currentColorString = color != 0 ? String.format("%08x", color) : "00000000";
+        String currentColorString = String.format("%08x", color);
         Log.d(TAG, "ColorManagerView: " + color + ", " + currentColorString);
         // The text is set before the watcher is added, so this first value does not fire
         // onTextChanged. It runs while oldNewColorView is still unassigned.
