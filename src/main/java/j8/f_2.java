@@ -3,9 +3,12 @@ package j8;
 import java.io.IOException;
 import java.util.List;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
+
 /**
- * Static facade: every method passes its arguments unchanged to p_2, g_2, h_2, n_2 or o_2.
- * Behaviour and argument rules live in those classes.
+ * Static facade: every method passes its arguments unchanged to StringsKt, p_2, g_2, h_2, n_2 or
+ * o_2. Behaviour and argument rules live in those classes.
  */
 public abstract class f_2 extends r_2 {
     public static int B(CharSequence charSequence, String string, int index, boolean flag, int flags, Object marker) {
@@ -13,7 +16,7 @@ public abstract class f_2 extends r_2 {
     }
 
     public static String G(String string, int count, char ch) {
-        return p_2.G(string, count, ch);
+        return StringsKt.padStart(string, count, ch);
     }
 
     public static List N(CharSequence charSequence, String[] strings, boolean flag, int count, int flags, Object marker) {
@@ -25,7 +28,7 @@ public abstract class f_2 extends r_2 {
     }
 
     public static String T(String string, char ch, String other) {
-        return p_2.T(string, ch, other);
+        return StringsKt.substringAfterLast(string, ch, other);
     }
 
     public static String U(String string, char ch, String other, int flags, Object marker) {
@@ -41,13 +44,13 @@ public abstract class f_2 extends r_2 {
     }
 
     public static CharSequence Z(CharSequence charSequence) {
-        return p_2.Z(charSequence);
+        return StringsKt.trim(charSequence);
     }
 
     /**
      * Uses transform when given; otherwise the element's type decides how it is appended.
      */
-    public static void a(Appendable appendable, Object element, b8.l_2 transform) throws IOException {
+    public static void a(Appendable appendable, Object element, Function1 transform) throws IOException {
         g_2.a(appendable, element, transform);
     }
 

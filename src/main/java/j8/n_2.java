@@ -1,8 +1,11 @@
 package j8;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.CharsKt;
+
 abstract class n_2 extends m_2 {
     public static Long f(String string) {
-        c8.i_2.e(string, "<this>");
+        Intrinsics.checkNotNullParameter(string, "<this>");
         return g(string, 10);
     }
 
@@ -13,15 +16,15 @@ abstract class n_2 extends m_2 {
      */
     public static final Long g(String string, int radix) {
         long limit;
-        c8.i_2.e(string, "<this>");
-        a_2.a(radix);
+        Intrinsics.checkNotNullParameter(string, "<this>");
+        CharsKt.checkRadix(radix);
         int length = string.length();
         if (length == 0) {
             return null;
         }
         int index = 0;
         char firstChar = string.charAt(0);
-        int comparison = c8.i_2.f(firstChar, 48);
+        int comparison = Intrinsics.compare(firstChar, 48);
         boolean negative = false;
         // Overflow bound, recomputed for the actual radix the first time it is passed.
         long multiplyLimit = -256204778801521550L;
@@ -45,7 +48,7 @@ abstract class n_2 extends m_2 {
         }
         long result = 0;
         while (index < length) {
-            int digit = a_2.b(string.charAt(index), radix);
+            int digit = CharsKt.digitOf(string.charAt(index), radix);
             if (digit < 0) {
                 return null;
             }
