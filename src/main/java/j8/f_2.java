@@ -10,7 +10,7 @@ import kotlin.text.StringsKt;
  * Static facade: every method passes its arguments unchanged to StringsKt, p_2, g_2, h_2, n_2 or
  * o_2. Behaviour and argument rules live in those classes.
  */
-public abstract class f_2 extends r_2 {
+public abstract class f_2 extends p_2 {
     public static int B(CharSequence charSequence, String string, int index, boolean flag, int flags, Object marker) {
         return p_2.B(charSequence, string, index, flag, flags, marker);
     }

@@ -3,7 +3,7 @@ package j8;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.CharsKt;
 
-abstract class n_2 extends m_2 {
+abstract class n_2 extends h_2 {
     public static Long f(String string) {
         Intrinsics.checkNotNullParameter(string, "<this>");
         return g(string, 10);

@@ -1,4 +1,0 @@
-package j8;
-
-abstract class m_2 extends h_2 {
-}

@@ -1,4 +1,0 @@
-package j8;
-
-abstract class r_2 extends p_2 {
-}
