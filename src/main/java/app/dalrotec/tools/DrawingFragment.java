@@ -790,7 +790,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
 
         showHideSheetButton = view.findViewById(R.id.show_hide_bottom_sheet);
         if (isTablet && isRightToLeft)
-            showHideSheetButton.setImageResource(2131230988);
+            showHideSheetButton.setImageResource(R.drawable.ic_arrow_right);
         showHideSheetButton.setOnClickListener(this::onBottomSheetToggleClicked);
 
         //        #############################
@@ -1690,18 +1690,18 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
             return;
         undoButton.setEnabled(enabled);
         if (enabled)
-            undoButton.setImageResource(2131231022);
+            undoButton.setImageResource(R.drawable.ic_undo);
         else
-            undoButton.setImageResource(2131231023);
+            undoButton.setImageResource(R.drawable.ic_undo_disabled);
     }
     private void setRedoEnabled(boolean enabled) {
         if (enabled == redoButton.isEnabled())
             return;
         redoButton.setEnabled(enabled);
         if (enabled)
-            redoButton.setImageResource(2131230984);
+            redoButton.setImageResource(R.drawable.ic_redo);
         else
-            redoButton.setImageResource(2131230985);
+            redoButton.setImageResource(R.drawable.ic_redo_disabled);
     }
     /*
         ###############################
@@ -1836,19 +1836,19 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
             if (!isBottomSheetShown()) {
                 if (isTablet) {
                     if (isRightToLeft)
-                        showHideSheetButton.setImageResource(2131230954);
+                        showHideSheetButton.setImageResource(R.drawable.ic_arrow_left);
                     else
-                        showHideSheetButton.setImageResource(2131230988);
+                        showHideSheetButton.setImageResource(R.drawable.ic_arrow_right);
                 } else
-                    showHideSheetButton.setImageResource(2131230937);
+                    showHideSheetButton.setImageResource(R.drawable.ic_expand);
             } else {
                 if (isTablet) {
                     if (isRightToLeft)
-                        showHideSheetButton.setImageResource(2131230988);
+                        showHideSheetButton.setImageResource(R.drawable.ic_arrow_right);
                     else
-                        showHideSheetButton.setImageResource(2131230954);
+                        showHideSheetButton.setImageResource(R.drawable.ic_arrow_left);
                 } else
-                    showHideSheetButton.setImageResource(2131230936);
+                    showHideSheetButton.setImageResource(R.drawable.ic_collapse);
             }
         }
     };
@@ -2436,9 +2436,9 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
                 visibilityButton.setVisibility(View.INVISIBLE);
             } else {
                 if (this.layer.isVisible()) {
-                    visibilityButton.setImageResource(2131231025);
+                    visibilityButton.setImageResource(R.drawable.ic_visible);
                 } else {
-                    visibilityButton.setImageResource(2131231026);
+                    visibilityButton.setImageResource(R.drawable.ic_hidden);
                 }
                 windowButton.setEnabled(true);
                 visibilityButton.setEnabled(true);
