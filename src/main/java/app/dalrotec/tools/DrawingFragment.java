@@ -296,8 +296,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
                 }
                 break;
         case 102: { // picked image
-            // -1 is Activity.RESULT_OK.
-            if (-1 != resultCode)
+            if (resultCode != Activity.RESULT_OK)
                 return;
             try {
                 Uri imageUri = data.getData();
@@ -368,9 +367,9 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
                 break;
         case 101: // color of the background color layer
             ColorLayer colorLayer = layerView.getLayers().getColorLayer();
-            // -1 is Activity.RESULT_OK. On cancel the colour layer leaves editing without keeping
+            // On cancel the colour layer leaves editing without keeping
             // the change, and selection returns to the layer saved by openLayerColorPicker.
-            if (-1 != resultCode) {
+            if (resultCode != Activity.RESULT_OK) {
                 colorLayer.finishEditing(false);
                 selectLayer(lastSelectedLayer);
                 return;
@@ -437,7 +436,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
                 BitmapUtil.openAppSettings(this);
                 break;
             case 109: // brush color
-                if (-1 != resultCode)
+                if (resultCode != Activity.RESULT_OK)
                     return;
                 boolean isPixel2 = data.getBooleanExtra("pick_color_from_screen", false);
                 // The brush colour can come from a screen pixel; the picked pixel is forced to

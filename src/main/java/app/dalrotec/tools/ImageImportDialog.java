@@ -1,5 +1,6 @@
 package app.dalrotec.tools;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -25,8 +26,8 @@ public class ImageImportDialog extends DialogFragment {
         // Receivers read the choice under this key: 0 for the gallery button, 1 for the camera
         // button.
         data.putExtra("chosen_option_key", choice);
-        // -1 is the value of Activity.RESULT_OK, and every path here sends a non-null intent.
-        getTargetFragment().onActivityResult(getTargetRequestCode(), -1, data);
+        // Every path here sends a non-null intent.
+        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
         dismiss();
     }
 

@@ -1,5 +1,6 @@
 package app.dalrotec.tools;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -43,8 +44,7 @@ public class MoreOptionsDialog extends DialogFragment {
     private void finishWithOption(int option) {
         Intent data = new Intent();
         data.putExtra("selected_option", option);
-        // -1 is the value of Activity.RESULT_OK, and the intent always carries the option.
-        getTargetFragment().onActivityResult(getTargetRequestCode(), -1, data);
+        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
         dismiss();
     }
 

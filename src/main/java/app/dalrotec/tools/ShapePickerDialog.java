@@ -1,5 +1,6 @@
 package app.dalrotec.tools;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -22,7 +23,7 @@ public class ShapePickerDialog extends DialogFragment implements View.OnClickLis
     private void finishWithSelection(String resultKey, int type) {
         Intent data = new Intent();
         data.putExtra(resultKey, type);
-        getTargetFragment().onActivityResult(getTargetRequestCode(), -1, data);
+        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, data);
         dismiss();
     }
 
@@ -74,12 +75,12 @@ public class ShapePickerDialog extends DialogFragment implements View.OnClickLis
             }
         }
 
-        // The handler given with R.string.cancel reports result code 0, the value of
-        // Activity.RESULT_CANCELED, with null data, so receivers must handle a missing intent.
+        // The handler given with R.string.cancel reports Activity.RESULT_CANCELED with null data,
+        // so receivers must handle a missing intent.
         return new AlertDialog.Builder(getContext())
                 .setView(v)
                 .setNegativeButton(R.string.cancel, (dialog, which) -> getTargetFragment()
-                        .onActivityResult(getTargetRequestCode(), 0, null))
+                        .onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, null))
                 .create();
     }
 }
