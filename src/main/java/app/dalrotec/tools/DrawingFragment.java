@@ -315,7 +315,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
                 float shapeWidth;
                 float shapeHeight;
                 float shapeMarginLeft;
-                float shapeMarginRight;
+                float shapeMarginTop;
 
                 // When zoomed in, the new shape is sized and placed relative to the visible part
                 // of the sketch; otherwise relative to the whole sketch.
@@ -324,15 +324,15 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
                     shapeHeight = layerViewContainer.getShownHeight();
                     // The visible origin in sketch units is the negated translation divided by the
                     // zoom factor. For example, a translation of (-600, -300) at factor 3 gives
-                    // (200, 100). shapeMarginRight holds the y offset, taken from translation[1].
+                    // (200, 100).
                     shapeMarginLeft = (-layerViewContainer.getTranslation()[0]) / layerViewContainer.getScaleFactor();
-                    shapeMarginRight = (-layerViewContainer.getTranslation()[1]) / layerViewContainer.getScaleFactor();
+                    shapeMarginTop = (-layerViewContainer.getTranslation()[1]) / layerViewContainer.getScaleFactor();
                 } else {
                     shapeWidth = sketch.getWidth();
                     shapeHeight = sketch.getHeight();
 
                     shapeMarginLeft = 0;
-                    shapeMarginRight = 0;
+                    shapeMarginTop = 0;
                 }
 
                 ShapeLayer shapeLayer;
@@ -354,13 +354,13 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
                     float shapeOffsetX = (shapeWidth - initialShapeWidth) / 2f;
                     float shapeOffsetY = (shapeHeight - initialShapeHeight) / 2f;
 
-                    shapeItem.setPosition(shapeMarginLeft + shapeOffsetX, shapeMarginRight + shapeOffsetY);
+                    shapeItem.setPosition(shapeMarginLeft + shapeOffsetX, shapeMarginTop + shapeOffsetY);
                 } else {
                     CurveLayer curve = new CurveLayer(sketch.getWidth(), sketch.getHeight());
                     shapeLayer = curve;
                     curve.setCurve(data.getIntExtra("selected_curve", 4),
                             shapeWidth, shapeHeight);
-                    shapeLayer.setPosition(shapeMarginLeft, shapeMarginRight);
+                    shapeLayer.setPosition(shapeMarginLeft, shapeMarginTop);
                 }
                 shapeLayer.setHistoryListener(historyListener);
                 layerView.addLayer(shapeLayer, true);
