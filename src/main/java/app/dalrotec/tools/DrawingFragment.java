@@ -1339,9 +1339,9 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
     private void enterTransformMode() {
         setChromeVisibility(View.INVISIBLE);
         transformTool = new SelectionToolView(topContainer0,
-                this::setLayerEnabled, this::onEditModeSelected);
+                this::setSelectionInverted, this::onEditModeSelected);
     }
-    private void setLayerEnabled(boolean value) {
+    private void setSelectionInverted(boolean value) {
         ((SketchLayer) layerView.getLayers().getSelected()).setErasing(value);
     }
     private void onMenuClicked(View view) {
