@@ -167,7 +167,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
     /**
      * Any change to the background colour layer's colour redraws the brush preview.
      */
-    private ColorLayer.ColorChangeListener brushChangeListener = new ColorLayer.ColorChangeListener() {
+    private ColorLayer.ColorChangeListener backgroundColorListener = new ColorLayer.ColorChangeListener() {
         @Override
         public void onColorChanged(int color) {
             brushPreview.invalidate();
@@ -1046,7 +1046,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
     private void attachLayerListeners() {
         // Every layer gets the history listener; sketch layers also get the fill and transform
         // mode callbacks.
-        sketch.getColorLayer().setColorChangeListener(brushChangeListener);
+        sketch.getColorLayer().setColorChangeListener(backgroundColorListener);
         List<DrawableItem> layers = sketch.getLayers();
         for (DrawableItem l : layers) {
             l.setHistoryListener(historyListener);
