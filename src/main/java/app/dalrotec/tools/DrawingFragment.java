@@ -438,10 +438,10 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
             case 109: // brush color
                 if (resultCode != Activity.RESULT_OK)
                     return;
-                boolean isPixel2 = data.getBooleanExtra("pick_color_from_screen", false);
+                boolean isBrushPixel = data.getBooleanExtra("pick_color_from_screen", false);
                 // The brush colour can come from a screen pixel; the picked pixel is forced to
                 // full alpha in setPixelColor.
-                if (isPixel2) {
+                if (isBrushPixel) {
                     showPixelSelector(data.getIntExtra("old_color", Color.WHITE),
                             pickedColor -> setPixelColor(pickedColor));
                 } else {
