@@ -1247,7 +1247,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
      * Menu id 1 cuts the selection and records a snapshot first, so undo can restore the cut
      * pixels. Any other id copies without touching history.
      */
-    private void applyEffectToLayer(int menuItemId, SketchLayer layer) {
+    private void extractSelectionToImageLayer(int menuItemId, SketchLayer layer) {
         CompositeAction compositeAction;
         int[] layerOffset = new int[2];
         Bitmap b;
@@ -1328,7 +1328,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
             layer.deleteSelection();
         } else {
             // When memory is low the effect is skipped, but transform mode is still left.
-            if (!runIfMemoryAvailable(() -> applyEffectToLayer(itemId, layer))) {
+            if (!runIfMemoryAvailable(() -> extractSelectionToImageLayer(itemId, layer))) {
                 layer.exitTransformMode();
             }
         }
