@@ -730,7 +730,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
                 // Only user-added layers that are not sketch layers (text, shape, image) open
                 // their editor at once.
                 if (isUser && !(layer instanceof SketchLayer))
-                    openLayerEditor((DrawableItem) layer);
+                    openLayerEditor(layer);
             }
 
             @Override
@@ -2479,8 +2479,8 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
             mergeButton.setVisibility(layersAdapter.layers.indexOf(layer) >= 2 ? View.VISIBLE : View.GONE);
 
             // Opacity 0.75 sets progress 65.
-            opacitySeekBar.setProgress((int)(((BaseLayer) this.layer).getOpacity() * 100 - 10));
-            opacityPercentageText.setText(getString(R.string.percentage, (int)(((BaseLayer) layer).getOpacity() * 100)));
+            opacitySeekBar.setProgress((int)(this.layer.getOpacity() * 100 - 10));
+            opacityPercentageText.setText(getString(R.string.percentage, (int)(layer.getOpacity() * 100)));
 
             layerWindow.setAnchorView(view);
             layerWindow.setVisibility(View.VISIBLE);
