@@ -1889,10 +1889,8 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
         return animator;
     }
     private ObjectAnimator createLayersBarShowAnimator() {
-            ObjectAnimator animator = ObjectAnimator.ofFloat(layersBar, "TranslationX",
+            return ObjectAnimator.ofFloat(layersBar, "TranslationX",
                     0);
-
-            return animator;
     }
     /**
      * Hides the layers bar by one bar width, toward the left in right-to-left layouts and toward
@@ -2371,8 +2369,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
                     viewGroup, false);
             view.findViewById(R.id.layer_thumbnail).setLayoutParams(imageParams);
 
-            LayerViewHolder lvh = new LayerViewHolder(view);
-            return lvh;
+            return new LayerViewHolder(view);
         }
 
         /**

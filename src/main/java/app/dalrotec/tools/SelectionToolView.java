@@ -41,8 +41,7 @@ public class SelectionToolView {
 
             inverted = !inverted;
 
-            ImageButton button_inverte = (ImageButton) invert;
-            button_inverte.setImageResource(inverted ? R.drawable.ic_selection_tool_inverted :
+            ((ImageButton) invert).setImageResource(inverted ? R.drawable.ic_selection_tool_inverted :
             R.drawable.ic_selection_tool);
 
             invertListener.onInvertChanged(inverted);
