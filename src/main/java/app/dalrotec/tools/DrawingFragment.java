@@ -842,14 +842,14 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
         brushSizeSeekBar = view.findViewById(R.id.brush_size_and_tolerance_seekbar);
         brushSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The listeners can fire before drawingTools exists while a sketch is still
                 // loading.
                 if (brushPreview == null || drawingTools == null)
                     return;
                 // Progress maps to brush size as progress/100, so the default size 0.2 shows as
                 // progress 20.
-                drawingTools.getBrush().setSize(i / 100f);
+                drawingTools.getBrush().setSize(progress / 100f);
                 brushPreview.invalidate();
             }
 
@@ -867,12 +867,12 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
         brushOpacitySeekBar = view.findViewById(R.id.brush_opacity_seekbar);
         brushOpacitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (brushPreview == null || drawingTools == null)
                     return;
                 // Opacity is (progress + 10) / 100, so progress 0 is 10% and opacity never reaches
                 // 0. setUpUi and selectBrushTool apply the reverse mapping, opacity*100 - 10.
-                drawingTools.getBrush().setOpacity((i + 10) / 100f);
+                drawingTools.getBrush().setOpacity((progress + 10) / 100f);
                 brushPreview.invalidate();
             }
 
@@ -923,11 +923,11 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
         opacitySeekBar = view.findViewById(R.id.opacity_seekbar);
         opacitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (selectedLayer == null || opacityPercentageText == null)
                     return;
                 // The same +10 offset as the brush opacity: progress 40 sets 0.5 and shows 50%.
-                selectedLayer.setOpacity((i + 10) / 100f);
+                selectedLayer.setOpacity((progress + 10) / 100f);
                 opacityPercentageText.setText(getString(R.string.percentage, (int) (selectedLayer.getOpacity() * 100)));
             }
 
@@ -994,7 +994,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
             }
 
             @Override
-            public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
             }
 
@@ -2348,13 +2348,13 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             LayerViewHolder viewHolder = (LayerViewHolder) holder;
-            viewHolder.bind(layers.get(i));
+            viewHolder.bind(layers.get(position));
         }
 
         @Override
-        public LayerViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public LayerViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             int imageWidth = getResources().
                     getDimensionPixelSize(R.dimen.layers_item_image);
 
