@@ -1051,9 +1051,9 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
         for (DrawableItem l : layers) {
             l.setHistoryListener(historyListener);
             if (l instanceof SketchLayer) {
-                SketchLayer l2 = (SketchLayer) l;
-                l2.setFillModeListener(fillModeCallback);
-                l2.setTransformModeListener(layerTransformCallback);
+                SketchLayer sketchLayer = (SketchLayer) l;
+                sketchLayer.setFillModeListener(fillModeCallback);
+                sketchLayer.setTransformModeListener(layerTransformCallback);
             }
         }
     }
