@@ -1547,9 +1547,9 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
     private void onEditLayerClicked(View v) {
         closeLayerWindow();
         // The reference is kept locally because selectedLayer is cleared right after.
-        BaseLayer tmp = selectedLayer;
-        editingAnalytics.logLayerEdited(tmp);
-        openLayerEditor(tmp);
+        BaseLayer layer = selectedLayer;
+        editingAnalytics.logLayerEdited(layer);
+        openLayerEditor(layer);
         selectedLayer = null;
     }
     private void onTextEditClicked(View v) {
