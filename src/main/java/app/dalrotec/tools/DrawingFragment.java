@@ -167,7 +167,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
     /**
      * Any change to the background colour layer's colour redraws the brush preview.
      */
-    private ColorLayer.ColorChangeListener brushChangeListener = new ColorLayer.ColorChangeListener() {
+    private ColorLayer.ColorChangeListener backgroundColorListener = new ColorLayer.ColorChangeListener() {
         @Override
         public void onColorChanged(int color) {
             brushPreview.invalidate();
@@ -296,8 +296,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
                 }
                 break;
         case 102: { // picked image
-            // -1 is Activity.RESULT_OK.
-            if (-1 != resultCode)
+            if (resultCode != Activity.RESULT_OK)
                 return;
             try {
                 Uri imageUri = data.getData();
@@ -316,7 +315,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
                 float shapeWidth;
                 float shapeHeight;
                 float shapeMarginLeft;
-                float shapeMarginRight;
+                float shapeMarginTop;
 
                 // When zoomed in, the new shape is sized and placed relative to the visible part
                 // of the sketch; otherwise relative to the whole sketch.
@@ -325,15 +324,15 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
                     shapeHeight = layerViewContainer.getShownHeight();
                     // The visible origin in sketch units is the negated translation divided by the
                     // zoom factor. For example, a translation of (-600, -300) at factor 3 gives
-                    // (200, 100). shapeMarginRight holds the y offset, taken from translation[1].
+                    // (200, 100).
                     shapeMarginLeft = (-layerViewContainer.getTranslation()[0]) / layerViewContainer.getScaleFactor();
-                    shapeMarginRight = (-layerViewContainer.getTranslation()[1]) / layerViewContainer.getScaleFactor();
+                    shapeMarginTop = (-layerViewContainer.getTranslation()[1]) / layerViewContainer.getScaleFactor();
                 } else {
                     shapeWidth = sketch.getWidth();
                     shapeHeight = sketch.getHeight();
 
                     shapeMarginLeft = 0;
-                    shapeMarginRight = 0;
+                    shapeMarginTop = 0;
                 }
 
                 ShapeLayer shapeLayer;
@@ -355,22 +354,22 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
                     float shapeOffsetX = (shapeWidth - initialShapeWidth) / 2f;
                     float shapeOffsetY = (shapeHeight - initialShapeHeight) / 2f;
 
-                    shapeItem.setPosition(shapeMarginLeft + shapeOffsetX, shapeMarginRight + shapeOffsetY);
+                    shapeItem.setPosition(shapeMarginLeft + shapeOffsetX, shapeMarginTop + shapeOffsetY);
                 } else {
                     CurveLayer curve = new CurveLayer(sketch.getWidth(), sketch.getHeight());
                     shapeLayer = curve;
                     curve.setCurve(data.getIntExtra("selected_curve", 4),
                             shapeWidth, shapeHeight);
-                    shapeLayer.setPosition(shapeMarginLeft, shapeMarginRight);
+                    shapeLayer.setPosition(shapeMarginLeft, shapeMarginTop);
                 }
                 shapeLayer.setHistoryListener(historyListener);
                 layerView.addLayer(shapeLayer, true);
                 break;
         case 101: // color of the background color layer
             ColorLayer colorLayer = layerView.getLayers().getColorLayer();
-            // -1 is Activity.RESULT_OK. On cancel the colour layer leaves editing without keeping
+            // On cancel the colour layer leaves editing without keeping
             // the change, and selection returns to the layer saved by openLayerColorPicker.
-            if (-1 != resultCode) {
+            if (resultCode != Activity.RESULT_OK) {
                 colorLayer.finishEditing(false);
                 selectLayer(lastSelectedLayer);
                 return;
@@ -437,12 +436,12 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
                 BitmapUtil.openAppSettings(this);
                 break;
             case 109: // brush color
-                if (-1 != resultCode)
+                if (resultCode != Activity.RESULT_OK)
                     return;
-                boolean isPixel2 = data.getBooleanExtra("pick_color_from_screen", false);
+                boolean isBrushPixel = data.getBooleanExtra("pick_color_from_screen", false);
                 // The brush colour can come from a screen pixel; the picked pixel is forced to
                 // full alpha in setPixelColor.
-                if (isPixel2) {
+                if (isBrushPixel) {
                     showPixelSelector(data.getIntExtra("old_color", Color.WHITE),
                             pickedColor -> setPixelColor(pickedColor));
                 } else {
@@ -731,7 +730,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
                 // Only user-added layers that are not sketch layers (text, shape, image) open
                 // their editor at once.
                 if (isUser && !(layer instanceof SketchLayer))
-                    openLayerEditor((DrawableItem) layer);
+                    openLayerEditor(layer);
             }
 
             @Override
@@ -790,7 +789,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
 
         showHideSheetButton = view.findViewById(R.id.show_hide_bottom_sheet);
         if (isTablet && isRightToLeft)
-            showHideSheetButton.setImageResource(2131230988);
+            showHideSheetButton.setImageResource(R.drawable.ic_arrow_right);
         showHideSheetButton.setOnClickListener(this::onBottomSheetToggleClicked);
 
         //        #############################
@@ -843,14 +842,14 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
         brushSizeSeekBar = view.findViewById(R.id.brush_size_and_tolerance_seekbar);
         brushSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The listeners can fire before drawingTools exists while a sketch is still
                 // loading.
                 if (brushPreview == null || drawingTools == null)
                     return;
                 // Progress maps to brush size as progress/100, so the default size 0.2 shows as
                 // progress 20.
-                drawingTools.getBrush().setSize(i / 100f);
+                drawingTools.getBrush().setSize(progress / 100f);
                 brushPreview.invalidate();
             }
 
@@ -868,12 +867,12 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
         brushOpacitySeekBar = view.findViewById(R.id.brush_opacity_seekbar);
         brushOpacitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (brushPreview == null || drawingTools == null)
                     return;
                 // Opacity is (progress + 10) / 100, so progress 0 is 10% and opacity never reaches
                 // 0. setUpUi and selectBrushTool apply the reverse mapping, opacity*100 - 10.
-                drawingTools.getBrush().setOpacity((i + 10) / 100f);
+                drawingTools.getBrush().setOpacity((progress + 10) / 100f);
                 brushPreview.invalidate();
             }
 
@@ -924,11 +923,11 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
         opacitySeekBar = view.findViewById(R.id.opacity_seekbar);
         opacitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (selectedLayer == null || opacityPercentageText == null)
                     return;
                 // The same +10 offset as the brush opacity: progress 40 sets 0.5 and shows 50%.
-                selectedLayer.setOpacity((i + 10) / 100f);
+                selectedLayer.setOpacity((progress + 10) / 100f);
                 opacityPercentageText.setText(getString(R.string.percentage, (int) (selectedLayer.getOpacity() * 100)));
             }
 
@@ -995,7 +994,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
             }
 
             @Override
-            public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
             }
 
@@ -1047,14 +1046,14 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
     private void attachLayerListeners() {
         // Every layer gets the history listener; sketch layers also get the fill and transform
         // mode callbacks.
-        sketch.getColorLayer().setColorChangeListener(brushChangeListener);
+        sketch.getColorLayer().setColorChangeListener(backgroundColorListener);
         List<DrawableItem> layers = sketch.getLayers();
         for (DrawableItem l : layers) {
             l.setHistoryListener(historyListener);
             if (l instanceof SketchLayer) {
-                SketchLayer l2 = (SketchLayer) l;
-                l2.setFillModeListener(fillModeCallback);
-                l2.setTransformModeListener(layerTransformCallback);
+                SketchLayer sketchLayer = (SketchLayer) l;
+                sketchLayer.setFillModeListener(fillModeCallback);
+                sketchLayer.setTransformModeListener(layerTransformCallback);
             }
         }
     }
@@ -1248,7 +1247,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
      * Menu id 1 cuts the selection and records a snapshot first, so undo can restore the cut
      * pixels. Any other id copies without touching history.
      */
-    private void applyEffectToLayer(int menuItemId, SketchLayer layer) {
+    private void extractSelectionToImageLayer(int menuItemId, SketchLayer layer) {
         CompositeAction compositeAction;
         int[] layerOffset = new int[2];
         Bitmap b;
@@ -1329,7 +1328,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
             layer.deleteSelection();
         } else {
             // When memory is low the effect is skipped, but transform mode is still left.
-            if (!runIfMemoryAvailable(() -> applyEffectToLayer(itemId, layer))) {
+            if (!runIfMemoryAvailable(() -> extractSelectionToImageLayer(itemId, layer))) {
                 layer.exitTransformMode();
             }
         }
@@ -1340,9 +1339,9 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
     private void enterTransformMode() {
         setChromeVisibility(View.INVISIBLE);
         transformTool = new SelectionToolView(topContainer0,
-                this::setLayerEnabled, this::onEditModeSelected);
+                this::setSelectionInverted, this::onEditModeSelected);
     }
-    private void setLayerEnabled(boolean value) {
+    private void setSelectionInverted(boolean value) {
         ((SketchLayer) layerView.getLayers().getSelected()).setErasing(value);
     }
     private void onMenuClicked(View view) {
@@ -1548,9 +1547,9 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
     private void onEditLayerClicked(View v) {
         closeLayerWindow();
         // The reference is kept locally because selectedLayer is cleared right after.
-        BaseLayer tmp = selectedLayer;
-        editingAnalytics.logLayerEdited(tmp);
-        openLayerEditor(tmp);
+        BaseLayer layer = selectedLayer;
+        editingAnalytics.logLayerEdited(layer);
+        openLayerEditor(layer);
         selectedLayer = null;
     }
     private void onTextEditClicked(View v) {
@@ -1690,18 +1689,18 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
             return;
         undoButton.setEnabled(enabled);
         if (enabled)
-            undoButton.setImageResource(2131231022);
+            undoButton.setImageResource(R.drawable.ic_undo);
         else
-            undoButton.setImageResource(2131231023);
+            undoButton.setImageResource(R.drawable.ic_undo_disabled);
     }
     private void setRedoEnabled(boolean enabled) {
         if (enabled == redoButton.isEnabled())
             return;
         redoButton.setEnabled(enabled);
         if (enabled)
-            redoButton.setImageResource(2131230984);
+            redoButton.setImageResource(R.drawable.ic_redo);
         else
-            redoButton.setImageResource(2131230985);
+            redoButton.setImageResource(R.drawable.ic_redo_disabled);
     }
     /*
         ###############################
@@ -1836,19 +1835,19 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
             if (!isBottomSheetShown()) {
                 if (isTablet) {
                     if (isRightToLeft)
-                        showHideSheetButton.setImageResource(2131230954);
+                        showHideSheetButton.setImageResource(R.drawable.ic_arrow_left);
                     else
-                        showHideSheetButton.setImageResource(2131230988);
+                        showHideSheetButton.setImageResource(R.drawable.ic_arrow_right);
                 } else
-                    showHideSheetButton.setImageResource(2131230937);
+                    showHideSheetButton.setImageResource(R.drawable.ic_expand);
             } else {
                 if (isTablet) {
                     if (isRightToLeft)
-                        showHideSheetButton.setImageResource(2131230988);
+                        showHideSheetButton.setImageResource(R.drawable.ic_arrow_right);
                     else
-                        showHideSheetButton.setImageResource(2131230954);
+                        showHideSheetButton.setImageResource(R.drawable.ic_arrow_left);
                 } else
-                    showHideSheetButton.setImageResource(2131230936);
+                    showHideSheetButton.setImageResource(R.drawable.ic_collapse);
             }
         }
     };
@@ -1890,10 +1889,8 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
         return animator;
     }
     private ObjectAnimator createLayersBarShowAnimator() {
-            ObjectAnimator animator = ObjectAnimator.ofFloat(layersBar, "TranslationX",
+            return ObjectAnimator.ofFloat(layersBar, "TranslationX",
                     0);
-
-            return animator;
     }
     /**
      * Hides the layers bar by one bar width, toward the left in right-to-left layouts and toward
@@ -2351,13 +2348,13 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             LayerViewHolder viewHolder = (LayerViewHolder) holder;
-            viewHolder.bind(layers.get(i));
+            viewHolder.bind(layers.get(position));
         }
 
         @Override
-        public LayerViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public LayerViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             int imageWidth = getResources().
                     getDimensionPixelSize(R.dimen.layers_item_image);
 
@@ -2372,8 +2369,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
                     viewGroup, false);
             view.findViewById(R.id.layer_thumbnail).setLayoutParams(imageParams);
 
-            LayerViewHolder lvh = new LayerViewHolder(view);
-            return lvh;
+            return new LayerViewHolder(view);
         }
 
         /**
@@ -2436,9 +2432,9 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
                 visibilityButton.setVisibility(View.INVISIBLE);
             } else {
                 if (this.layer.isVisible()) {
-                    visibilityButton.setImageResource(2131231025);
+                    visibilityButton.setImageResource(R.drawable.ic_visible);
                 } else {
-                    visibilityButton.setImageResource(2131231026);
+                    visibilityButton.setImageResource(R.drawable.ic_hidden);
                 }
                 windowButton.setEnabled(true);
                 visibilityButton.setEnabled(true);
@@ -2480,8 +2476,8 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
             mergeButton.setVisibility(layersAdapter.layers.indexOf(layer) >= 2 ? View.VISIBLE : View.GONE);
 
             // Opacity 0.75 sets progress 65.
-            opacitySeekBar.setProgress((int)(((BaseLayer) this.layer).getOpacity() * 100 - 10));
-            opacityPercentageText.setText(getString(R.string.percentage, (int)(((BaseLayer) layer).getOpacity() * 100)));
+            opacitySeekBar.setProgress((int)(this.layer.getOpacity() * 100 - 10));
+            opacityPercentageText.setText(getString(R.string.percentage, (int)(layer.getOpacity() * 100)));
 
             layerWindow.setAnchorView(view);
             layerWindow.setVisibility(View.VISIBLE);
