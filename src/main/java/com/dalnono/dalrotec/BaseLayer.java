@@ -22,7 +22,7 @@ abstract public class BaseLayer extends DrawableItem {
     private float strokeWidth;
 
     private float alpha;
-    private int rotation;
+    private int hue;
     private int saturation;
     private int brightness;
     private int contrast;
@@ -109,7 +109,7 @@ abstract public class BaseLayer extends DrawableItem {
     protected abstract float getHeight3();
 
     /**
-     * Builds the color matrix that rotates the hue by {@code rotation} degrees.
+     * Builds the color matrix that rotates the hue by {@code hue} degrees.
      */
     private float[] buildRotationMatrix() {
         // Define identity matrix
@@ -120,10 +120,10 @@ abstract public class BaseLayer extends DrawableItem {
 
         double oneThird = 1.0 / 3.0;
 
-        double cosAngle = Math.cos(Math.toRadians(rotation));
-        double sinAngle = Math.sin(Math.toRadians(rotation));
+        double cosAngle = Math.cos(Math.toRadians(hue));
+        double sinAngle = Math.sin(Math.toRadians(hue));
 
-        // Each row sums to 1 because the sine terms cancel, so grey pixels stay grey. Rotation 0
+        // Each row sums to 1 because the sine terms cancel, so grey pixels stay grey. Hue 0
         // gives cos 1 and sin 0, which is the identity.
         symmetricMatrix[0][0] = cosAngle + (1 - cosAngle) / 3;
         symmetricMatrix[0][1] = (1 - cosAngle) * oneThird - sinAngle * Math.sqrt(oneThird);
@@ -238,7 +238,7 @@ abstract public class BaseLayer extends DrawableItem {
         this.flippedV = layerState.flippedV;
         this.angle = layerState.angle;
         this.alpha = layerState.alpha;
-        this.rotation = layerState.rotation;
+        this.hue = layerState.hue;
         this.saturation = layerState.saturation;
         this.brightness = layerState.brightness;
         this.contrast = layerState.contrast;
@@ -334,7 +334,7 @@ abstract public class BaseLayer extends DrawableItem {
     }
 
     public int getHue() {
-        return rotation;
+        return hue;
     }
 
     @Override
@@ -428,7 +428,7 @@ abstract public class BaseLayer extends DrawableItem {
         private Float angle;
         private float scale = 1;
         private float alpha;
-        private int rotation;
+        private int hue;
         private int saturation;
         private int brightness;
         private int contrast;
@@ -444,7 +444,7 @@ abstract public class BaseLayer extends DrawableItem {
             this.angle = layer.angle;
             this.scale = layer.scale2;
             this.alpha = layer.getOpacity();
-            this.rotation = layer.rotation;
+            this.hue = layer.hue;
             this.saturation = layer.saturation;
             this.brightness = layer.brightness;
             this.contrast = layer.contrast;
@@ -480,7 +480,7 @@ abstract public class BaseLayer extends DrawableItem {
         this.posY = null;
         this.angle = 0f;
         this.alpha = 1f;
-        this.rotation = 0;
+        this.hue = 0;
         this.saturation = 100;
         this.brightness = 0;
         this.contrast = 0;
@@ -491,7 +491,7 @@ abstract public class BaseLayer extends DrawableItem {
 
     boolean isDefaultState() {
         // Position, scale and angle are not considered.
-        return !flippedH && !flippedV && alpha == 1 && rotation == 0 && saturation == 100 && brightness == 0 && contrast == 0 && tint == 0;
+        return !flippedH && !flippedV && alpha == 1 && hue == 0 && saturation == 100 && brightness == 0 && contrast == 0 && tint == 0;
     }
 
     public boolean isMirrorX() {
@@ -608,7 +608,7 @@ abstract public class BaseLayer extends DrawableItem {
         this.cornerRadius = oldItem.cornerRadius;
         this.strokeWidth = oldItem.strokeWidth;
         this.alpha = oldItem.alpha;
-        this.rotation = oldItem.rotation;
+        this.hue = oldItem.hue;
         this.saturation = oldItem.saturation;
         this.brightness = oldItem.brightness;
         this.contrast = oldItem.contrast;
@@ -645,8 +645,8 @@ abstract public class BaseLayer extends DrawableItem {
         this.flippedH = flippedH;
     }
 
-    public void setHue(int rotation) {
-        this.rotation = rotation;
+    public void setHue(int hue) {
+        this.hue = hue;
         updateColorFilter();
     }
 
