@@ -26,7 +26,7 @@ abstract public class BaseLayer extends DrawableItem {
     private int saturation;
     private int brightness;
     private int contrast;
-    private int tint;
+    private int temperature;
     private Paint imagePaint;
 
     private float lastTouchX;
@@ -95,8 +95,8 @@ abstract public class BaseLayer extends DrawableItem {
         colorMatrix.applyMatrix(new float[]{
                 contrastFloat, 0, 0, 0, translate, 0, contrastFloat, 0, 0, translate, 0, 0, contrastFloat, 0, translate, 0, 0, 0, 1, 0});
 
-        // Tint is applied after brightness and contrast.
-        colorMatrix.applyMatrix(new float[]{1, 0, 0, 0, tint, 0, 1, 0, 0, 0, 0, 0, 1, 0, -tint, 0, 0, 0, 1, 0});
+        // Temperature is applied after brightness and contrast.
+        colorMatrix.applyMatrix(new float[]{1, 0, 0, 0, temperature, 0, 1, 0, 0, 0, 0, 0, 1, 0, -temperature, 0, 0, 0, 1, 0});
 
         // Apply alpha
         colorMatrix.applyMatrix(new float[]{1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, alpha, 0});
@@ -190,8 +190,8 @@ abstract public class BaseLayer extends DrawableItem {
         updateColorFilter();
     }
 
-    public void setTemperature(int tint) {
-        this.tint = tint;
+    public void setTemperature(int temperature) {
+        this.temperature = temperature;
         updateColorFilter();
     }
 
@@ -242,7 +242,7 @@ abstract public class BaseLayer extends DrawableItem {
         this.saturation = layerState.saturation;
         this.brightness = layerState.brightness;
         this.contrast = layerState.contrast;
-        this.tint = layerState.tint;
+        this.temperature = layerState.temperature;
         updateColorFilter();
     }
 
@@ -415,7 +415,7 @@ abstract public class BaseLayer extends DrawableItem {
     }
 
     public int getTemperature() {
-        return tint;
+        return temperature;
     }
 
     public abstract static class LayerState implements EditHistory.HistoryAction {
@@ -432,7 +432,7 @@ abstract public class BaseLayer extends DrawableItem {
         private int saturation;
         private int brightness;
         private int contrast;
-        private int tint;
+        private int temperature;
 
         public LayerState(BaseLayer layer) {
             // posX and posY are unboxed here, so the layer needs a position before a snapshot is
@@ -448,7 +448,7 @@ abstract public class BaseLayer extends DrawableItem {
             this.saturation = layer.saturation;
             this.brightness = layer.brightness;
             this.contrast = layer.contrast;
-            this.tint = layer.tint;
+            this.temperature = layer.temperature;
         }
 
         @Override
@@ -484,14 +484,14 @@ abstract public class BaseLayer extends DrawableItem {
         this.saturation = 100;
         this.brightness = 0;
         this.contrast = 0;
-        this.tint = 0;
+        this.temperature = 0;
         this.flippedH = false;
         this.flippedV = false;
     }
 
     boolean isDefaultState() {
         // Position, scale and angle are not considered.
-        return !flippedH && !flippedV && alpha == 1 && hue == 0 && saturation == 100 && brightness == 0 && contrast == 0 && tint == 0;
+        return !flippedH && !flippedV && alpha == 1 && hue == 0 && saturation == 100 && brightness == 0 && contrast == 0 && temperature == 0;
     }
 
     public boolean isMirrorX() {
@@ -612,7 +612,7 @@ abstract public class BaseLayer extends DrawableItem {
         this.saturation = oldItem.saturation;
         this.brightness = oldItem.brightness;
         this.contrast = oldItem.contrast;
-        this.tint = oldItem.tint;
+        this.temperature = oldItem.temperature;
         this.lastTouchX = oldItem.lastTouchX;
         this.lastTouchY = oldItem.lastTouchY;
         this.activePointerId = oldItem.activePointerId;
