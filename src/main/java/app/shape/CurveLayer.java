@@ -80,7 +80,7 @@ public class CurveLayer extends ShapeLayer {
     }
 
     @Override
-    protected float getWidth3() {
+    protected float getContentWidth() {
         float width = 0;
         for (float[] point : points) {
             if (point != null) width = Math.max(width, point[0]);
@@ -89,7 +89,7 @@ public class CurveLayer extends ShapeLayer {
     }
 
     @Override
-    protected float getHeight3() {
+    protected float getContentHeight() {
         float height = 0;
         for (float[] point : points) {
             if (point != null) height = Math.max(height, point[1]);

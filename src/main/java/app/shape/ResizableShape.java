@@ -581,12 +581,12 @@ public class ResizableShape extends ShapeLayer {
     }
 
     @Override
-    protected float getWidth3() {
+    protected float getContentWidth() {
         return width;
     }
 
     @Override
-    protected float getHeight3() {
+    protected float getContentHeight() {
         return height;
     }
 

@@ -104,9 +104,9 @@ abstract public class BaseLayer extends DrawableItem {
         notifyInvalidate();
     }
 
-    protected abstract float getWidth3();
+    protected abstract float getContentWidth();
 
-    protected abstract float getHeight3();
+    protected abstract float getContentHeight();
 
     /**
      * Builds the color matrix that rotates the hue by {@code hue} degrees.
@@ -213,8 +213,8 @@ abstract public class BaseLayer extends DrawableItem {
      */
     void applyTransform(Canvas canvas) {
         // Apply rotation around the layer's center
-        float pivotX = getPositionXBoxed() + (getWidth3() / 2) * getScaleX();
-        float pivotY = getPositionYBoxed() + (getHeight3() / 2) * getScaleY();
+        float pivotX = getPositionXBoxed() + (getContentWidth() / 2) * getScaleX();
+        float pivotY = getPositionYBoxed() + (getContentHeight() / 2) * getScaleY();
         float getAngles = getSnappedAngle();
         // Rotation is applied before the translate, so the pivot is in view coordinates. posX and
         // posY are unboxed here and must be set by onAttach, setPosition or restoreAction first.
@@ -250,8 +250,8 @@ abstract public class BaseLayer extends DrawableItem {
      * Keeps the layer from being moved out of the view.
      */
     protected void clampPosition() {
-        int realImageWidth = (int) ((getWidth3()) * getScaleX());
-        int realImageHeight = (int) ((getHeight3()) * getScaleY());
+        int realImageWidth = (int) ((getContentWidth()) * getScaleX());
+        int realImageHeight = (int) ((getContentHeight()) * getScaleY());
         float marginHorizontal = getWidth() / 6;
         float marginVertical = getHeight() / 6;
         // A layer narrower than a sixth of the view may leave the view by up to half its width. A
@@ -298,7 +298,7 @@ abstract public class BaseLayer extends DrawableItem {
     public void flipHorizontal() {
         this.flippedH = !this.flippedH;
         // Keep NW edge of the bitmap stable
-        this.posX = this.posX - (getWidth3()) * getScaleX();
+        this.posX = this.posX - (getContentWidth()) * getScaleX();
         notifyInvalidate();
     }
 
@@ -309,7 +309,7 @@ abstract public class BaseLayer extends DrawableItem {
         this.flippedV = !this.flippedV;
         // Runs after the toggle, so getScaleY() already has the new sign. Flipping on adds height
         // * scale and flipping off subtracts it, so the layer keeps covering the same screen area.
-        this.posY = this.posY - getHeight3() * getScaleY();
+        this.posY = this.posY - getContentHeight() * getScaleY();
         notifyInvalidate();
     }
 
@@ -354,8 +354,8 @@ abstract public class BaseLayer extends DrawableItem {
             canvas.translate(-strokeWidth, -strokeWidth);
 
             // Width and height with stroke width
-            float frameWidth = getWidth3() + strokeWidth * 2;
-            float frameHeight = getHeight3() + strokeWidth * 2;
+            float frameWidth = getContentWidth() + strokeWidth * 2;
+            float frameHeight = getContentHeight() + strokeWidth * 2;
 
             // Set proper stroke width taking scaling into account
             borderPaint.setStrokeWidth(strokeWidth * 1.0f / scale2);
@@ -513,8 +513,8 @@ abstract public class BaseLayer extends DrawableItem {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
                 // Scale center x and y
-                float scaleCenterX = posX + getWidth3() * getScaleX() / 2;
-                float scaleCenterY = posY + getHeight3() * getScaleY() / 2;
+                float scaleCenterX = posX + getContentWidth() * getScaleX() / 2;
+                float scaleCenterY = posY + getContentHeight() * getScaleY() / 2;
 
                 // Distance between focus and image position
                 float distX = scaleCenterX - posX;
@@ -533,8 +533,8 @@ abstract public class BaseLayer extends DrawableItem {
 
         // Set initial position to the middle of the view for the image
         if (posX == null) {
-            posX = getWidth() / 2f - getWidth3() / 2;
-            posY = getHeight() / 2f - getHeight3() / 2;
+            posX = getWidth() / 2f - getContentWidth() / 2;
+            posY = getHeight() / 2f - getContentHeight() / 2;
         }
 
         int activeBG = ResourcesCompat.getColor(context.getResources(), R.color.layer_editing_unselected_button_bg, null);

@@ -41,9 +41,9 @@ public class BitmapItem extends BaseLayer implements ImageLayer {
      */
     public void fitInto(float x, float y, float width, float height){
         float newX = x +
-                (width - (getWidth3() * getScale()))/2;
+                (width - (getContentWidth() * getScale()))/2;
         float newY = y +
-                (height - (getHeight3() * getScale())) /2;
+                (height - (getContentHeight() * getScale())) /2;
 
         setPosition(newX, newY);
     }
@@ -58,7 +58,7 @@ public class BitmapItem extends BaseLayer implements ImageLayer {
     }
 
     @Override
-    protected float getHeight3() {
+    protected float getContentHeight() {
         return bitmap.getHeight();
     }
 
@@ -68,7 +68,7 @@ public class BitmapItem extends BaseLayer implements ImageLayer {
     }
 
     @Override
-    protected float getWidth3() {
+    protected float getContentWidth() {
         return bitmap.getWidth();
     }
 

@@ -36,10 +36,10 @@ public abstract class BrushLayer extends BaseLayer {
     }
     protected float getCenterX(){
         // Example: position 100, scale 2 and bounds width 50 give 150.
-        return getPositionX() + getScaleX() * getWidth3() / 2;
+        return getPositionX() + getScaleX() * getContentWidth() / 2;
     }
     protected float getCenterY(){
-        return getPositionY() + getScaleY() * getHeight3()/2;
+        return getPositionY() + getScaleY() * getContentHeight()/2;
     }
     public void setBrushIndex(int color){
         // Always switches to a solid brush, type 0.

@@ -373,11 +373,11 @@ public class SketchLayer extends BaseLayer implements ImageLayer {
     }
 
     @Override
-    protected float getWidth3() {
+    protected float getContentWidth() {
         return boundsWidth;
     }
     @Override
-    protected float getHeight3() {
+    protected float getContentHeight() {
         return boundsHeight;
     }
     /**

@@ -127,7 +127,7 @@ public class TextLayer extends BrushLayer {
     }
 
     @Override
-    protected float getHeight3() {
+    protected float getContentHeight() {
         Rect bounds = new Rect();
         getPaint().getTextBounds(text, 0, text.length(), bounds);
 
@@ -147,7 +147,7 @@ public class TextLayer extends BrushLayer {
     }
 
     @Override
-    protected float getWidth3() {
+    protected float getContentWidth() {
         return getPaint().measureText(text);
     }
 
@@ -168,7 +168,7 @@ public class TextLayer extends BrushLayer {
 
         // The baseline sits at the text's height, which moves the glyphs down so they are not cut
         // off above y = 0.
-        canvas.drawText(text, 0, getHeight3(), getPaint());
+        canvas.drawText(text, 0, getContentHeight(), getPaint());
     }
 
 
