@@ -48,7 +48,7 @@ abstract public class BaseLayer extends DrawableItem {
 
     private boolean flippedH;
     private boolean flippedV;
-    private Float scale2 = 1.0f;
+    private Float scale = 1.0f;
     private Float angle = 0.0f;
 
     private LayerState pendingState;
@@ -233,7 +233,7 @@ abstract public class BaseLayer extends DrawableItem {
 
         this.posX = layerState.posX;
         this.posY = layerState.posY;
-        this.scale2 = layerState.scale;
+        this.scale = layerState.scale;
         this.flippedH = layerState.flippedH;
         this.flippedV = layerState.flippedV;
         this.angle = layerState.angle;
@@ -318,15 +318,15 @@ abstract public class BaseLayer extends DrawableItem {
     }
 
     public Float getScale() {
-        return scale2;
+        return scale;
     }
 
     protected float getScaleX() {
-        return scale2 * (flippedH ? -1 : 1);
+        return scale * (flippedH ? -1 : 1);
     }
 
     protected float getScaleY() {
-        return scale2 * (flippedV ? -1 : 1);
+        return scale * (flippedV ? -1 : 1);
     }
 
     public int getContrast() {
@@ -358,9 +358,9 @@ abstract public class BaseLayer extends DrawableItem {
             float frameHeight = getContentHeight() + strokeWidth * 2;
 
             // Set proper stroke width taking scaling into account
-            borderPaint.setStrokeWidth(strokeWidth * 1.0f / scale2);
+            borderPaint.setStrokeWidth(strokeWidth * 1.0f / scale);
             // Corner length taking scaling into account
-            float correctedCornerRadius = cornerRadius / scale2;
+            float correctedCornerRadius = cornerRadius / scale;
             borderPath.reset();
             borderPath.moveTo(0, correctedCornerRadius);
             borderPath.lineTo(0, 0);
@@ -442,7 +442,7 @@ abstract public class BaseLayer extends DrawableItem {
             this.flippedH = layer.flippedH;
             this.flippedV = layer.flippedV;
             this.angle = layer.angle;
-            this.scale = layer.scale2;
+            this.scale = layer.scale;
             this.alpha = layer.getOpacity();
             this.hue = layer.hue;
             this.saturation = layer.saturation;
@@ -474,7 +474,7 @@ abstract public class BaseLayer extends DrawableItem {
     @Override
     protected void resetDefaults() {
         super.resetDefaults();
-        this.scale2 = 1f;
+        this.scale = 1f;
         // A null position makes the next onAttach centre the layer again.
         this.posX = null;
         this.posY = null;
@@ -521,7 +521,7 @@ abstract public class BaseLayer extends DrawableItem {
                 float distY = scaleCenterY - posY;
 
                 // Change scale factor
-                scale2 *= detector.getScaleFactor();
+                scale *= detector.getScaleFactor();
 
                 posX = scaleCenterX - distX * detector.getScaleFactor();
                 posY = scaleCenterY - distY * detector.getScaleFactor();
@@ -619,7 +619,7 @@ abstract public class BaseLayer extends DrawableItem {
         this.dragEnabled = oldItem.dragEnabled;
         this.posX = oldItem.posX;
         this.posY = oldItem.posY;
-        this.scale2 = oldItem.scale2;
+        this.scale = oldItem.scale;
         this.angle = oldItem.angle;
         this.flippedH = oldItem.flippedH;
         this.flippedV = oldItem.flippedV;
@@ -632,8 +632,8 @@ abstract public class BaseLayer extends DrawableItem {
         updateColorFilter();
     }
 
-    public void setScale(float scale2) {
-        this.scale2 = scale2;
+    public void setScale(float scale) {
+        this.scale = scale;
     }
 
     public void setContrast(int contrast) {
