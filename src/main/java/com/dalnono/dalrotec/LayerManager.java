@@ -307,9 +307,9 @@ public class LayerManager implements EditHistory.HistoryOwner {
         return selectedLayer;
     }
 
-    boolean isSelectedVisible(){
-        // Requires a selected layer. Whether it is being edited, which is what LayerView.canUndo
-        // reports.
+    boolean isSelectedActive(){
+        // Requires a selected layer. Whether it is being edited, which is what
+        // LayerView.isSelectedActive reports.
         return selectedLayer.isActive();
     }
 

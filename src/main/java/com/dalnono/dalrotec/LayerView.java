@@ -78,11 +78,11 @@ public class LayerView extends View
 		invalidate();
 	}
 	
-	public boolean canUndo()
+	public boolean isSelectedActive()
 	{
 		// True while the selected layer is being edited: the container then leaves two-finger
 		// touches to the layer instead of zooming and panning.
-		return layers.isSelectedVisible();
+		return layers.isSelectedActive();
 	}
 	
 	public void mergeDown(DrawableItem destination,SketchLayer newLayer)

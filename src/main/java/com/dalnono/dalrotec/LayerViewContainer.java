@@ -226,9 +226,9 @@ public class LayerViewContainer extends ViewGroup {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        // Interception is refused while the selector is visible or canUndo() is true.
+        // Interception is refused while the selector is visible or the selected layer is active.
         if(pixelSelectorView.getVisibility() == VISIBLE) return false;
-        if(this.layerView.canUndo()) return false;
+        if(this.layerView.isSelectedActive()) return false;
         switch (ev.getActionMasked()){
             case MotionEvent.ACTION_POINTER_DOWN:
                 savePointers(ev);
@@ -262,7 +262,7 @@ public class LayerViewContainer extends ViewGroup {
 
     @Override
     public boolean onTouchEvent(MotionEvent e) {
-        if(this.layerView.canUndo()) return true;
+        if(this.layerView.isSelectedActive()) return true;
         if(e.getPointerCount() < 2 || pixelSelectorView.getVisibility() == VISIBLE) return true;
         switch (e.getActionMasked()){
             case MotionEvent.ACTION_MOVE:
