@@ -42,7 +42,7 @@ public class LayerView extends View
 		invalidate();
 	}
 	
-	public void addLayer(DrawableItem layer, boolean unlocked)
+	public void addLayer(DrawableItem layer, boolean animate)
 	{
 		// Each layer is attached and given the current drawing engine and the redraw listener
 		// before it joins the manager.
@@ -53,12 +53,12 @@ public class LayerView extends View
 		
 		layer.setInvalidateListener(layerChangeListener);
 
-		layers.addLayer(layer, unlocked);
+		layers.addLayer(layer, animate);
 		
 		invalidate();
 	}
 
-	public EditHistory.HistoryAction addLayerForAction(DrawableItem layer,EditHistory.HistoryAction undoAction,boolean unlocked)
+	public EditHistory.HistoryAction addLayerForAction(DrawableItem layer,EditHistory.HistoryAction undoAction,boolean animate)
 	{		
 		layer.onAttach(getContext());
 
@@ -68,7 +68,7 @@ public class LayerView extends View
 		layer.setInvalidateListener(layerChangeListener);
 
 		// Nothing is redrawn here; the caller gets the undo action.
-		return layers.insertLayer(layer,undoAction, unlocked);
+		return layers.insertLayer(layer,undoAction, animate);
 	}
 	
 	public void toggleVisibility(DrawableItem layer)
