@@ -138,13 +138,13 @@ public class BitmapItem extends BaseLayer implements ImageLayer {
     }
 
     @Override
-    public void finishEditing(boolean selected) {
-        super.finishEditing(selected);
+    public void finishEditing(boolean apply) {
+        super.finishEditing(apply);
 
-        // With no owner, selection changes neither touch history nor notify listeners.
+        // With no owner, applying or cancelling neither touches history nor notifies listeners.
         if (getOwner() == null) return;
 
-        if (selected){
+        if (apply){
             getOwner()
                     .addAction(state);
         }else {

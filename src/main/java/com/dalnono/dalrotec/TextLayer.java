@@ -192,10 +192,10 @@ public class TextLayer extends BrushLayer {
 
 
     @Override
-    public void finishEditing(boolean selected) {
-        super.finishEditing(selected);
+    public void finishEditing(boolean apply) {
+        super.finishEditing(apply);
 
-        if(selected) {
+        if(apply) {
             // Pushes the state captured by startEditing, so undo returns to how the text looked
             // before editing.
             getOwner().addAction(savedState);
