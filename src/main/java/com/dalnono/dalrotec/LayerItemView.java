@@ -146,14 +146,14 @@ public class LayerItemView extends View
 			// 0: rectangle, 1: oval, 2: triangle, 3: right triangle
 			switch (shapeType)
 			{
-				case 0:
+				case ResizableShape.RECTANGLE:
 					// Shapes fill the middle half of the view using the layer's own paint.
 					canvas.drawRect(getWidth() * 0.25f, getHeight() * 0.25f, getWidth() * 0.75f, getHeight() * 0.75f, ((ResizableShape) layer).getPaint());
 					break;
-				case 1:
+				case ResizableShape.OVAL:
 					canvas.drawOval(getWidth() * 0.25f, getHeight() * 0.25f, getWidth() * 0.75f, getHeight() * 0.75f, ((ResizableShape) layer).getPaint());
 					break;
-				case 2:
+				case ResizableShape.TRIANGLE:
 					path.reset();
 					path.moveTo(getWidth() * 0.25f, getHeight() * 0.75f);
 					path.lineTo(getWidth() / 2, getHeight() * 0.25f);
@@ -161,7 +161,7 @@ public class LayerItemView extends View
 					path.close();
 					canvas.drawPath(path, ((ResizableShape) layer).getPaint());
 					break;
-				case 3:
+				case ResizableShape.RIGHT_TRIANGLE:
 					path.reset();
 					path.moveTo(getWidth() * 0.25f, getHeight() * 0.25f);
 					path.lineTo(getWidth() * 0.25f, getHeight() * 0.75f);
@@ -176,13 +176,13 @@ public class LayerItemView extends View
 			// 4: straight line, 5: quadratic curve, 6: cubic curve
 			switch (((CurveLayer) layer).getCurveType())
 			{
-				case 4:
+				case CurveLayer.LINE:
 					canvas.drawLine(getWidth() * 0.25f, getHeight() * 0.25f, getWidth() * 0.75f, getHeight() * 0.75f, ((CurveLayer) layer).getPaint());
 					break;
-				case 5:
-				case 6:
+				case CurveLayer.QUADRATIC:
+				case CurveLayer.CUBIC:
 					path.reset();
-					if(((CurveLayer) layer).getCurveType() == 5)
+					if(((CurveLayer) layer).getCurveType() == CurveLayer.QUADRATIC)
 					{
 						// Curve previews span the full width of the view.
 						path.moveTo(0, getHeight() * 0.8f);
