@@ -215,10 +215,9 @@ abstract public class BaseLayer extends DrawableItem {
         // Apply rotation around the layer's center
         float pivotX = getPositionXBoxed() + (getContentWidth() / 2) * getScaleX();
         float pivotY = getPositionYBoxed() + (getContentHeight() / 2) * getScaleY();
-        float getAngles = getSnappedAngle();
         // Rotation is applied before the translate, so the pivot is in view coordinates. posX and
         // posY are unboxed here and must be set by onAttach, setPosition or restoreAction first.
-        canvas.rotate(getAngles, pivotX, pivotY);
+        canvas.rotate(getSnappedAngle(), pivotX, pivotY);
         // Apply position
         canvas.translate(posX, posY);
         // Apply scaling
