@@ -231,9 +231,9 @@ public class LayerManager implements EditHistory.HistoryOwner {
                redoRedoAction.setAction(LayerAction.MERGE);
 
 
-               for(DrawableItem item2 : originalLayers){
-                   layers.remove(item2);
-                   listener.onLayerRemoved(item2);
+               for(DrawableItem originalLayer : originalLayers){
+                   layers.remove(originalLayer);
+                   listener.onLayerRemoved(originalLayer);
                }
 
 
