@@ -49,7 +49,7 @@ abstract public class BaseLayer extends DrawableItem {
     private boolean flippedH;
     private boolean flippedV;
     private Float scale = 1.0f;
-    private Float angle = 0.0f;
+    private Float rotation = 0.0f;
 
     private LayerState pendingState;
 
@@ -169,10 +169,10 @@ abstract public class BaseLayer extends DrawableItem {
         // Positive deltas are reduced by 360 first, so the angle only ever grows. Angle 10 with
         // degrees 30 gives 10 + 330 = 340. The net effect is a turn of minus degrees, and a
         // non-negative angle stays in [0, 360) after the modulo.
-        this.angle -= degreesTemp;
+        this.rotation -= degreesTemp;
 
         // Keep angle below 360
-        this.angle = this.angle % 360;
+        this.rotation = this.rotation % 360;
     }
 
     @Override
@@ -181,8 +181,8 @@ abstract public class BaseLayer extends DrawableItem {
         updateColorFilter();
     }
 
-    public void setRotation(Float angle) {
-        this.angle = angle;
+    public void setRotation(Float rotation) {
+        this.rotation = rotation;
     }
 
     public void setSaturation(int saturation) {
@@ -235,7 +235,7 @@ abstract public class BaseLayer extends DrawableItem {
         this.scale = layerState.scale;
         this.flippedH = layerState.flippedH;
         this.flippedV = layerState.flippedV;
-        this.angle = layerState.angle;
+        this.rotation = layerState.rotation;
         this.alpha = layerState.alpha;
         this.hue = layerState.hue;
         this.saturation = layerState.saturation;
@@ -383,7 +383,7 @@ abstract public class BaseLayer extends DrawableItem {
     }
 
     public Float getRotation() {
-        return angle;
+        return rotation;
     }
 
     protected Float getPositionXBoxed() {
@@ -395,7 +395,7 @@ abstract public class BaseLayer extends DrawableItem {
     }
 
     protected float getSnappedAngle() {
-        float angles = angle;
+        float angles = rotation;
         // Snap angles to 0, 90, 180, 270
         if (angles <= 5 || angles >= 355) {
             angles = 0;
@@ -424,7 +424,7 @@ abstract public class BaseLayer extends DrawableItem {
         private float posY = -1;
         private boolean flippedH;
         private boolean flippedV;
-        private Float angle;
+        private Float rotation;
         private float scale = 1;
         private float alpha;
         private int hue;
@@ -440,7 +440,7 @@ abstract public class BaseLayer extends DrawableItem {
             this.posY = layer.posY;
             this.flippedH = layer.flippedH;
             this.flippedV = layer.flippedV;
-            this.angle = layer.angle;
+            this.rotation = layer.rotation;
             this.scale = layer.scale;
             this.alpha = layer.getOpacity();
             this.hue = layer.hue;
@@ -477,7 +477,7 @@ abstract public class BaseLayer extends DrawableItem {
         // A null position makes the next onAttach centre the layer again.
         this.posX = null;
         this.posY = null;
-        this.angle = 0f;
+        this.rotation = 0f;
         this.alpha = 1f;
         this.hue = 0;
         this.saturation = 100;
@@ -619,7 +619,7 @@ abstract public class BaseLayer extends DrawableItem {
         this.posX = oldItem.posX;
         this.posY = oldItem.posY;
         this.scale = oldItem.scale;
-        this.angle = oldItem.angle;
+        this.rotation = oldItem.rotation;
         this.flippedH = oldItem.flippedH;
         this.flippedV = oldItem.flippedV;
         // Rebuilds the filter from the copied values. This also calls notifyInvalidate.
