@@ -21,7 +21,7 @@ abstract public class BaseLayer extends DrawableItem {
     private float cornerRadius;
     private float strokeWidth;
 
-    private float alpha;
+    private float opacity;
     private int hue;
     private int saturation;
     private int brightness;
@@ -66,7 +66,7 @@ abstract public class BaseLayer extends DrawableItem {
     }
 
     /**
-     * Saturation, rotation, brightness, contrast, alpha...etc works as follow:
+     * Saturation, hue, brightness, contrast, opacity...etc works as follow:
      * <p>
      * In order to translate the above values into a mathematical representation that can be used in image processing, they are translated into a matrix known as a ColorMatrix.
      * The ColorMatrix is a 4x5 matrix where each row represents the red, green, blue and alpha channels of the final color. When we update any of the above values, we actually update ColorMatrix with values representing the new value.
@@ -99,7 +99,7 @@ abstract public class BaseLayer extends DrawableItem {
         colorMatrix.applyMatrix(new float[]{1, 0, 0, 0, temperature, 0, 1, 0, 0, 0, 0, 0, 1, 0, -temperature, 0, 0, 0, 1, 0});
 
         // Apply alpha
-        colorMatrix.applyMatrix(new float[]{1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, alpha, 0});
+        colorMatrix.applyMatrix(new float[]{1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, opacity, 0});
         imagePaint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
         notifyInvalidate();
     }
@@ -176,8 +176,8 @@ abstract public class BaseLayer extends DrawableItem {
     }
 
     @Override
-    public void setOpacity(float alpha) {
-        this.alpha = alpha;
+    public void setOpacity(float opacity) {
+        this.opacity = opacity;
         updateColorFilter();
     }
 
@@ -236,7 +236,7 @@ abstract public class BaseLayer extends DrawableItem {
         this.flippedH = layerState.flippedH;
         this.flippedV = layerState.flippedV;
         this.rotation = layerState.rotation;
-        this.alpha = layerState.alpha;
+        this.opacity = layerState.opacity;
         this.hue = layerState.hue;
         this.saturation = layerState.saturation;
         this.brightness = layerState.brightness;
@@ -285,8 +285,8 @@ abstract public class BaseLayer extends DrawableItem {
     }
 
     public final void onWindowClosed() {
-        // The captured state is recorded only if the alpha changed
-        if (pendingState.alpha != getOpacity()) {
+        // The captured state is recorded only if the opacity changed
+        if (pendingState.opacity != getOpacity()) {
             getOwner().addAction(pendingState);
         }
     }
@@ -338,7 +338,7 @@ abstract public class BaseLayer extends DrawableItem {
 
     @Override
     public float getOpacity() {
-        return alpha;
+        return opacity;
     }
 
     @Override
@@ -426,7 +426,7 @@ abstract public class BaseLayer extends DrawableItem {
         private boolean flippedV;
         private Float rotation;
         private float scale = 1;
-        private float alpha;
+        private float opacity;
         private int hue;
         private int saturation;
         private int brightness;
@@ -442,7 +442,7 @@ abstract public class BaseLayer extends DrawableItem {
             this.flippedV = layer.flippedV;
             this.rotation = layer.rotation;
             this.scale = layer.scale;
-            this.alpha = layer.getOpacity();
+            this.opacity = layer.getOpacity();
             this.hue = layer.hue;
             this.saturation = layer.saturation;
             this.brightness = layer.brightness;
@@ -478,7 +478,7 @@ abstract public class BaseLayer extends DrawableItem {
         this.posX = null;
         this.posY = null;
         this.rotation = 0f;
-        this.alpha = 1f;
+        this.opacity = 1f;
         this.hue = 0;
         this.saturation = 100;
         this.brightness = 0;
@@ -490,7 +490,7 @@ abstract public class BaseLayer extends DrawableItem {
 
     boolean isDefaultState() {
         // Position, scale and angle are not considered.
-        return !flippedH && !flippedV && alpha == 1 && hue == 0 && saturation == 100 && brightness == 0 && contrast == 0 && temperature == 0;
+        return !flippedH && !flippedV && opacity == 1 && hue == 0 && saturation == 100 && brightness == 0 && contrast == 0 && temperature == 0;
     }
 
     public boolean isMirrorX() {
@@ -606,7 +606,7 @@ abstract public class BaseLayer extends DrawableItem {
         this.imagePaint = new Paint(oldItem.imagePaint);
         this.cornerRadius = oldItem.cornerRadius;
         this.strokeWidth = oldItem.strokeWidth;
-        this.alpha = oldItem.alpha;
+        this.opacity = oldItem.opacity;
         this.hue = oldItem.hue;
         this.saturation = oldItem.saturation;
         this.brightness = oldItem.brightness;
