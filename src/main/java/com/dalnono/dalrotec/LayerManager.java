@@ -111,20 +111,20 @@ public class LayerManager implements EditHistory.HistoryOwner {
     @Override
     public EditHistory.HistoryAction applyAction(EditHistory.HistoryAction action) {
         final LayerAction layerAction = (LayerAction) action;
-        LayerAction redoRedoAction = null;
+        LayerAction inverseAction = null;
         switch (layerAction.action){
             case LayerAction.ADD:
                     // The REMOVE inverse keeps a reference to the layer so redo can put that same
                     // object back at arg0.
-                    redoRedoAction = new LayerAction((DrawableItem) layers.get(layerAction.arg0), layerAction.arg0);
-                    redoRedoAction.setAction(LayerAction.REMOVE);
+                    inverseAction = new LayerAction((DrawableItem) layers.get(layerAction.arg0), layerAction.arg0);
+                    inverseAction.setAction(LayerAction.REMOVE);
                     listener.onLayerRemoved((DrawableItem) layers.get(layerAction.arg0));
                     layers.remove(layerAction.arg0);
                 break;
 
             case LayerAction.REMOVE:
-                redoRedoAction = new LayerAction(layerAction.arg0);
-                redoRedoAction.setAction(LayerAction.ADD);
+                inverseAction = new LayerAction(layerAction.arg0);
+                inverseAction.setAction(LayerAction.ADD);
                 DrawableItem item = layerAction.layer;
                 item.setDisplayScale(scale);
                 layers.add(layerAction.arg0, item);
@@ -134,8 +134,8 @@ public class LayerManager implements EditHistory.HistoryOwner {
             case LayerAction.MOVE:
                 // moveLayer records arg0 as the old index and arg1 as the new one. This moves the
                 // item from arg1 back to arg0, and the inverse swaps the two indices.
-                redoRedoAction = new LayerAction(layerAction.arg1, layerAction.arg0);
-                redoRedoAction.setAction(LayerAction.MOVE);
+                inverseAction = new LayerAction(layerAction.arg1, layerAction.arg0);
+                inverseAction.setAction(LayerAction.MOVE);
                 DrawableItem movingItem = (DrawableItem) layers.get(layerAction.arg1);
                 layers.remove(movingItem);
                 layers.add(layerAction.arg0, movingItem);
@@ -143,8 +143,8 @@ public class LayerManager implements EditHistory.HistoryOwner {
                 break;
 
             case LayerAction.TOGGLE_VISIBILITY:
-                redoRedoAction = new LayerAction(layerAction.layer);
-                redoRedoAction.setAction(LayerAction.TOGGLE_VISIBILITY);
+                inverseAction = new LayerAction(layerAction.layer);
+                inverseAction.setAction(LayerAction.TOGGLE_VISIBILITY);
                 layerAction.layer.setVisible(!layerAction.layer.isVisible());
                 listener.onLayerVisibilityChanged(layerAction.layer);
                 break;
@@ -155,8 +155,8 @@ public class LayerManager implements EditHistory.HistoryOwner {
                 DrawableItem topItem = (DrawableItem) layers.remove(layerAction.arg0);
                 listener.onLayerRemoved(topItem);
 
-                redoRedoAction = new LayerAction(topItem, layerAction.arg0);
-                redoRedoAction.setAction(LayerAction.UNMERGE_PAIR);
+                inverseAction = new LayerAction(topItem, layerAction.arg0);
+                inverseAction.setAction(LayerAction.UNMERGE_PAIR);
 
                 DrawableItem bottomLayer = layerAction.layer;
                 bottomLayer.setDisplayScale(scale);
@@ -180,8 +180,8 @@ public class LayerManager implements EditHistory.HistoryOwner {
                 topItem = (DrawableItem) layers.get(layerAction.arg0 + 1);
                 bottomLayer = (DrawableItem) layers.get(layerAction.arg0);
 
-                redoRedoAction = new LayerAction(layerAction.arg0, topItem, bottomLayer);
-                redoRedoAction.setAction(LayerAction.MERGE_PAIR);
+                inverseAction = new LayerAction(layerAction.arg0, topItem, bottomLayer);
+                inverseAction.setAction(LayerAction.MERGE_PAIR);
 
                 layers.remove(topItem);
                 listener.onLayerRemoved(topItem);
@@ -202,8 +202,8 @@ public class LayerManager implements EditHistory.HistoryOwner {
 
                 // arg1 of the UNMERGE inverse is the number of restored layers. UNMERGE later
                 // takes that many consecutive layers starting at arg0.
-                redoRedoAction = new LayerAction(layer, layerAction.arg0, layerAction.layerList.size());
-                redoRedoAction.setAction(LayerAction.UNMERGE);
+                inverseAction = new LayerAction(layer, layerAction.arg0, layerAction.layerList.size());
+                inverseAction.setAction(LayerAction.UNMERGE);
 
                 for(int i = 0; i < layerAction.layerList.size(); i++){
                     layer = (DrawableItem) layerAction.layerList.get(i);
@@ -227,8 +227,8 @@ public class LayerManager implements EditHistory.HistoryOwner {
                     originalLayers.add((DrawableItem) layers.get(layerAction.arg0 + i));
                 }
 
-               redoRedoAction = new LayerAction(layerAction.arg0, originalLayers);
-               redoRedoAction.setAction(LayerAction.MERGE);
+               inverseAction = new LayerAction(layerAction.arg0, originalLayers);
+               inverseAction.setAction(LayerAction.MERGE);
 
 
                for(DrawableItem originalLayer : originalLayers){
@@ -247,7 +247,7 @@ public class LayerManager implements EditHistory.HistoryOwner {
 
         // Called for every applied undo/redo step. The direct edit methods below do not call it.
         changeListener.onChanged();
-        return redoRedoAction;
+        return inverseAction;
     }
 
 
