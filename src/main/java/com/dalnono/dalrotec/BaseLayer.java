@@ -249,8 +249,8 @@ abstract public class BaseLayer extends DrawableItem {
      * Keeps the layer from being moved out of the view.
      */
     protected void clampPosition() {
-        int realImageWidth = (int) ((getContentWidth()) * getScaleX());
-        int realImageHeight = (int) ((getContentHeight()) * getScaleY());
+        int realImageWidth = (int) (getContentWidth() * getScaleX());
+        int realImageHeight = (int) (getContentHeight() * getScaleY());
         float marginHorizontal = getWidth() / 6;
         float marginVertical = getHeight() / 6;
         // A layer narrower than a sixth of the view may leave the view by up to half its width. A
@@ -297,7 +297,7 @@ abstract public class BaseLayer extends DrawableItem {
     public void flipHorizontal() {
         this.flippedH = !this.flippedH;
         // Keep NW edge of the bitmap stable
-        this.posX = this.posX - (getContentWidth()) * getScaleX();
+        this.posX = this.posX - getContentWidth() * getScaleX();
         notifyInvalidate();
     }
 
