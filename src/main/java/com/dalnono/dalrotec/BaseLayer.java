@@ -21,12 +21,12 @@ abstract public class BaseLayer extends DrawableItem {
     private float cornerRadius;
     private float strokeWidth;
 
-    private float alpha;
-    private int rotation;
+    private float opacity;
+    private int hue;
     private int saturation;
     private int brightness;
     private int contrast;
-    private int tint;
+    private int temperature;
     private Paint imagePaint;
 
     private float lastTouchX;
@@ -48,8 +48,8 @@ abstract public class BaseLayer extends DrawableItem {
 
     private boolean flippedH;
     private boolean flippedV;
-    private Float scale2 = 1.0f;
-    private Float angle = 0.0f;
+    private Float scale = 1.0f;
+    private Float rotation = 0.0f;
 
     private LayerState pendingState;
 
@@ -66,7 +66,7 @@ abstract public class BaseLayer extends DrawableItem {
     }
 
     /**
-     * Saturation, rotation, brightness, contrast, alpha...etc works as follow:
+     * Saturation, hue, brightness, contrast, opacity...etc works as follow:
      * <p>
      * In order to translate the above values into a mathematical representation that can be used in image processing, they are translated into a matrix known as a ColorMatrix.
      * The ColorMatrix is a 4x5 matrix where each row represents the red, green, blue and alpha channels of the final color. When we update any of the above values, we actually update ColorMatrix with values representing the new value.
@@ -95,21 +95,21 @@ abstract public class BaseLayer extends DrawableItem {
         colorMatrix.applyMatrix(new float[]{
                 contrastFloat, 0, 0, 0, translate, 0, contrastFloat, 0, 0, translate, 0, 0, contrastFloat, 0, translate, 0, 0, 0, 1, 0});
 
-        // Tint is applied after brightness and contrast.
-        colorMatrix.applyMatrix(new float[]{1, 0, 0, 0, tint, 0, 1, 0, 0, 0, 0, 0, 1, 0, -tint, 0, 0, 0, 1, 0});
+        // Temperature is applied after brightness and contrast.
+        colorMatrix.applyMatrix(new float[]{1, 0, 0, 0, temperature, 0, 1, 0, 0, 0, 0, 0, 1, 0, -temperature, 0, 0, 0, 1, 0});
 
         // Apply alpha
-        colorMatrix.applyMatrix(new float[]{1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, alpha, 0});
+        colorMatrix.applyMatrix(new float[]{1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, opacity, 0});
         imagePaint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
         notifyInvalidate();
     }
 
-    protected abstract float getWidth3();
+    protected abstract float getContentWidth();
 
-    protected abstract float getHeight3();
+    protected abstract float getContentHeight();
 
     /**
-     * Builds the color matrix that rotates the hue by {@code rotation} degrees.
+     * Builds the color matrix that rotates the hue by {@code hue} degrees.
      */
     private float[] buildRotationMatrix() {
         // Define identity matrix
@@ -120,10 +120,10 @@ abstract public class BaseLayer extends DrawableItem {
 
         double oneThird = 1.0 / 3.0;
 
-        double cosAngle = Math.cos(Math.toRadians(rotation));
-        double sinAngle = Math.sin(Math.toRadians(rotation));
+        double cosAngle = Math.cos(Math.toRadians(hue));
+        double sinAngle = Math.sin(Math.toRadians(hue));
 
-        // Each row sums to 1 because the sine terms cancel, so grey pixels stay grey. Rotation 0
+        // Each row sums to 1 because the sine terms cancel, so grey pixels stay grey. Hue 0
         // gives cos 1 and sin 0, which is the identity.
         symmetricMatrix[0][0] = cosAngle + (1 - cosAngle) / 3;
         symmetricMatrix[0][1] = (1 - cosAngle) * oneThird - sinAngle * Math.sqrt(oneThird);
@@ -169,20 +169,20 @@ abstract public class BaseLayer extends DrawableItem {
         // Positive deltas are reduced by 360 first, so the angle only ever grows. Angle 10 with
         // degrees 30 gives 10 + 330 = 340. The net effect is a turn of minus degrees, and a
         // non-negative angle stays in [0, 360) after the modulo.
-        this.angle -= degreesTemp;
+        this.rotation -= degreesTemp;
 
         // Keep angle below 360
-        this.angle = this.angle % 360;
+        this.rotation = this.rotation % 360;
     }
 
     @Override
-    public void setOpacity(float alpha) {
-        this.alpha = alpha;
+    public void setOpacity(float opacity) {
+        this.opacity = opacity;
         updateColorFilter();
     }
 
-    public void setRotation(Float angle) {
-        this.angle = angle;
+    public void setRotation(Float rotation) {
+        this.rotation = rotation;
     }
 
     public void setSaturation(int saturation) {
@@ -190,8 +190,8 @@ abstract public class BaseLayer extends DrawableItem {
         updateColorFilter();
     }
 
-    public void setTemperature(int tint) {
-        this.tint = tint;
+    public void setTemperature(int temperature) {
+        this.temperature = temperature;
         updateColorFilter();
     }
 
@@ -213,12 +213,11 @@ abstract public class BaseLayer extends DrawableItem {
      */
     void applyTransform(Canvas canvas) {
         // Apply rotation around the layer's center
-        float pivotX = getPositionXBoxed() + (getWidth3() / 2) * getScaleX();
-        float pivotY = getPositionYBoxed() + (getHeight3() / 2) * getScaleY();
-        float getAngles = getSnappedAngle();
+        float pivotX = getPositionXBoxed() + (getContentWidth() / 2) * getScaleX();
+        float pivotY = getPositionYBoxed() + (getContentHeight() / 2) * getScaleY();
         // Rotation is applied before the translate, so the pivot is in view coordinates. posX and
         // posY are unboxed here and must be set by onAttach, setPosition or restoreAction first.
-        canvas.rotate(getAngles, pivotX, pivotY);
+        canvas.rotate(getSnappedAngle(), pivotX, pivotY);
         // Apply position
         canvas.translate(posX, posY);
         // Apply scaling
@@ -233,16 +232,16 @@ abstract public class BaseLayer extends DrawableItem {
 
         this.posX = layerState.posX;
         this.posY = layerState.posY;
-        this.scale2 = layerState.scale;
+        this.scale = layerState.scale;
         this.flippedH = layerState.flippedH;
         this.flippedV = layerState.flippedV;
-        this.angle = layerState.angle;
-        this.alpha = layerState.alpha;
         this.rotation = layerState.rotation;
+        this.opacity = layerState.opacity;
+        this.hue = layerState.hue;
         this.saturation = layerState.saturation;
         this.brightness = layerState.brightness;
         this.contrast = layerState.contrast;
-        this.tint = layerState.tint;
+        this.temperature = layerState.temperature;
         updateColorFilter();
     }
 
@@ -250,8 +249,8 @@ abstract public class BaseLayer extends DrawableItem {
      * Keeps the layer from being moved out of the view.
      */
     protected void clampPosition() {
-        int realImageWidth = (int) ((getWidth3()) * getScaleX());
-        int realImageHeight = (int) ((getHeight3()) * getScaleY());
+        int realImageWidth = (int) (getContentWidth() * getScaleX());
+        int realImageHeight = (int) (getContentHeight() * getScaleY());
         float marginHorizontal = getWidth() / 6;
         float marginVertical = getHeight() / 6;
         // A layer narrower than a sixth of the view may leave the view by up to half its width. A
@@ -286,8 +285,8 @@ abstract public class BaseLayer extends DrawableItem {
     }
 
     public final void onWindowClosed() {
-        // The captured state is recorded only if the alpha changed
-        if (pendingState.alpha != getOpacity()) {
+        // The captured state is recorded only if the opacity changed
+        if (pendingState.opacity != getOpacity()) {
             getOwner().addAction(pendingState);
         }
     }
@@ -298,7 +297,7 @@ abstract public class BaseLayer extends DrawableItem {
     public void flipHorizontal() {
         this.flippedH = !this.flippedH;
         // Keep NW edge of the bitmap stable
-        this.posX = this.posX - (getWidth3()) * getScaleX();
+        this.posX = this.posX - getContentWidth() * getScaleX();
         notifyInvalidate();
     }
 
@@ -309,7 +308,7 @@ abstract public class BaseLayer extends DrawableItem {
         this.flippedV = !this.flippedV;
         // Runs after the toggle, so getScaleY() already has the new sign. Flipping on adds height
         // * scale and flipping off subtracts it, so the layer keeps covering the same screen area.
-        this.posY = this.posY - getHeight3() * getScaleY();
+        this.posY = this.posY - getContentHeight() * getScaleY();
         notifyInvalidate();
     }
 
@@ -318,15 +317,15 @@ abstract public class BaseLayer extends DrawableItem {
     }
 
     public Float getScale() {
-        return scale2;
+        return scale;
     }
 
     protected float getScaleX() {
-        return scale2 * (flippedH ? -1 : 1);
+        return scale * (flippedH ? -1 : 1);
     }
 
     protected float getScaleY() {
-        return scale2 * (flippedV ? -1 : 1);
+        return scale * (flippedV ? -1 : 1);
     }
 
     public int getContrast() {
@@ -334,12 +333,12 @@ abstract public class BaseLayer extends DrawableItem {
     }
 
     public int getHue() {
-        return rotation;
+        return hue;
     }
 
     @Override
     public float getOpacity() {
-        return alpha;
+        return opacity;
     }
 
     @Override
@@ -354,13 +353,13 @@ abstract public class BaseLayer extends DrawableItem {
             canvas.translate(-strokeWidth, -strokeWidth);
 
             // Width and height with stroke width
-            float frameWidth = getWidth3() + strokeWidth * 2;
-            float frameHeight = getHeight3() + strokeWidth * 2;
+            float frameWidth = getContentWidth() + strokeWidth * 2;
+            float frameHeight = getContentHeight() + strokeWidth * 2;
 
             // Set proper stroke width taking scaling into account
-            borderPaint.setStrokeWidth(strokeWidth * 1.0f / scale2);
+            borderPaint.setStrokeWidth(strokeWidth * 1.0f / scale);
             // Corner length taking scaling into account
-            float correctedCornerRadius = cornerRadius / scale2;
+            float correctedCornerRadius = cornerRadius / scale;
             borderPath.reset();
             borderPath.moveTo(0, correctedCornerRadius);
             borderPath.lineTo(0, 0);
@@ -384,7 +383,7 @@ abstract public class BaseLayer extends DrawableItem {
     }
 
     public Float getRotation() {
-        return angle;
+        return rotation;
     }
 
     protected Float getPositionXBoxed() {
@@ -396,7 +395,7 @@ abstract public class BaseLayer extends DrawableItem {
     }
 
     protected float getSnappedAngle() {
-        float angles = angle;
+        float angles = rotation;
         // Snap angles to 0, 90, 180, 270
         if (angles <= 5 || angles >= 355) {
             angles = 0;
@@ -415,7 +414,7 @@ abstract public class BaseLayer extends DrawableItem {
     }
 
     public int getTemperature() {
-        return tint;
+        return temperature;
     }
 
     public abstract static class LayerState implements EditHistory.HistoryAction {
@@ -425,14 +424,14 @@ abstract public class BaseLayer extends DrawableItem {
         private float posY = -1;
         private boolean flippedH;
         private boolean flippedV;
-        private Float angle;
+        private Float rotation;
         private float scale = 1;
-        private float alpha;
-        private int rotation;
+        private float opacity;
+        private int hue;
         private int saturation;
         private int brightness;
         private int contrast;
-        private int tint;
+        private int temperature;
 
         public LayerState(BaseLayer layer) {
             // posX and posY are unboxed here, so the layer needs a position before a snapshot is
@@ -441,14 +440,14 @@ abstract public class BaseLayer extends DrawableItem {
             this.posY = layer.posY;
             this.flippedH = layer.flippedH;
             this.flippedV = layer.flippedV;
-            this.angle = layer.angle;
-            this.scale = layer.scale2;
-            this.alpha = layer.getOpacity();
             this.rotation = layer.rotation;
+            this.scale = layer.scale;
+            this.opacity = layer.getOpacity();
+            this.hue = layer.hue;
             this.saturation = layer.saturation;
             this.brightness = layer.brightness;
             this.contrast = layer.contrast;
-            this.tint = layer.tint;
+            this.temperature = layer.temperature;
         }
 
         @Override
@@ -474,24 +473,24 @@ abstract public class BaseLayer extends DrawableItem {
     @Override
     protected void resetDefaults() {
         super.resetDefaults();
-        this.scale2 = 1f;
+        this.scale = 1f;
         // A null position makes the next onAttach centre the layer again.
         this.posX = null;
         this.posY = null;
-        this.angle = 0f;
-        this.alpha = 1f;
-        this.rotation = 0;
+        this.rotation = 0f;
+        this.opacity = 1f;
+        this.hue = 0;
         this.saturation = 100;
         this.brightness = 0;
         this.contrast = 0;
-        this.tint = 0;
+        this.temperature = 0;
         this.flippedH = false;
         this.flippedV = false;
     }
 
     boolean isDefaultState() {
         // Position, scale and angle are not considered.
-        return !flippedH && !flippedV && alpha == 1 && rotation == 0 && saturation == 100 && brightness == 0 && contrast == 0 && tint == 0;
+        return !flippedH && !flippedV && opacity == 1 && hue == 0 && saturation == 100 && brightness == 0 && contrast == 0 && temperature == 0;
     }
 
     public boolean isMirrorX() {
@@ -513,15 +512,15 @@ abstract public class BaseLayer extends DrawableItem {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
                 // Scale center x and y
-                float scaleCenterX = posX + getWidth3() * getScaleX() / 2;
-                float scaleCenterY = posY + getHeight3() * getScaleY() / 2;
+                float scaleCenterX = posX + getContentWidth() * getScaleX() / 2;
+                float scaleCenterY = posY + getContentHeight() * getScaleY() / 2;
 
                 // Distance between focus and image position
                 float distX = scaleCenterX - posX;
                 float distY = scaleCenterY - posY;
 
                 // Change scale factor
-                scale2 *= detector.getScaleFactor();
+                scale *= detector.getScaleFactor();
 
                 posX = scaleCenterX - distX * detector.getScaleFactor();
                 posY = scaleCenterY - distY * detector.getScaleFactor();
@@ -533,8 +532,8 @@ abstract public class BaseLayer extends DrawableItem {
 
         // Set initial position to the middle of the view for the image
         if (posX == null) {
-            posX = getWidth() / 2f - getWidth3() / 2;
-            posY = getHeight() / 2f - getHeight3() / 2;
+            posX = getWidth() / 2f - getContentWidth() / 2;
+            posY = getHeight() / 2f - getContentHeight() / 2;
         }
 
         int activeBG = ResourcesCompat.getColor(context.getResources(), R.color.layer_editing_unselected_button_bg, null);
@@ -607,20 +606,20 @@ abstract public class BaseLayer extends DrawableItem {
         this.imagePaint = new Paint(oldItem.imagePaint);
         this.cornerRadius = oldItem.cornerRadius;
         this.strokeWidth = oldItem.strokeWidth;
-        this.alpha = oldItem.alpha;
-        this.rotation = oldItem.rotation;
+        this.opacity = oldItem.opacity;
+        this.hue = oldItem.hue;
         this.saturation = oldItem.saturation;
         this.brightness = oldItem.brightness;
         this.contrast = oldItem.contrast;
-        this.tint = oldItem.tint;
+        this.temperature = oldItem.temperature;
         this.lastTouchX = oldItem.lastTouchX;
         this.lastTouchY = oldItem.lastTouchY;
         this.activePointerId = oldItem.activePointerId;
         this.dragEnabled = oldItem.dragEnabled;
         this.posX = oldItem.posX;
         this.posY = oldItem.posY;
-        this.scale2 = oldItem.scale2;
-        this.angle = oldItem.angle;
+        this.scale = oldItem.scale;
+        this.rotation = oldItem.rotation;
         this.flippedH = oldItem.flippedH;
         this.flippedV = oldItem.flippedV;
         // Rebuilds the filter from the copied values. This also calls notifyInvalidate.
@@ -632,8 +631,8 @@ abstract public class BaseLayer extends DrawableItem {
         updateColorFilter();
     }
 
-    public void setScale(float scale2) {
-        this.scale2 = scale2;
+    public void setScale(float scale) {
+        this.scale = scale;
     }
 
     public void setContrast(int contrast) {
@@ -645,8 +644,8 @@ abstract public class BaseLayer extends DrawableItem {
         this.flippedH = flippedH;
     }
 
-    public void setHue(int rotation) {
-        this.rotation = rotation;
+    public void setHue(int hue) {
+        this.hue = hue;
         updateColorFilter();
     }
 

@@ -127,7 +127,7 @@ public class TextLayer extends BrushLayer {
     }
 
     @Override
-    protected float getHeight3() {
+    protected float getContentHeight() {
         Rect bounds = new Rect();
         getPaint().getTextBounds(text, 0, text.length(), bounds);
 
@@ -147,7 +147,7 @@ public class TextLayer extends BrushLayer {
     }
 
     @Override
-    protected float getWidth3() {
+    protected float getContentWidth() {
         return getPaint().measureText(text);
     }
 
@@ -168,7 +168,7 @@ public class TextLayer extends BrushLayer {
 
         // The baseline sits at the text's height, which moves the glyphs down so they are not cut
         // off above y = 0.
-        canvas.drawText(text, 0, getHeight3(), getPaint());
+        canvas.drawText(text, 0, getContentHeight(), getPaint());
     }
 
 
@@ -192,10 +192,10 @@ public class TextLayer extends BrushLayer {
 
 
     @Override
-    public void finishEditing(boolean selected) {
-        super.finishEditing(selected);
+    public void finishEditing(boolean apply) {
+        super.finishEditing(apply);
 
-        if(selected) {
+        if(apply) {
             // Pushes the state captured by startEditing, so undo returns to how the text looked
             // before editing.
             getOwner().addAction(savedState);
