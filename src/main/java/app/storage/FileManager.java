@@ -89,7 +89,7 @@ public class FileManager {
      * Empties trash/ on a new thread. trashCleaning makes a second call return at once while a
      * sweep is still running, and the sweep clears the flag when it ends.
      */
-    private void cleanUpTrashFolder2() {
+    private void cleanUpTrashFolder() {
         Log.d("FileManager", "cleanUpTrashFolder()");
         if(trashCleaning.get()) return;
 
@@ -222,7 +222,7 @@ public class FileManager {
         file.renameTo(trashFile);
 
         if(new File(trashPath).list().length > 5) {
-            cleanUpTrashFolder2();
+            cleanUpTrashFolder();
         }
     }
 
