@@ -357,12 +357,12 @@ public class FileManager {
     void duplicateSketches(long[] sketchIds) throws IOException {
         Project project;
 
-        for(long sketchId1 : sketchIds) {
+        for(long sketchId : sketchIds) {
             long newId = System.currentTimeMillis();
             while (sketchExists(newId)) newId++;
             project = new Project(newId);
 
-            File sketchSrc = new File(getSketchPath(sketchId1) + "/");
+            File sketchSrc = new File(getSketchPath(sketchId) + "/");
             File sketchDest = new File(getSketchPath(project.getId()) + "/");
             copyDirectoryContent(sketchSrc, sketchDest);
         }

@@ -412,15 +412,14 @@ public class FileTasksThread extends HandlerThread {
                 case MESSAGE_EXPORT_SKETCH:
                     Log.d("FileTasksHandler", "handleMessage: MESSAGE_EXPORT_SKETCH");
 
-                    long[] ids2 = (long[]) msg.obj;
-                    fileManager.exportSketches(ids2);
+                    fileManager.exportSketches((long[]) msg.obj);
 
                     break;
                 case MESSAGE_LOAD_SKETCH:
                     Log.d("FileTasksHandler", "handleMessage: MESSAGE_LOAD_SKETCH");
 
-                    long sketchId1 = (long) msg.obj;
-                    Project loadedProject = fileManager.loadSketch(sketchId1);
+                    long requestedId = (long) msg.obj;
+                    Project loadedProject = fileManager.loadSketch(requestedId);
 
                     mainHandler.post(new Runnable() {
                         @Override
@@ -428,7 +427,7 @@ public class FileTasksThread extends HandlerThread {
                             // Removed on the main thread. A second requestLoad for the same id
                             // replaces the earlier callback, which is then never called.
                             // loadedProject may be null.
-                            LoadCallback loadCallback = (LoadCallback) pendingLoads.remove(sketchId1);
+                            LoadCallback loadCallback = (LoadCallback) pendingLoads.remove(requestedId);
 
                             if(loadCallback != null) {
                                 loadCallback.onLoaded(loadedProject);
@@ -440,14 +439,14 @@ public class FileTasksThread extends HandlerThread {
                 case MESSAGE_LOAD_LAST_TEMP_SKETCH:
                     Log.d("FileTasksHandler", "handleMessage: MESSAGE_LOAD_LAST_TEMP_SKETCH");
 
-                    Project project2 = fileManager.loadLastTempSketch();
+                    Project tempProject = fileManager.loadLastTempSketch();
                     LoadCallback loadCallback = (LoadCallback) msg.obj;
 
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             // Receives null when there is no temp sketch or it could not be read.
-                            loadCallback.onLoaded(project2);
+                            loadCallback.onLoaded(tempProject);
                         }
                     });
 
@@ -463,15 +462,13 @@ public class FileTasksThread extends HandlerThread {
                 case MESSAGE_REMOVE_SKETCH:
                     Log.d("FileTasksHandler", "handleMessage: MESSAGE_REMOVE_SKETCH");
 
-                    long sketchId2 = (long) msg.obj;
-                    fileManager.removeSketch(sketchId2);
+                    fileManager.removeSketch((long) msg.obj);
                     break;
 
                 case MESSAGE_REMOVE_SKETCH_FILES_FROM_TEMP_ROOM:
                     Log.d("FileTasksHandler", "handleMessage: MESSAGE_REMOVE_SKETCH_FILES_FROM_TEMP_ROOM");
 
-                    long sketchId3 = (long) msg.obj;
-                    fileManager.removeTempRoomSketch(sketchId3);
+                    fileManager.removeTempRoomSketch((long) msg.obj);
                     break;
 
                 case MESSAGE_CLEAN_UP_TEMP_ROOM:
