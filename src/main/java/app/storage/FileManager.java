@@ -173,7 +173,7 @@ public class FileManager {
         return tempSketchesPath + sketchId;
     }
 
-    private static Completion getDefaultTarget() {
+    private static Completion onExportPublished() {
         return Completion.INSTANCE;
     }
 
@@ -379,7 +379,7 @@ public class FileManager {
             ExportFile dest = ExportFiles.INSTANCE.create("DalroTec 1/", name + ".png");
 
             if (ExportUtils.copyFile(getThumbnailPath(sketchId), dest)) {
-                dest.publish(FileManager::getDefaultTarget);
+                dest.publish(FileManager::onExportPublished);
             } else {
                 dest.delete();
                 FirebaseCrashlytics.getInstance().recordException(new Exception("Error while trying to export a drawing image"));
