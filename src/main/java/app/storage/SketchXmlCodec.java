@@ -101,7 +101,7 @@ public class SketchXmlCodec {
         String p = parser.getAttributeValue("", "curve_type");
         // A missing curve_type reads as 4. Any value other than 4, 5 or 6 aborts the whole sketch
         // read.
-        int curveType = p != null ? Integer.parseInt(p) : 4;
+        int curveType = p != null ? Integer.parseInt(p) : CurveLayer.LINE;
         curveLayer.setCurveType(curveType);
 
         // the number of points depends on the curve type
@@ -109,9 +109,9 @@ public class SketchXmlCodec {
         // Curve type maps to point count as 4→2, 5→3, 6→4. The same rule decides which x_n/y_n
         // pairs writeCurveLayer emits.
         switch (curveType) {
-            case 4 -> points = new float[2][];
-            case 5 -> points = new float[3][];
-            case 6 -> points = new float[4][];
+            case CurveLayer.LINE -> points = new float[2][];
+            case CurveLayer.QUADRATIC -> points = new float[3][];
+            case CurveLayer.CUBIC -> points = new float[4][];
             default -> throw new Exception("undefined curve type");
         }
 
@@ -129,7 +129,7 @@ public class SketchXmlCodec {
             points[1] = new float[]{Float.parseFloat(x1), Float.parseFloat(y1)};
         }
 
-        if (curveType == 5 || curveType == 6) {
+        if (curveType == CurveLayer.QUADRATIC || curveType == CurveLayer.CUBIC) {
             String x2 = parser.getAttributeValue("", "x_2");
             String y2 = parser.getAttributeValue("", "y_2");
             if (x2 != null && y2 != null) {
@@ -137,7 +137,7 @@ public class SketchXmlCodec {
             }
         }
 
-        if (curveType == 6) {
+        if (curveType == CurveLayer.CUBIC) {
             String x3 = parser.getAttributeValue("", "x_3");
             String y3 = parser.getAttributeValue("", "y_3");
             if (x3 != null && y3 != null) {
@@ -297,12 +297,12 @@ public class SketchXmlCodec {
         serializer.attribute("", "x_1", curveLayer.getPoints()[1][0] + "");
         serializer.attribute("", "y_1", curveLayer.getPoints()[1][1] + "");
 
-        if (curveType == 5 || curveType == 6) {
+        if (curveType == CurveLayer.QUADRATIC || curveType == CurveLayer.CUBIC) {
             serializer.attribute("", "x_2", curveLayer.getPoints()[2][0] + "");
             serializer.attribute("", "y_2", curveLayer.getPoints()[2][1] + "");
         }
 
-        if (curveType == 6) {
+        if (curveType == CurveLayer.CUBIC) {
             serializer.attribute("", "x_3", curveLayer.getPoints()[3][0] + "");
             serializer.attribute("", "y_3", curveLayer.getPoints()[3][1] + "");
         }
