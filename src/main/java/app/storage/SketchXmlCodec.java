@@ -384,12 +384,12 @@ public class SketchXmlCodec {
 
         parser.require(XmlPullParser.START_TAG, "", "sketch");
 
-        String s = parser.getAttributeValue("", "width");
-        String s2 = parser.getAttributeValue("", "height");
+        String width = parser.getAttributeValue("", "width");
+        String height = parser.getAttributeValue("", "height");
         // The size is set before any layer is parsed because every layer constructor reads the
         // project's width and height. Without both attributes the project keeps its current size.
-        if (s != null && s2 != null) {
-            project.setSize(Integer.parseInt(s), Integer.parseInt(s2));
+        if (width != null && height != null) {
+            project.setSize(Integer.parseInt(width), Integer.parseInt(height));
         }
 
         // Each case below consumes its own element's end tag. That makes the first END_TAG seen
