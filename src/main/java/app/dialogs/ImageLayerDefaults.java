@@ -7,7 +7,7 @@ public abstract class ImageLayerDefaults {
     /**
      * The layer's size in bytes, as ImageLayer.getSize reports it.
      */
-    public static long getLongId(ImageLayer imageLayer) {
+    public static long getSize(ImageLayer imageLayer) {
         return BitmapUtils.getAllocatedBytes(imageLayer);
     }
 }

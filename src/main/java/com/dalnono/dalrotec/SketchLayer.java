@@ -318,7 +318,7 @@ public class SketchLayer extends BaseLayer implements ImageLayer {
     }
     @Override
     public long getSize() {
-        return ImageLayerDefaults.getLongId(this);
+        return ImageLayerDefaults.getSize(this);
     }
     /**
      * Pinned and active shows the cropped bitmap moved by the transform. During a stroke or commit
