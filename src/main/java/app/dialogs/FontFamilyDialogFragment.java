@@ -113,12 +113,12 @@ public class FontFamilyDialogFragment extends DialogFragment {
 
             }
         });
-        int gradientStyle = getArguments().getInt("font_style_key");
+        int fontStyle = getArguments().getInt("font_style_key");
         // Values outside 0 to 3 leave the spinner on its first item.
-        if (gradientStyle != 0) {
-            if (gradientStyle != 1) {
-                if (gradientStyle != 2) {
-                    if (gradientStyle == 3) {
+        if (fontStyle != Typeface.NORMAL) {
+            if (fontStyle != Typeface.BOLD) {
+                if (fontStyle != Typeface.ITALIC) {
+                    if (fontStyle == Typeface.BOLD_ITALIC) {
                         styleSpinner.setSelection(3);
                     }
                 } else {
