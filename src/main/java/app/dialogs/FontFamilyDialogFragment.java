@@ -63,13 +63,13 @@ public class FontFamilyDialogFragment extends DialogFragment {
             // The style code equals the position, 0 to 3, matching Typeface NORMAL, BOLD, ITALIC
             // and BOLD_ITALIC.
             if (styleSpinnerPosition == 0) {
-                style = 0;
+                style = Typeface.NORMAL;
             } else if (styleSpinnerPosition == 1) {
-                style = 1;
+                style = Typeface.BOLD;
             } else if (styleSpinnerPosition == 2) {
-                style = 2;
+                style = Typeface.ITALIC;
             } else {
-                style = 3;
+                style = Typeface.BOLD_ITALIC;
             }
 
             Intent data = new Intent();
