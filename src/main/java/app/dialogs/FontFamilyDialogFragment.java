@@ -176,7 +176,7 @@ public class FontFamilyDialogFragment extends DialogFragment {
 
         previewText.setText(R.string.app_name);
 
-        final AlertDialog alertDialog = new AlertDialog.Builder(getContext())
+        return new AlertDialog.Builder(getContext())
                 .setView(view)
                 .setPositiveButton(R.string.ok, null)
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -186,7 +186,5 @@ public class FontFamilyDialogFragment extends DialogFragment {
                     }
                 })
                 .create();
-
-        return alertDialog;
     }
 }
