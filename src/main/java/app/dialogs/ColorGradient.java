@@ -36,9 +36,9 @@ public class ColorGradient {
         // bad numbers or colors throw from the parse calls.
         String[] pieces = gradientString.split(";");
 
-        int viewType = Integer.parseInt(pieces[0]);
-        gradient.type = viewType;
-        if (viewType == GRADIENT_NONE) {
+        int type = Integer.parseInt(pieces[0]);
+        gradient.type = type;
+        if (type == GRADIENT_NONE) {
             gradient.solidColor = Color.parseColor(pieces[1]);
             return gradient;
         }
