@@ -112,9 +112,9 @@ public class ResizableShape extends ShapeLayer {
     }
 
     @Override
-    public void finishEditing(boolean mode) {
-        super.finishEditing(mode);
-        if (mode) {
+    public void finishEditing(boolean apply) {
+        super.finishEditing(apply);
+        if (apply) {
             // On apply, the snapshot from startEditing is pushed onto history. On cancel, the
             // layer reverts to that snapshot.
             getOwner().addAction(savedState);
