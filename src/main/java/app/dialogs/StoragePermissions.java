@@ -30,20 +30,20 @@ public final class StoragePermissions {
 
     /**
      * Throws below nothing but from API 29 on, so callers should request only when
-     * hasStoragePermission is false. i is the request code returned with the permission result.
+     * hasStoragePermission is false. requestCode is returned with the permission result.
      */
-    public static final void requestStoragePermission(Activity activity, int i) {
+    public static final void requestStoragePermission(Activity activity, int requestCode) {
         ParameterChecks.checkNotNullParameter(activity, "activity");
 
         // Requesting is only allowed below Android 10
-        boolean z = true;
+        boolean allowed = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            z = false;
+            allowed = false;
         }
-        if (!z) {
+        if (!allowed) {
             throw new IllegalArgumentException("Failed requirement.".toString());
         }
 
-        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, i);
+        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
     }
 }
