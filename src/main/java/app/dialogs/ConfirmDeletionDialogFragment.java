@@ -36,11 +36,11 @@ public class ConfirmDeletionDialogFragment extends DialogFragment {
     /**
      * Stores no request code, so the ResultListener path reports 0.
      */
-    public static ConfirmDeletionDialogFragment newInstanceWithItems(ArrayList arrayList) {
+    public static ConfirmDeletionDialogFragment newInstanceWithItems(ArrayList items) {
         ConfirmDeletionDialogFragment dialogFragment = new ConfirmDeletionDialogFragment();
 
         Bundle bundle = new Bundle();
-        bundle.putParcelableArrayList("gallery_items", arrayList);
+        bundle.putParcelableArrayList("gallery_items", items);
         dialogFragment.setArguments(bundle);
         return dialogFragment;
     }
