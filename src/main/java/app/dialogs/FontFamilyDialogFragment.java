@@ -63,13 +63,13 @@ public class FontFamilyDialogFragment extends DialogFragment {
             // The style code equals the position, 0 to 3, matching Typeface NORMAL, BOLD, ITALIC
             // and BOLD_ITALIC.
             if (styleSpinnerPosition == 0) {
-                style = 0;
+                style = Typeface.NORMAL;
             } else if (styleSpinnerPosition == 1) {
-                style = 1;
+                style = Typeface.BOLD;
             } else if (styleSpinnerPosition == 2) {
-                style = 2;
+                style = Typeface.ITALIC;
             } else {
-                style = 3;
+                style = Typeface.BOLD_ITALIC;
             }
 
             Intent data = new Intent();
@@ -113,12 +113,12 @@ public class FontFamilyDialogFragment extends DialogFragment {
 
             }
         });
-        int gradientStyle = getArguments().getInt("font_style_key");
+        int fontStyle = getArguments().getInt("font_style_key");
         // Values outside 0 to 3 leave the spinner on its first item.
-        if (gradientStyle != 0) {
-            if (gradientStyle != 1) {
-                if (gradientStyle != 2) {
-                    if (gradientStyle == 3) {
+        if (fontStyle != Typeface.NORMAL) {
+            if (fontStyle != Typeface.BOLD) {
+                if (fontStyle != Typeface.ITALIC) {
+                    if (fontStyle == Typeface.BOLD_ITALIC) {
                         styleSpinner.setSelection(3);
                     }
                 } else {
@@ -176,7 +176,7 @@ public class FontFamilyDialogFragment extends DialogFragment {
 
         previewText.setText(R.string.app_name);
 
-        final AlertDialog alertDialog = new AlertDialog.Builder(getContext())
+        return new AlertDialog.Builder(getContext())
                 .setView(view)
                 .setPositiveButton(R.string.ok, null)
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -186,7 +186,5 @@ public class FontFamilyDialogFragment extends DialogFragment {
                     }
                 })
                 .create();
-
-        return alertDialog;
     }
 }

@@ -89,7 +89,7 @@ public class FileManager {
      * Empties trash/ on a new thread. trashCleaning makes a second call return at once while a
      * sweep is still running, and the sweep clears the flag when it ends.
      */
-    private void cleanUpTrashFolder2() {
+    private void cleanUpTrashFolder() {
         Log.d("FileManager", "cleanUpTrashFolder()");
         if(trashCleaning.get()) return;
 
@@ -173,7 +173,7 @@ public class FileManager {
         return tempSketchesPath + sketchId;
     }
 
-    private static Completion getDefaultTarget() {
+    private static Completion onExportPublished() {
         return Completion.INSTANCE;
     }
 
@@ -222,7 +222,7 @@ public class FileManager {
         file.renameTo(trashFile);
 
         if(new File(trashPath).list().length > 5) {
-            cleanUpTrashFolder2();
+            cleanUpTrashFolder();
         }
     }
 
@@ -357,12 +357,12 @@ public class FileManager {
     void duplicateSketches(long[] sketchIds) throws IOException {
         Project project;
 
-        for(long sketchId1 : sketchIds) {
+        for(long sketchId : sketchIds) {
             long newId = System.currentTimeMillis();
             while (sketchExists(newId)) newId++;
             project = new Project(newId);
 
-            File sketchSrc = new File(getSketchPath(sketchId1) + "/");
+            File sketchSrc = new File(getSketchPath(sketchId) + "/");
             File sketchDest = new File(getSketchPath(project.getId()) + "/");
             copyDirectoryContent(sketchSrc, sketchDest);
         }
@@ -379,7 +379,7 @@ public class FileManager {
             ExportFile dest = ExportFiles.INSTANCE.create("DalroTec 1/", name + ".png");
 
             if (ExportUtils.copyFile(getThumbnailPath(sketchId), dest)) {
-                dest.publish(FileManager::getDefaultTarget);
+                dest.publish(FileManager::onExportPublished);
             } else {
                 dest.delete();
                 FirebaseCrashlytics.getInstance().recordException(new Exception("Error while trying to export a drawing image"));
