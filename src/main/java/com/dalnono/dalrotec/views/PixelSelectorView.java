@@ -18,7 +18,7 @@ import com.dalnono.dalrotec.LayerViewContainer;
 public class PixelSelectorView extends View {
 
     public interface PixelColorListener {
-        void x(int color);
+        void onColorPicked(int color);
     }
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -48,7 +48,7 @@ public class PixelSelectorView extends View {
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_UP) {
             setVisibility(GONE);
-            listener.x(color);
+            listener.onColorPicked(color);
         } else if (action == MotionEvent.ACTION_CANCEL) {
             setVisibility(GONE);
         }
