@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * ViewPager that can turn off swiping. setSwappable sets the same flag that isSwipeEnabled reads.
+ * ViewPager whose swiping setSwipeEnabled can turn off.
  */
 public class SBViewPager extends ViewPager {
 
@@ -33,7 +33,7 @@ public class SBViewPager extends ViewPager {
         return isSwipeEnabled() && super.onTouchEvent(ev);
     }
 
-    public void setSwappable(boolean swipeEnabled) {
+    public void setSwipeEnabled(boolean swipeEnabled) {
         this.swipeEnabled = swipeEnabled;
     }
 }

@@ -319,14 +319,14 @@ public class ColorPickerPanel {
 
             @Override
             public void onTrackingStopped() {
-                viewPager.setSwappable(true);
+                viewPager.setSwipeEnabled(true);
             }
 
             @Override
             public void onTrackingStarted() {
                 // Pager swiping is off while dragging inside the picker so a drag does not flip
                 // pages.
-                viewPager.setSwappable(false);
+                viewPager.setSwipeEnabled(false);
             }
         });
 

@@ -204,7 +204,7 @@ public class ColorPickerDialogFragmentTest {
         open(false);
         page(2);
         SBViewPager pager = find(R.id.view_pager);
-        pager.setSwappable(false);
+        pager.setSwipeEnabled(false);
         int w = pager.getWidth();
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
             touch(pager, action, action == MotionEvent.ACTION_DOWN ? w - 2 : 2, 1);
