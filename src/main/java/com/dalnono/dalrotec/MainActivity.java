@@ -2,6 +2,7 @@ package com.dalnono.dalrotec;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -91,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
         drawerLayout.setStatusBarBackground(R.color.colorPrimaryDark);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open_drawer, R.string.close_drawer);
         drawerLayout.addDrawerListener(drawerToggle);
-        drawerToggle.getDrawerArrowDrawable().setColor(-1);
+        drawerToggle.getDrawerArrowDrawable().setColor(Color.WHITE);
 
         navigationView = findViewById(R.id.navigation);
         navigationView.setNavigationItemSelectedListener(this::onNavigationItemSelected);

@@ -2,6 +2,7 @@ package com.dalnono.dalrotec.colorpicker;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
@@ -41,7 +42,7 @@ public class ColorView extends AppCompatImageView {
 
     TypedArray a = context.obtainStyledAttributes(attrs, new int[] {R.attr.color});
     // Index 0 is R.attr.color, the only requested attribute; opaque red is used when it is absent.
-    color = a.getColor(0, 0xFFFF0000);
+    color = a.getColor(0, Color.RED);
     setBackgroundColor(color);
     // The foreground outlines the swatch, so a white one shows on the white page.
     setImageResource(R.drawable.foreground);
