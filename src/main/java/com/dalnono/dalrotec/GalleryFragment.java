@@ -182,7 +182,7 @@ public class GalleryFragment extends Fragment {
                 // Nothing is shown if the request fails, because only a success listener is
                 // attached.
                 reviewManager.requestReviewFlow()
-                        .addOnSuccessListener(reviewInfo -> launchReviewFlow(reviewManager, (ReviewInfo) reviewInfo));
+                        .addOnSuccessListener(reviewInfo -> launchReviewFlow(reviewManager, reviewInfo));
             }
         }
     }

@@ -245,7 +245,7 @@ public class GradientControllerView extends View
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(selectedBorderWidth);
 		paint.setColor(0xffaaaaaa);
-		canvas.drawCircle(BitmapUtil.lerp(startPoint[0],endPoint[0],selectedNode.position), (float) BitmapUtil.lerp(startPoint[1],endPoint[1],selectedNode.position),(float) selectedNodeRingRadius,paint);
+		canvas.drawCircle(BitmapUtil.lerp(startPoint[0],endPoint[0],selectedNode.position), BitmapUtil.lerp(startPoint[1],endPoint[1],selectedNode.position),selectedNodeRingRadius,paint);
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 
 		for (float[] point : getAddButtonsCoordinates()) {

@@ -654,7 +654,7 @@ public class ColorPickerPanel {
         // reaches every slot.
         for (ColorView colorView : copicColorViews) {
             if (colorView instanceof ColorView) {
-                ((ColorView) colorView).setImageResource(R.drawable.foreground);
+                colorView.setImageResource(R.drawable.foreground);
             }
         }
     }
