@@ -44,9 +44,9 @@ public class DrawingActivity extends AppCompatActivity {
         }
     }
 
-    public static Intent createDimensionIntent(Context context, int[] imagePointer) {
+    public static Intent createDimensionIntent(Context context, int[] dimensions) {
         Intent intent = new Intent(context, DrawingActivity.class);
-        intent.putExtra("dimension", imagePointer);
+        intent.putExtra("dimension", dimensions);
         return intent;
     }
 
