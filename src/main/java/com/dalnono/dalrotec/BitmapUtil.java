@@ -31,8 +31,7 @@ abstract public class BitmapUtil {
 		return String.format("#%08X", color);
 	}
 
-	static Bitmap createTransparentBitmap(int width, int height, float checkerDimension) {
-		float dimension = checkerDimension;
+	static Bitmap createTransparentBitmap(int width, int height, float dimension) {
 		Log.d("ContentValues","initializeTransparentBackground with width = "+width +", height = "+height);
 		Bitmap mCheckerboardBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 		Canvas canvas = new Canvas(mCheckerboardBitmap);
