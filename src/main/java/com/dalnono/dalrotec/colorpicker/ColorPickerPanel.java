@@ -333,7 +333,7 @@ public class ColorPickerPanel {
 
         // Recent-color swatches use their own listener because picking one also records
         // selectedColor.
-        View.OnClickListener secondViewsColorClickListener = this::onCurrentColorClick;
+        View.OnClickListener recentColorClickListener = this::onRecentColorClick;
         recentColorViews = new ArrayList();
         // Collected before loadRecentColors hides the unused ones, so the list keeps every slot.
         for (View colorView : pickerView.getTouchables()) {
@@ -342,7 +342,7 @@ public class ColorPickerPanel {
 
             recentColorViews.add(colorView);
 
-            colorView.setOnClickListener(secondViewsColorClickListener);
+            colorView.setOnClickListener(recentColorClickListener);
         }
 
         loadRecentColors();
@@ -452,7 +452,7 @@ public class ColorPickerPanel {
         viewPager.setCurrentItem(1, true);
     }
 
-    private void onCurrentColorClick(View view) {
+    private void onRecentColorClick(View view) {
         int newColor = ((ColorView) view).getColor();
 
         selectedColor = newColor;
