@@ -198,7 +198,7 @@ public class ColorPickerPanel {
      */
     private void initViews(int color) {
         Resources res = context.getResources();
-        View.OnClickListener colorViewsLocalClickListener = this::onColorClick;
+        View.OnClickListener colorClickListener = this::onColorClick;
 
         //Initialize default palette view
         defaultPalette = LayoutInflater.from(context)
@@ -208,7 +208,7 @@ public class ColorPickerPanel {
         for (View colorView : defaultPalette.getTouchables()) {
             if (!(colorView instanceof ColorView))
                 continue;
-            colorView.setOnClickListener(colorViewsLocalClickListener);
+            colorView.setOnClickListener(colorClickListener);
         }
 
 
@@ -225,7 +225,7 @@ public class ColorPickerPanel {
             if (!(colorView instanceof ColorView))
                 continue;
             customColorViews.add(colorView);
-            colorView.setOnClickListener(colorViewsLocalClickListener);
+            colorView.setOnClickListener(colorClickListener);
         }
 
         // Runs after the list is built, so views hidden by the fill stay in the list.
@@ -242,7 +242,7 @@ public class ColorPickerPanel {
         for (int i = 0; i < copicColorViews.length; i++) {
             copicColorViews[i] = copicPalette.findViewWithTag("" + i);
 
-            copicColorViews[i].setOnClickListener(colorViewsLocalClickListener);
+            copicColorViews[i].setOnClickListener(colorClickListener);
 
             copicColorViews[i].setVisibility(View.INVISIBLE);
         }
