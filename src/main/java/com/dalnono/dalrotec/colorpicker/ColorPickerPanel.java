@@ -562,8 +562,7 @@ public class ColorPickerPanel {
         if (alphaEnabled) {
             colorEditText.setText(String.format("%08x", color).toUpperCase());
         } else {
-            String colorString = String.format("%08x", color).toUpperCase();
-            colorEditText.setText(colorString.substring(2));
+            colorEditText.setText(String.format("%08x", color).toUpperCase().substring(2));
         }
     }
 
