@@ -113,7 +113,7 @@ public class GalleryFragment extends Fragment {
         dialogFragment.show(this.getParentFragmentManager(), null);
     }
 
-    private void requestStoragePermission(View v) {
+    private void openAppSettings(View v) {
         BitmapUtil.openAppSettings(this, 11);
     }
 
@@ -356,7 +356,7 @@ public class GalleryFragment extends Fragment {
             Snackbar.make(coordinatorLayout,
                     R.string.message_for_storage_write_permissions,
                     Snackbar.LENGTH_LONG)
-                    .setAction(R.string.ok, (view) -> requestStoragePermission(view)).show();
+                    .setAction(R.string.ok, (view) -> openAppSettings(view)).show();
         }
     }
 
