@@ -118,7 +118,7 @@ public class PaletteEditorFragment extends Fragment {
         }
 
         // The swipe directions are 0, so items can be dragged but never swiped away.
-        ItemTouchHelper.SimpleCallback mIth = new ItemTouchHelper.SimpleCallback(
+        ItemTouchHelper.SimpleCallback dragCallback = new ItemTouchHelper.SimpleCallback(
                 dragDirs, 0) {
 
             @Override
@@ -148,7 +148,7 @@ public class PaletteEditorFragment extends Fragment {
             }
         };
 
-        itemTouchHelper = new ItemTouchHelper(mIth);
+        itemTouchHelper = new ItemTouchHelper(dragCallback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
         return root;
