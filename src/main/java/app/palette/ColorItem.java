@@ -18,12 +18,12 @@ class ColorItem {
     }
 
     static List toColorInts(List colors) {
-        List toRetrun = new ArrayList();
+        List colorInts = new ArrayList();
 
         for (ColorItem color : (List<ColorItem>) colors) {
-            toRetrun.add(color.color);
+            colorInts.add(color.color);
         }
-        return toRetrun;
+        return colorInts;
     }
 
 
