@@ -193,7 +193,7 @@ public class PaletteEditorFragment extends Fragment {
             adapter.notifyItemMoved(oldPos, newPos);
         }
 
-        public void bindViewHolder(ColorViewHolder holder, int position) {
+        public void bindItem(ColorViewHolder holder, int position) {
             holder.bind((ColorItem) colors.get(position));
         }
 
@@ -212,7 +212,7 @@ public class PaletteEditorFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            bindViewHolder((ColorViewHolder) holder, position);
+            bindItem((ColorViewHolder) holder, position);
         }
     }
 
