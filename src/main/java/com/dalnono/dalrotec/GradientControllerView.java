@@ -351,9 +351,9 @@ public class GradientControllerView extends View
 					float dPosition;
 
 					// A gradient line steeper than 45 degrees is dragged along y, otherwise along x.
-					boolean isToggledGradientConsidered = Math.abs((endPoint[1] - startPoint[1]) / (endPoint[0] - startPoint[0])) > 1;
+					boolean isSteep = Math.abs((endPoint[1] - startPoint[1]) / (endPoint[0] - startPoint[0])) > 1;
 
-					if (isToggledGradientConsidered)
+					if (isSteep)
 						dPosition = (event.getY() - lastTouchPoint[1]) / (endPoint[1] - startPoint[1]);
 					else
 						dPosition = (event.getX() - lastTouchPoint[0]) / (endPoint[0] - startPoint[0]);
