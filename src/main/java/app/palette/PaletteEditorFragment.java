@@ -118,7 +118,7 @@ public class PaletteEditorFragment extends Fragment {
         }
 
         // The swipe directions are 0, so items can be dragged but never swiped away.
-        ItemTouchHelper.SimpleCallback mIth = new ItemTouchHelper.SimpleCallback(
+        ItemTouchHelper.SimpleCallback dragCallback = new ItemTouchHelper.SimpleCallback(
                 dragDirs, 0) {
 
             @Override
@@ -148,7 +148,7 @@ public class PaletteEditorFragment extends Fragment {
             }
         };
 
-        itemTouchHelper = new ItemTouchHelper(mIth);
+        itemTouchHelper = new ItemTouchHelper(dragCallback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
         return root;
@@ -193,7 +193,7 @@ public class PaletteEditorFragment extends Fragment {
             adapter.notifyItemMoved(oldPos, newPos);
         }
 
-        public void bindViewHolder(ColorViewHolder holder, int position) {
+        public void bindItem(ColorViewHolder holder, int position) {
             holder.bind((ColorItem) colors.get(position));
         }
 
@@ -212,7 +212,7 @@ public class PaletteEditorFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            bindViewHolder((ColorViewHolder) holder, position);
+            bindItem((ColorViewHolder) holder, position);
         }
     }
 

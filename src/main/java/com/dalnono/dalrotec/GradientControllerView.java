@@ -245,7 +245,7 @@ public class GradientControllerView extends View
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(selectedBorderWidth);
 		paint.setColor(0xffaaaaaa);
-		canvas.drawCircle(BitmapUtil.lerp(startPoint[0],endPoint[0],selectedNode.position), (float) BitmapUtil.lerp(startPoint[1],endPoint[1],selectedNode.position),(float) selectedNodeRingRadius,paint);
+		canvas.drawCircle(BitmapUtil.lerp(startPoint[0],endPoint[0],selectedNode.position), BitmapUtil.lerp(startPoint[1],endPoint[1],selectedNode.position),selectedNodeRingRadius,paint);
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 
 		for (float[] point : getAddButtonsCoordinates()) {
@@ -351,9 +351,9 @@ public class GradientControllerView extends View
 					float dPosition;
 
 					// A gradient line steeper than 45 degrees is dragged along y, otherwise along x.
-					boolean isToggledGradientConsidered = Math.abs((endPoint[1] - startPoint[1]) / (endPoint[0] - startPoint[0])) > 1;
+					boolean isSteep = Math.abs((endPoint[1] - startPoint[1]) / (endPoint[0] - startPoint[0])) > 1;
 
-					if (isToggledGradientConsidered)
+					if (isSteep)
 						dPosition = (event.getY() - lastTouchPoint[1]) / (endPoint[1] - startPoint[1]);
 					else
 						dPosition = (event.getX() - lastTouchPoint[0]) / (endPoint[0] - startPoint[0]);

@@ -198,7 +198,7 @@ public class ColorPickerPanel {
      */
     private void initViews(int color) {
         Resources res = context.getResources();
-        View.OnClickListener colorViewsLocalClickListener = this::onColorClick;
+        View.OnClickListener colorClickListener = this::onColorClick;
 
         //Initialize default palette view
         defaultPalette = LayoutInflater.from(context)
@@ -208,7 +208,7 @@ public class ColorPickerPanel {
         for (View colorView : defaultPalette.getTouchables()) {
             if (!(colorView instanceof ColorView))
                 continue;
-            colorView.setOnClickListener(colorViewsLocalClickListener);
+            colorView.setOnClickListener(colorClickListener);
         }
 
 
@@ -225,7 +225,7 @@ public class ColorPickerPanel {
             if (!(colorView instanceof ColorView))
                 continue;
             customColorViews.add(colorView);
-            colorView.setOnClickListener(colorViewsLocalClickListener);
+            colorView.setOnClickListener(colorClickListener);
         }
 
         // Runs after the list is built, so views hidden by the fill stay in the list.
@@ -242,7 +242,7 @@ public class ColorPickerPanel {
         for (int i = 0; i < copicColorViews.length; i++) {
             copicColorViews[i] = copicPalette.findViewWithTag("" + i);
 
-            copicColorViews[i].setOnClickListener(colorViewsLocalClickListener);
+            copicColorViews[i].setOnClickListener(colorClickListener);
 
             copicColorViews[i].setVisibility(View.INVISIBLE);
         }
@@ -319,21 +319,21 @@ public class ColorPickerPanel {
 
             @Override
             public void onTrackingStopped() {
-                viewPager.setSwappable(true);
+                viewPager.setSwipeEnabled(true);
             }
 
             @Override
             public void onTrackingStarted() {
                 // Pager swiping is off while dragging inside the picker so a drag does not flip
                 // pages.
-                viewPager.setSwappable(false);
+                viewPager.setSwipeEnabled(false);
             }
         });
 
 
         // Recent-color swatches use their own listener because picking one also records
         // selectedColor.
-        View.OnClickListener secondViewsColorClickListener = this::onCurrentColorClick;
+        View.OnClickListener recentColorClickListener = this::onRecentColorClick;
         recentColorViews = new ArrayList();
         // Collected before loadRecentColors hides the unused ones, so the list keeps every slot.
         for (View colorView : pickerView.getTouchables()) {
@@ -342,7 +342,7 @@ public class ColorPickerPanel {
 
             recentColorViews.add(colorView);
 
-            colorView.setOnClickListener(secondViewsColorClickListener);
+            colorView.setOnClickListener(recentColorClickListener);
         }
 
         loadRecentColors();
@@ -452,7 +452,7 @@ public class ColorPickerPanel {
         viewPager.setCurrentItem(1, true);
     }
 
-    private void onCurrentColorClick(View view) {
+    private void onRecentColorClick(View view) {
         int newColor = ((ColorView) view).getColor();
 
         selectedColor = newColor;
@@ -562,8 +562,7 @@ public class ColorPickerPanel {
         if (alphaEnabled) {
             colorEditText.setText(String.format("%08x", color).toUpperCase());
         } else {
-            String colorString = String.format("%08x", color).toUpperCase();
-            colorEditText.setText(colorString.substring(2));
+            colorEditText.setText(String.format("%08x", color).toUpperCase().substring(2));
         }
     }
 
@@ -654,7 +653,7 @@ public class ColorPickerPanel {
         // reaches every slot.
         for (ColorView colorView : copicColorViews) {
             if (colorView instanceof ColorView) {
-                ((ColorView) colorView).setImageResource(R.drawable.foreground);
+                colorView.setImageResource(R.drawable.foreground);
             }
         }
     }
