@@ -32,9 +32,9 @@ public class LowMemoryDialog extends androidx.fragment.app.DialogFragment {
   public interface LayerSource {
     Project getProject();
 
-    void setLayers(List<DrawableItem> layers);
+    void mergeLayers(List<DrawableItem> layers);
 
-    boolean hasNextGroup();
+    boolean isMemoryLow();
   }
 
   private LayerGroups dataSource;
@@ -153,11 +153,11 @@ public class LowMemoryDialog extends androidx.fragment.app.DialogFragment {
   private void mergeGroup() {
     var host = getLayerSource();
     var layers = dataSource.currentLayers();
-    host.setLayers(layers);
+    host.mergeLayers(layers);
     collectGarbageIfLow();
     dataSource.buildGroups();
     // Whether to go on is asked of the host, not of the rebuilt groups.
-    if (host.hasNextGroup()) {
+    if (host.isMemoryLow()) {
       refreshGroup();
     }
     else {

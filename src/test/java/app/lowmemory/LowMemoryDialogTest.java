@@ -47,7 +47,7 @@ public class LowMemoryDialogTest {
         }
 
         @Override
-        public void setLayers(List<DrawableItem> layers) {
+        public void mergeLayers(List<DrawableItem> layers) {
             merged.add(new ArrayList<>(layers));
             SketchLayer mergeLayer = new SketchLayer(project.getWidth(), project.getHeight());
             mergeLayer.setHistoryListener(screen.history::addAction);
@@ -55,7 +55,7 @@ public class LowMemoryDialogTest {
         }
 
         @Override
-        public boolean hasNextGroup() {
+        public boolean isMemoryLow() {
             return memoryLow;
         }
     }

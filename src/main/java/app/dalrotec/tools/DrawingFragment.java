@@ -1984,7 +1984,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
      * 115) instead.
      */
     private boolean runIfMemoryAvailable(Runnable operation) {
-        if (hasNextGroup()) {
+        if (isMemoryLow()) {
             LowMemoryDialog dialog = LowMemoryDialog.newInstance();
 
             dialog.setTargetFragment(this, 115);
@@ -1999,7 +1999,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
      * The merged layer is a new sketch layer with the same listeners as any other sketch layer.
      */
     @Override
-    public void setLayers(List<DrawableItem> selection) {
+    public void mergeLayers(List<DrawableItem> selection) {
         SketchLayer mergeLayer = new SketchLayer(sketch.getWidth(), sketch.getHeight());
         mergeLayer.setFillModeListener(fillModeCallback);
         mergeLayer.setTransformModeListener(layerTransformCallback);
@@ -2047,7 +2047,7 @@ public class DrawingFragment extends Fragment implements View.OnLayoutChangeList
      * MB, so 200 MB used with 50 MB of history (150 MB) is not low.
      */
     @Override
-    public boolean hasNextGroup() {
+    public boolean isMemoryLow() {
         Runtime runtime = Runtime.getRuntime();
         long usedMemInBytes    = runtime.totalMemory() - runtime.freeMemory();
         long maxHeapSizeInBytes = (long) (runtime.maxMemory() * 0.65);
