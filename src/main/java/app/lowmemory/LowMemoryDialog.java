@@ -67,8 +67,8 @@ public class LowMemoryDialog extends androidx.fragment.app.DialogFragment {
       var baseWidthDp = 72;
       // When is_phone is false the width doubles: with oneDp at 3 it is 216 px on a phone and 432
       // px otherwise.
-      var threeQuarterRatio = getResources().getBoolean(R.bool.is_phone) ? 1 : 2;
-      var widthPx = oneDp * baseWidthDp * threeQuarterRatio;
+      var widthFactor = getResources().getBoolean(R.bool.is_phone) ? 1 : 2;
+      var widthPx = oneDp * baseWidthDp * widthFactor;
       var project = getLayerSource().getProject();
       // Computed in double and truncated: a 1000 x 1500 project with widthPx 216 gives 324.
       var dynamicHeight = (int) (project.getHeight() * ((double) widthPx / project.getWidth()));
