@@ -221,7 +221,7 @@ public class LowMemoryDialog extends androidx.fragment.app.DialogFragment {
     // Fills the adapter with the first group before the dialog is built.
     refreshGroup();
 
-    var dialog = new androidx.appcompat.app.AlertDialog
+    return new androidx.appcompat.app.AlertDialog
       .Builder(getContext())
       .setTitle(R.string.memory_is_low)
       .setView(layout)
@@ -229,7 +229,5 @@ public class LowMemoryDialog extends androidx.fragment.app.DialogFragment {
       .setNeutralButton(R.string.skip, null)
       .setNegativeButton(R.string.stop_asking, null)
       .create();
-
-    return dialog;
   }
 }
