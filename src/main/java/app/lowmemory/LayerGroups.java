@@ -88,12 +88,12 @@ class LayerGroups {
 
     // Negated size of the end layer that is not the first sketch.
     long sortKey() {
-      var importedImage = (ImageLayer) layers.get(0);
-      var sketch = (ImageLayer) layers.get(layers.size() - 1);
+      var first = (ImageLayer) layers.get(0);
+      var last = (ImageLayer) layers.get(layers.size() - 1);
       // If the first layer is a sketch of size 40 and the last is 100, this gives 40 - 140 = -100.
       // Otherwise it is the first layer's size, negated.
-      return (importedImage instanceof SketchLayer ? importedImage : sketch).getSize()
-            - (importedImage.getSize() + sketch.getSize());
+      return (first instanceof SketchLayer ? first : last).getSize()
+            - (first.getSize() + last.getSize());
     }
   }
 }
