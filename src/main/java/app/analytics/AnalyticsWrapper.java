@@ -129,8 +129,8 @@ public class AnalyticsWrapper {
         delegate.e(activity, name, className);
     }
 
-    public void setUserProperty(String name, String prop, Object value) {
+    public void setUserProperty(String origin, String name, Object value) {
         // The fourth argument is always true for calls made through this wrapper.
-        delegate.f(name, prop, value, true);
+        delegate.f(origin, name, value, true);
     }
 }
