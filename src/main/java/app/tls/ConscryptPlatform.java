@@ -48,7 +48,7 @@ public class ConscryptPlatform extends TlsPlatform {
         Conscrypt.setHostname(sslSocket, hostname);
       }
       Conscrypt.setApplicationProtocols(sslSocket,
-          (String[]) protocolNames(protocols).toArray(new String[0]));
+          protocolNames(protocols).toArray(new String[0]));
     } else {
       super.configureTlsExtensions(sslSocket, hostname, protocols);
     }
