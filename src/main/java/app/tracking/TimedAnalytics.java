@@ -20,7 +20,6 @@ public abstract class TimedAnalytics {
     }
 
     protected long getElapsedTime(){
-        long total = System.currentTimeMillis() - startTime;
-        return total;
+        return System.currentTimeMillis() - startTime;
     }
 }
