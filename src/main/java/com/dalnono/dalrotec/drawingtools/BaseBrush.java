@@ -28,7 +28,7 @@ public abstract class BaseBrush {
     abstract public void setColor(int color);
 
     // OPACITY IS IN [0, 1] RANGE
-    public float getAlpha() {
+    public float getOpacity() {
         return ((float) paint.getAlpha()) / 255;
     }
 
@@ -61,7 +61,7 @@ public abstract class BaseBrush {
         return 1;
     }
 
-    public void setAlpha(float opacity) {
+    public void setOpacity(float opacity) {
         // The value is truncated, so opacity 0.5 gives alpha 127.
         int opacityInt = (int) (255 * opacity);
         paint.setAlpha(opacityInt);

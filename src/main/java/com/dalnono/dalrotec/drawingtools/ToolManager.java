@@ -112,12 +112,12 @@ public class ToolManager {
      */
     public float getOpacity() {
         Object tool = getCurrentTool();
-        return tool instanceof BaseBrush ? ((BaseBrush) tool).getAlpha() : 1;
+        return tool instanceof BaseBrush ? ((BaseBrush) tool).getOpacity() : 1;
     }
 
     public void setOpacity(float opacity) {
         Object tool = getCurrentTool();
-        if (tool instanceof BaseBrush) ((BaseBrush) tool).setAlpha(opacity);
+        if (tool instanceof BaseBrush) ((BaseBrush) tool).setOpacity(opacity);
     }
 
     /**
