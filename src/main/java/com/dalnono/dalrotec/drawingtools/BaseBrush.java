@@ -63,8 +63,7 @@ public abstract class BaseBrush {
 
     public void setOpacity(float opacity) {
         // The value is truncated, so opacity 0.5 gives alpha 127.
-        int opacityInt = (int) (255 * opacity);
-        paint.setAlpha(opacityInt);
+        paint.setAlpha((int) (255 * opacity));
     }
 
     public void setFraction(float fraction) {
