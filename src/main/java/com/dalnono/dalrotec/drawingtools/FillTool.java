@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Shader;
+import android.view.MotionEvent;
 
 import androidx.annotation.Keep;
 
@@ -46,7 +47,7 @@ public class FillTool implements StrokeTool {
     public void onStroke(float[] points) {
         // The second-to-last slot holds the MotionEvent action, and 1 is ACTION_UP.
         float strokeState = points[points.length - 2];
-        if (strokeState != 1) { // Fill only when the stroke ends (up event)
+        if (strokeState != MotionEvent.ACTION_UP) { // Fill only when the stroke ends (up event)
             return;
         }
 
