@@ -13,11 +13,11 @@ import com.dalnono.dalrotec.R;
 public abstract class FillTool {
 
     public interface IntCallback {
-        void x(int value);
+        void invoke(int value);
     }
 
     public interface BoolCallback {
-        void x(boolean value);
+        void invoke(boolean value);
     }
 
     protected final ViewGroup container;
@@ -34,7 +34,7 @@ public abstract class FillTool {
         container.removeAllViews();
         LayoutInflater.from(container.getContext()).inflate(layoutId, container, true);
         colorView = container.findViewById(R.id.color);
-        colorView.setOnClickListener(v -> colorRequest.x(this.color));
+        colorView.setOnClickListener(v -> colorRequest.invoke(this.color));
         container.findViewById(R.id.apply).setOnClickListener(v -> close(true));
         container.findViewById(R.id.cancel).setOnClickListener(v -> close(false));
         container.setVisibility(View.VISIBLE);
@@ -71,6 +71,6 @@ public abstract class FillTool {
         closed = true;
         container.removeAllViews();
         container.setVisibility(View.GONE);
-        doneCallback.x(apply);
+        doneCallback.invoke(apply);
     }
 }
