@@ -20,7 +20,7 @@ public abstract class LayerEditor {
         /**
          * No panel returns extra results, so result is null.
          */
-        void x(boolean approved, DrawableItem layer, Bundle result);
+        void onResult(boolean approved, DrawableItem layer, Bundle result);
     }
 
     protected final ViewGroup container;
@@ -55,6 +55,6 @@ public abstract class LayerEditor {
         closed = true;
         container.removeAllViews();
         container.setVisibility(View.GONE);
-        listener.x(approved, layer, null);
+        listener.onResult(approved, layer, null);
     }
 }
