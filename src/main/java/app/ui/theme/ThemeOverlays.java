@@ -51,9 +51,9 @@ public abstract class ThemeOverlays {
         int styleAttr = readStyleAttr(ctx, attrs, defStyleAttr, defStyleRes);
         // Skipping contexts that already use this style avoids nesting a second wrapper with the
         // same theme.
-        boolean alreadyInflated = (ctx instanceof ContextThemeWrapper) && ((ContextThemeWrapper) ctx).getThemeResId() == styleAttr;
+        boolean alreadyWrapped = (ctx instanceof ContextThemeWrapper) && ((ContextThemeWrapper) ctx).getThemeResId() == styleAttr;
 
-        if (styleAttr != 0 && !alreadyInflated) {
+        if (styleAttr != 0 && !alreadyWrapped) {
             Context wrapped = new ContextThemeWrapper(ctx, styleAttr);
 
             // The theme id is read from the original context, not the wrapped one
