@@ -32,9 +32,9 @@ public class LowMemoryDialog extends androidx.fragment.app.DialogFragment {
   public interface LayerSource {
     Project getProject();
 
-    void setLayers(List<DrawableItem> layers);
+    void mergeLayers(List<DrawableItem> layers);
 
-    boolean hasNextGroup();
+    boolean isMemoryLow();
   }
 
   private LayerGroups dataSource;
@@ -67,8 +67,8 @@ public class LowMemoryDialog extends androidx.fragment.app.DialogFragment {
       var baseWidthDp = 72;
       // When is_phone is false the width doubles: with oneDp at 3 it is 216 px on a phone and 432
       // px otherwise.
-      var threeQuarterRatio = getResources().getBoolean(R.bool.is_phone) ? 1 : 2;
-      var widthPx = oneDp * baseWidthDp * threeQuarterRatio;
+      var widthFactor = getResources().getBoolean(R.bool.is_phone) ? 1 : 2;
+      var widthPx = oneDp * baseWidthDp * widthFactor;
       var project = getLayerSource().getProject();
       // Computed in double and truncated: a 1000 x 1500 project with widthPx 216 gives 324.
       var dynamicHeight = (int) (project.getHeight() * ((double) widthPx / project.getWidth()));
@@ -153,11 +153,11 @@ public class LowMemoryDialog extends androidx.fragment.app.DialogFragment {
   private void mergeGroup() {
     var host = getLayerSource();
     var layers = dataSource.currentLayers();
-    host.setLayers(layers);
+    host.mergeLayers(layers);
     collectGarbageIfLow();
     dataSource.buildGroups();
     // Whether to go on is asked of the host, not of the rebuilt groups.
-    if (host.hasNextGroup()) {
+    if (host.isMemoryLow()) {
       refreshGroup();
     }
     else {
@@ -221,7 +221,7 @@ public class LowMemoryDialog extends androidx.fragment.app.DialogFragment {
     // Fills the adapter with the first group before the dialog is built.
     refreshGroup();
 
-    var dialog = new androidx.appcompat.app.AlertDialog
+    return new androidx.appcompat.app.AlertDialog
       .Builder(getContext())
       .setTitle(R.string.memory_is_low)
       .setView(layout)
@@ -229,7 +229,5 @@ public class LowMemoryDialog extends androidx.fragment.app.DialogFragment {
       .setNeutralButton(R.string.skip, null)
       .setNegativeButton(R.string.stop_asking, null)
       .create();
-
-    return dialog;
   }
 }
