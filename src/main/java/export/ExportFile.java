@@ -5,20 +5,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import common.Completion;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * A file being exported. It is written under a hidden pending name and gets its real name only
  * when published, so a half-written export never shows up as a picture.
  */
 public final class ExportFile {
-    /**
-     * Run once the export is published.
-     */
-    public interface Callback {
-        Completion invoke();
-    }
-
     private final File target;
     private final File pending;
 
@@ -38,7 +32,7 @@ public final class ExportFile {
     /**
      * Gives the written file its final name, then runs onPublished.
      */
-    public boolean publish(Callback onPublished) {
+    public boolean publish(Function0<Unit> onPublished) {
         if (!pending.renameTo(target)) return false;
         onPublished.invoke();
         return true;

@@ -9,7 +9,7 @@ import android.os.Build;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import checks.ParameterChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StoragePermissions {
     public static final StoragePermissions instance = new StoragePermissions();
@@ -22,7 +22,7 @@ public final class StoragePermissions {
      * that the runtime grant decides.
      */
     public static final boolean hasStoragePermission(Context context) {
-        ParameterChecks.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 || ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
@@ -33,7 +33,7 @@ public final class StoragePermissions {
      * hasStoragePermission is false. requestCode is returned with the permission result.
      */
     public static final void requestStoragePermission(Activity activity, int requestCode) {
-        ParameterChecks.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
 
         // Requesting is only allowed below Android 10
         boolean allowed = true;

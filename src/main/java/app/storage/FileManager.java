@@ -30,7 +30,7 @@ import export.ExportFile;
 import export.ExportFiles;
 import export.ExportUtils;
 
-import common.Completion;
+import kotlin.Unit;
 
 /**
  * Owns the on-disk layout under the app files folder: sketches/<id>, temp_sketches/<id>, the
@@ -173,8 +173,8 @@ public class FileManager {
         return tempSketchesPath + sketchId;
     }
 
-    private static Completion onExportPublished() {
-        return Completion.INSTANCE;
+    private static Unit onExportPublished() {
+        return Unit.INSTANCE;
     }
 
     /**
