@@ -218,7 +218,6 @@ public class FileTasksThread extends HandlerThread {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            super.handleMessage(msg);
             Project project;
 
             switch (msg.what) {

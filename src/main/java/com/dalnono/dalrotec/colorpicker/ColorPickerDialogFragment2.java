@@ -57,7 +57,7 @@ public class ColorPickerDialogFragment2 extends DialogFragment {
 
         try {
             Color.parseColor("#" + hexEditText.getText().toString());
-        } catch (IllegalArgumentException d) {
+        } catch (IllegalArgumentException e) {
             Toast.makeText(hexEditText.getContext(), R.string.please_enter_valid_color,
                     Toast.LENGTH_LONG)
                     .show();
@@ -183,7 +183,7 @@ public class ColorPickerDialogFragment2 extends DialogFragment {
 
                     selectedColorView.setBackgroundColor(newColor);
 
-                } catch (IllegalArgumentException d) {
+                } catch (IllegalArgumentException e) {
                     // Invalid color hex value
                 }
             }

@@ -38,7 +38,7 @@ import app.palette.PaletteStore;
  */
 public class ColorPickerPanel {
 
-    private static final String TAG = "b";
+    private static final String TAG = "ColorPickerPanel";
 
     private View pickerView;
     private ColorPickerView colorPicker;
@@ -118,7 +118,7 @@ public class ColorPickerPanel {
 
                     oldNewColorView.setNewColor(newColor);
 
-                } catch (IllegalArgumentException d) {
+                } catch (IllegalArgumentException e) {
                     // Invalid color hex value
                 }
             }
@@ -529,7 +529,7 @@ public class ColorPickerPanel {
 
         try {
             Color.parseColor("#" + colorEditText.getText().toString());
-        } catch (IllegalArgumentException d) {
+        } catch (IllegalArgumentException e) {
             Toast.makeText(context, R.string.please_enter_valid_color, Toast.LENGTH_LONG).show();
         }
 
