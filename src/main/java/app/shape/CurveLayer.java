@@ -134,7 +134,7 @@ public class CurveLayer extends ShapeLayer {
     public void finishEditing(boolean apply) {
         super.finishEditing(apply);
         if (apply) {
-            getOwner().addAction(savedState);
+            getHistory().addAction(savedState);
             notifyInvalidate();
             notifyChanged();
         } else {

@@ -117,7 +117,7 @@ public class ResizableShape extends ShapeLayer {
         if (apply) {
             // On apply, the snapshot from startEditing is pushed onto history. On cancel, the
             // layer reverts to that snapshot.
-            getOwner().addAction(savedState);
+            getHistory().addAction(savedState);
             notifyInvalidate();
             notifyChanged();
         } else

@@ -287,7 +287,7 @@ abstract public class BaseLayer extends DrawableItem {
     public final void onWindowClosed() {
         // The captured state is recorded only if the opacity changed
         if (pendingState.opacity != getOpacity()) {
-            getOwner().addAction(pendingState);
+            getHistory().addAction(pendingState);
         }
     }
 

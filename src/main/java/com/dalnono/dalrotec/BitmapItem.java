@@ -141,11 +141,11 @@ public class BitmapItem extends BaseLayer implements ImageLayer {
     public void finishEditing(boolean apply) {
         super.finishEditing(apply);
 
-        // With no owner, applying or cancelling neither touches history nor notifies listeners.
-        if (getOwner() == null) return;
+        // With no history, applying or cancelling neither touches history nor notifies listeners.
+        if (getHistory() == null) return;
 
         if (apply){
-            getOwner()
+            getHistory()
                     .addAction(state);
         }else {
             restoreAction(state);

@@ -81,7 +81,7 @@ public class ColorLayer extends DrawableItem {
     public void finishEditing(boolean apply) {
         super.finishEditing(apply);
         // Apply pushes the pre-edit color so undo returns to it. Cancel restores it directly.
-        if(apply) getOwner().addAction(new ColorAction(savedColor));
+        if(apply) getHistory().addAction(new ColorAction(savedColor));
         else setColor(savedColor);
         notifyChanged();
     }

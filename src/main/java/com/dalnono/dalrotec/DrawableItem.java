@@ -18,7 +18,7 @@ public abstract class DrawableItem implements EditHistory.HistoryOwner {
         void onChanged(DrawableItem item);
     }
 
-    private EditHistory.ActionStack owner;
+    private EditHistory.ActionStack history;
 
     private int width;
     private int height;
@@ -33,7 +33,7 @@ public abstract class DrawableItem implements EditHistory.HistoryOwner {
     private OnChangeListener changeListener;
 
     /**
-     * Copies visibility, size, scale and active. Pinned, owner and listeners start at their
+     * Copies visibility, size, scale and active. Pinned, history and listeners start at their
      * defaults on the copy.
      */
     public DrawableItem(DrawableItem layer) {
@@ -106,8 +106,8 @@ public abstract class DrawableItem implements EditHistory.HistoryOwner {
         return obj == this;
     }
 
-    protected EditHistory.ActionStack getOwner() {
-        return owner;
+    protected EditHistory.ActionStack getHistory() {
+        return history;
     }
 
     protected final float getDisplayScale() {
@@ -150,8 +150,8 @@ public abstract class DrawableItem implements EditHistory.HistoryOwner {
         this.invalidateListener = invalidateListener;
     }
 
-    public void setHistoryListener(EditHistory.ActionStack owner) {
-        this.owner = owner;
+    public void setHistoryListener(EditHistory.ActionStack history) {
+        this.history = history;
     }
 
     public void setPinned(boolean pinned) {

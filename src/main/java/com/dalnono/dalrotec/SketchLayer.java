@@ -238,7 +238,7 @@ public class SketchLayer extends BaseLayer implements ImageLayer {
         // The snapshot must be taken before erasePath, or undo would restore already-erased
         // pixels.
         HistoryAction regionAction = createSnapshotAction();
-        getOwner().addAction(regionAction);
+        getHistory().addAction(regionAction);
         erasePath();
         notifyInvalidate();
         notifyChanged();
@@ -289,7 +289,7 @@ public class SketchLayer extends BaseLayer implements ImageLayer {
 
             // The old pixels under the stroke are captured before the stroke is drawn over them.
             Bitmap dst = Bitmap.createBitmap(canvasBitmap , rect[0] , rect[1] , rect[2] - rect[0] , rect[3] - rect[1]);
-            getOwner().addAction(new RegionAction(dst,rect[0],rect[1],rect[2],rect[3]));
+            getHistory().addAction(new RegionAction(dst,rect[0],rect[1],rect[2],rect[3]));
 
             bitmapCanvas.drawBitmap(srcBitmap,0,0,null);
             empty = false;
@@ -410,7 +410,7 @@ public class SketchLayer extends BaseLayer implements ImageLayer {
     public void clearLayer(){
         super.clearLayer();
         // A full copy is pushed before clearing so undo can restore it.
-        getOwner().addAction(new RegionAction(Bitmap.createBitmap(canvasBitmap) , 0 , 0 , canvasBitmap.getWidth(),canvasBitmap.getHeight()));
+        getHistory().addAction(new RegionAction(Bitmap.createBitmap(canvasBitmap) , 0 , 0 , canvasBitmap.getWidth(),canvasBitmap.getHeight()));
         bitmapCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         notifyInvalidate();
         notifyChanged();
@@ -428,7 +428,7 @@ public class SketchLayer extends BaseLayer implements ImageLayer {
                 // right and bottom are exclusive. The copy is taken before the caller draws over
                 // the region.
                 private void pushRegionSnapshot(int left, int top, int right, int bottom) {
-                    EditHistory.ActionStack history = getOwner();
+                    EditHistory.ActionStack history = getHistory();
                     RegionAction action = new RegionAction(
                             canvasBitmap != null
                                     ? Bitmap.createBitmap(canvasBitmap, left, top, right - left, bottom - top)
@@ -566,7 +566,7 @@ public class SketchLayer extends BaseLayer implements ImageLayer {
             applyTransform(bitmapCanvas);
             bitmapCanvas.drawBitmap(croppedBitmap,0,0,null);
             bitmapCanvas.restore();
-            getOwner().addAction(initialState);
+            getHistory().addAction(initialState);
 
         }
         else restoreAction(initialState);

@@ -198,7 +198,7 @@ public class TextLayer extends BrushLayer {
         if(apply) {
             // Pushes the state captured by startEditing, so undo returns to how the text looked
             // before editing.
-            getOwner().addAction(savedState);
+            getHistory().addAction(savedState);
             notifyInvalidate();
             notifyChanged();
         } else {
