@@ -243,8 +243,7 @@ public class FileTasksThread extends HandlerThread {
                 case MESSAGE_CREATE_TEMP_SKETCH_FOLDERS:
                     Log.d("FileTasksHandler", "handleMessage: MESSAGE_CREATE_TEMP_SKETCH_FOLDERS");
 
-                    long tempSketchId = (long) msg.obj;
-                    fileManager.createTempLayersFolder(tempSketchId);
+                    fileManager.createTempLayersFolder((long) msg.obj);
 
                     break;
                 case MESSAGE_STORE_THUMBNAIL:
@@ -259,11 +258,11 @@ public class FileTasksThread extends HandlerThread {
 
                         // Rollback for a failed save: the old sketch loses its marker and becomes
                         // visible again.
-                        Long tempSketchId2 = (Long) tempSketchIds.remove(project.getId());
+                        Long tempSketchId = (Long) tempSketchIds.remove(project.getId());
 
-                        if(tempSketchId2 != null) {
-                            fileManager.removeToBeRemovedMark(tempSketchId2);
-                            pendingTempIds.remove(tempSketchId2);
+                        if(tempSketchId != null) {
+                            fileManager.removeToBeRemovedMark(tempSketchId);
+                            pendingTempIds.remove(tempSketchId);
                         }
                     }
 
@@ -291,11 +290,11 @@ public class FileTasksThread extends HandlerThread {
                         // Only the final save path rolls back. A failed temp write is only
                         // reported.
                         if (msg.what == MESSAGE_STORE_BITMAP_LAYER) {
-                            Long tempSketchId2 = (Long) tempSketchIds.remove(project.getId());
+                            Long tempSketchId = (Long) tempSketchIds.remove(project.getId());
 
-                            if(tempSketchId2 != null) {
-                                fileManager.removeToBeRemovedMark(tempSketchId2);
-                                pendingTempIds.remove(tempSketchId2);
+                            if(tempSketchId != null) {
+                                fileManager.removeToBeRemovedMark(tempSketchId);
+                                pendingTempIds.remove(tempSketchId);
                             }
                         }
                     }
@@ -318,11 +317,11 @@ public class FileTasksThread extends HandlerThread {
                         FirebaseCrashlytics.getInstance().recordException(e);
 
                         if (msg.what == MESSAGE_STORE_XML_FILE) {
-                            Long tempSketchId2 = (Long) tempSketchIds.remove(project.getId());
+                            Long tempSketchId = (Long) tempSketchIds.remove(project.getId());
 
-                            if(tempSketchId2 != null) {
-                                fileManager.removeToBeRemovedMark(tempSketchId2);
-                                pendingTempIds.remove(tempSketchId2);
+                            if(tempSketchId != null) {
+                                fileManager.removeToBeRemovedMark(tempSketchId);
+                                pendingTempIds.remove(tempSketchId);
                             }
                         }
                     }
@@ -358,30 +357,30 @@ public class FileTasksThread extends HandlerThread {
 
                     // Read with get, not remove. The entry is removed below whether or not the
                     // move succeeds.
-                    Long tempSketchId2 = (Long) tempSketchIds.get(project.getId());
+                    Long tempSketchId = (Long) tempSketchIds.get(project.getId());
 
                     // rename sketch folder
                     if (fileManager.renamePath(oldPath, newPath)) {
 
                         // remove and move temp sketch and remove sketch with temp sketch-id when saved
-                        if (tempSketchId2 != null) {
+                        if (tempSketchId != null) {
                             // The old sketch and its temp copy go to trash only after the new
                             // folder is in place.
-                            fileManager.removeTempSketch(tempSketchId2);
+                            fileManager.removeTempSketch(tempSketchId);
                             // remove sketch temp sketch id
-                            fileManager.removeSketch(tempSketchId2);
+                            fileManager.removeSketch(tempSketchId);
                         }
                     } else {
                         FirebaseCrashlytics.getInstance().recordException(new Exception("Error in handling MESSAGE_REMOVE_AND_MOVE_TEMP_SKETCH"));
                         // The new folder never arrived, so the old sketch is shown again.
-                        if (tempSketchId2 != null) {
-                            fileManager.removeToBeRemovedMark(tempSketchId2);
+                        if (tempSketchId != null) {
+                            fileManager.removeToBeRemovedMark(tempSketchId);
                         }
                     }
 
                     tempSketchIds.remove(project.getId());
-                    if (tempSketchId2 != null) {
-                        pendingTempIds.remove(tempSketchId2);
+                    if (tempSketchId != null) {
+                        pendingTempIds.remove(tempSketchId);
                     }
 
                     break;
